@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen class. Handles a specific screen: entering, exiting, any user data.
+ *
+ */
+public abstract class BaseScreen
+{
+    protected byte lastKey = -1;
+
+    public GameCanvas2 display;
+
+    public static final int charWidth(char ch)
+    {
+        switch (ch)
+        {
+            case 0x020:
+            case 0x3000:
+                return 8;
+
+            default:
+                return (ch > 255)?GameCanvas2.charWidth:GameCanvas2.font.charWidth(ch);
+        }
+    }
+
+    public static final int stringWidth(String text)
+    {
+        int textWidth=0;
+        for(int i=0;i<text.length();i++)
+        {
+            textWidth+=charWidth(text.charAt(i));
+        }
+        return textWidth;
+    }
+
+    public static final void drawChar(Graphics g, char ch, int x, int y, int anchor)
+    {
+        switch (ch)
+        {
+
+            // characters which are not displayed
+            case 0x020:
+            case 0x3000:
+                break;
+
+            default:
+                g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public static final void drawString(Graphics g, String s, int x, int y, int anchor)
+    {
+        int printWidth=0;
+        for (int i = 0; i < s.length(); ++i)
+        {
+            char cur = s.charAt(i);
+
+            drawChar(g, cur, x + printWidth, y, Graphics.TOP | Graphics.LEFT);
+            printWidth+=charWidth(cur);
+        }
+    }
+
+    public final int gameAction(int keyCode)
+    {
+        return display.getGameAction(keyCode);
+    }
+
+    public abstract void paint(Graphics g);
+    public abstract void update();
+    public abstract void start2();
+
+    public void onPointerPressed(int x, int y) {}
+    public void onPointerReleased(int x, int y) {}
+    public void onPause() {}
+    public void onKeyHeld(int key) {}
+    public void onKeyPressed(int key) {}
+    public void onResume() {}
+    public void onExit() {}
+
+    public boolean paintOverlay(Graphics g)
+    {
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class HelpScreen {
+   Image image;
+   private boolean compact;
+   public boolean closed;
+   TextPager textBox;
+   int imageHeight;
+   int imageWidth;
+   private String titleText;
+   private String bodyText;
+
+   public HelpScreen(GameCanvas2 canvas, boolean compact) {
+      this.compact = compact;
+      this.closed = false;
+
+      try {
+         this.textBox = new TextPager();
+         this.image = GameCanvas2.loadImage("/c.png");
+         this.imageHeight = this.image.getHeight();
+         this.imageWidth = this.image.getWidth();
+      } catch (Exception e) {
+         this.imageHeight = GameCanvas2.lineHeight + 2;
+         this.imageWidth = (GameCanvas2.charWidth << 1) + 4;
+      }
+
+      try {
+         InputStream input = this.getClass().getResourceAsStream("/help.bin");
+         DataInputStream data = new DataInputStream(input);
+         this.titleText = data.readUTF();
+         this.bodyText = data.readUTF();
+         data.close();
+      } catch (Exception e) {
+         ;
+      }
+
+      if(this.compact) {
+         this.textBox.setText(this.titleText, 2, 2, 238, 316 - this.imageHeight, 16777215, 6);
+      } else {
+         this.textBox.setText(this.bodyText, 2, 2, 238, 316 - this.imageHeight, 16777215, 6);
+      }
+   }
+
+   public final void handleKey(int keyCode) {
+      if(keyCode == -7) {
+         this.closed = true;
+      } else {
+         this.textBox.handleKey(keyCode);
+      }
+   }
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopScreen extends BaseScreen implements Listener {
+   public static boolean sellMode = true;
+   private Icon cursorIcon;
+   private Vector itemsList = null;
+   public Vector shopItems = new Vector();
+   private TreeMenu menu = null;
+   private static final short[] indexes = new short[]{0, 1, 2, 3, 4, 5, 6, 7};
+
+   public final boolean paintItem(Graphics g, Object item, int x, int y) {
+      g.setClip(0, 0, 240, 320);
+      int numberOffset = Math.abs(Toolkit.rowHeight - 2 - 11) / 2;
+      int iconOffset = Math.abs(Toolkit.rowHeight - 2 - 12) / 2;
+      if(this.menu.currentLevel == 1) {
+         ItemInfo info = (ItemInfo)item;
+         int[] box = Draw.drawItemBox(g, x, y, info);
+         int margin = sellMode?40:21;
+         Draw.drawText(g, info.title, x + (180 - (margin + this.menu.getPanelWidth() - box[2]) - Draw.textWidth(info.title)) / 2, y);
+         int amount;
+         int padding;
+         if(sellMode) {
+            amount = info.price;
+            padding = 12;
+            this.cursorIcon.draw(g, 0, x + (180 - this.menu.getPanelWidth() - this.cursorIcon.getWidth() - 1), y + iconOffset);
+         } else {
+            amount = info.flags - info.rank;
+            padding = 0;
+         }
+
+         if(amount < 0) {
+            amount = 0;
+         }
+
+         Draw.drawNumber(g, "system_11", x + (180 - this.menu.getPanelWidth() - padding), y + numberOffset, amount, !sellMode, false);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void removeSoldOut() {
+      DataTables.sortItems(indexes, this.shopItems, 2);
+
+      for(int i = 0; i < this.shopItems.size(); ++i) {
+         ItemInfo info;
+         if((info = (ItemInfo)this.shopItems.elementAt(i)).flags == info.rank) {
+            this.shopItems.removeElementAt(i--);
+         }
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      ((GameCanvas)super.owner).level.paint(g);
+      if(!((GameCanvas)super.owner).session.assets.isLoaded()) {
+         ;
+      } else {
+         if(this.menu.currentLevel != 2) {
+            this.menu.drawMenu(this, g, 7, 180);
+         } else {
+            this.menu.drawMenu(this, g, 2, -1);
+         }
+
+         Draw.drawFrame(g, 141, 5, 96, 18, Draw.frameColor);
+         Draw.drawNumber(g, "system_11", 221, 9, ((GameCanvas)super.owner).session.money, false, false);
+         if(this.cursorIcon != null) {
+            this.cursorIcon.draw(g, 0, 223, 7);
+         }
+
+      }
+   }
+
+   public final void update() {
+      try {
+         this.itemsList = new Vector();
+         this.menu = new TreeMenu(new Vector[]{null, this.shopItems, this.itemsList});
+         this.menu.wrapAround = true;
+         this.cursorIcon = new Icon("/system/12.png", 12, 12);
+         Draw.fillList(this.itemsList, new String[]{Draw.labels[14], Draw.labels[15]}, (Vector)null, (Vector)null);
+         this.menu.reset2();
+         if(!sellMode) {
+            this.removeSoldOut();
+         }
+      } catch (Exception e) {
+         Draw.log(new StringBuffer().append("S_Shop err:").append(e).toString());
+      }
+
+   }
+
+   public final void start2() {
+      this.itemsList = null;
+      this.menu = null;
+      this.cursorIcon = null;
+   }
+
+   public final void onPause() {
+      if(!((GameCanvas)super.owner).session.assets.isLoaded()) {
+         ;
+      } else {
+         int action = this.menu.handleInput();
+         if(this.menu.currentLevel == 1 && action == 3) {
+            ((GameCanvas)super.owner).session.openScreen(4);
+         } else if(this.menu.currentLevel == 2 && action == 2) {
+            if(((ItemList)this.menu).selected == 0) {
+               TreeMenu current = this.menu;
+               ItemInfo info = (ItemInfo)current.nodeStack.elementAt(current.nodeStack.size() - 1);
+               if(sellMode) {
+                  if(((GameCanvas)super.owner).session.money >= info.price) {
+                     if(this.applyTrigger(info, true)) {
+                        this.menu.pendingMoves = 1;
+                        return;
+                     }
+
+                     if(!DataTables.addItem(info.itemId, 1)) {
+                        ((GameCanvas)super.owner).session.money -= info.price;
+                     } else {
+                        ((GameCanvas)super.owner).session.showMessage(-1, Draw.labels[16], (String)null, true);
+                     }
+                  } else {
+                     ((GameCanvas)super.owner).session.showMessage(-1, Draw.labels[17], (String)null, true);
+                  }
+               } else {
+                  if(this.applyTrigger(info, false)) {
+                     this.menu.pendingMoves = 1;
+                     return;
+                  }
+
+                  ((GameCanvas)super.owner).session.money += info.price / 2;
+                  DataTables.addItem(info.itemId, -1);
+                  this.removeSoldOut();
+               }
+            }
+
+            this.menu.pendingMoves = 1;
+         }
+      }
+   }
+
+   public final boolean paintOverlay(Graphics g) {
+      return true;
+   }
+
+   public final boolean isBackdropVisible(Graphics g) {
+      return false;
+   }
+
+   private boolean applyTrigger(ItemInfo info, boolean buying) {
+      if(info.iconIds != null) {
+         for(int i = 0; i < info.iconIds.length; i += 2) {
+            if(info.iconIds[i] == 65 && buying || info.iconIds[i] == 66 && !buying) {
+               ((GameCanvas)super.owner).session.fireTrigger(new String[]{"trigger", new StringBuffer().append("").append(info.iconIds[i + 1]).toString()}, true);
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+}
