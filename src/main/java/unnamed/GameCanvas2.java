@@ -175,13 +175,13 @@ public final class GameCanvas2 extends GameCanvas
 	{
 		if (paint)
 		{
-			while (true)
+			while (super.session != null)
 			{
-				super.session.pageIndex++;
-				if (super.session.pageList[super.session.pageIndex] != null) break;
-				if (super.session.pageIndex >= super.session.pageList.length - 1)
+				super.session.textIndex++;
+				if (super.session.textTable[super.session.textIndex] != null) break;
+				if (super.session.textIndex >= super.session.textTable.length - 1)
 				{
-					super.session.pageIndex = 0;
+					super.session.textIndex = 0;
 					break;
 				}
 			}
@@ -259,20 +259,20 @@ public final class GameCanvas2 extends GameCanvas
 					g.fillRect(0, 0, 240, 320);
 					g.setColor(16777215);
 					g.drawRect(0, 0, 239, 320);
-					help.content.paint(g);
+					help.textBox.paint(g);
 					g.setClip(0, 0, 240, 320);
-					if (help.backImage != null)
+					if (help.image != null)
 					{
-						g.drawImage(help.backImage, 240 - help.backImage.getWidth() - 1, 320 - help.backImage.getHeight(), 20);
+						g.drawImage(help.image, 240 - help.image.getWidth() - 1, 320 - help.image.getHeight(), 20);
 					}
 					else
 					{
 						g.setColor(255, 255, 255);
-						g.drawRect(240 - help.backWidth - 1, 320 - help.backHeight - 2, help.backWidth, help.backHeight);
+						g.drawRect(240 - help.imageWidth - 1, 320 - help.imageHeight - 2, help.imageWidth, help.imageHeight);
 						g.setColor(0);
-						g.fillRect(240 - help.backWidth, 320 - help.backHeight - 1, help.backWidth - 2, help.backHeight - 2);
+						g.fillRect(240 - help.imageWidth, 320 - help.imageHeight - 1, help.imageWidth - 2, help.imageHeight - 2);
 						g.setColor(255, 255, 255);
-						BaseScreen.drawText(g, "返回", 240 - help.backWidth + 1, 320 - help.backHeight, 20);
+						BaseScreen.drawString(g, "返回", 240 - help.imageWidth + 1, 320 - help.imageHeight, 20);
 					}
 				}
 				else
