@@ -40,14 +40,14 @@ public final class ActorRules extends BaseHandler {
         return;
       }
       actor.layerIndex = 1;
-      if (KeyInput.isPressed(5, false) && actor.colorIndex == 0) {
+      if (InputState.isPressed(5, false) && actor.colorIndex == 0) {
         actor.layerIndex = 0;
-        KeyInput.clear();
+        InputState.reset();
         this.scene.setState(1);
-      } else if (KeyInput.isPressed(6, false) && actor.colorIndex == 0) {
+      } else if (InputState.isPressed(6, false) && actor.colorIndex == 0) {
 
         actor.layerIndex = 0;
-        KeyInput.clear();
+        InputState.reset();
         this.scene.setState(1);
 
         // 读取 SMS-Intro31 至 SMS-Intro50 属性，遇到缺失即停止
@@ -71,34 +71,34 @@ public final class ActorRules extends BaseHandler {
 
         ((GameCanvas)((BaseScreen)this.scene).display).menu.mode = 1;
 
-        ((GameCanvas)((BaseScreen)this.scene).display).menu.mainAnim.play(5);
+        ((GameCanvas)((BaseScreen)this.scene).display).menu.mainAnim.setAnim(5);
       } else {
-        if (KeyInput.isPressed(0, false)) {
+        if (InputState.isPressed(0, false)) {
           actor.baseState = 0;
-        } else if (KeyInput.isPressed(1, false)) {
+        } else if (InputState.isPressed(1, false)) {
           actor.baseState = 1;
-        } else if (KeyInput.isPressed(2, false)) {
+        } else if (InputState.isPressed(2, false)) {
           actor.baseState = 2;
-        } else if (KeyInput.isPressed(3, false)) {
+        } else if (InputState.isPressed(3, false)) {
           actor.baseState = 3;
-        } else if (KeyInput.isPressed(4, false)) {
+        } else if (InputState.isPressed(4, false)) {
           actor.layerIndex = 0;
-          KeyInput.clear();
-          for (int i = 1; i < ((GameCanvas)((BaseScreen)this.scene).display).level.sprites.size(); i++) {
+          InputState.reset();
+          for (int i = 0; i < ((GameCanvas)((BaseScreen)this.scene).display).level.sprites.size(); i++) {
             GameObject gameObject = (GameObject)((GameCanvas)((BaseScreen)this.scene).display).level.sprites.elementAt(i);
             if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY || actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY || actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY || actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
               if (gameObject.layer == DataTables.findLayer("still2")) {
                 if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY) {
-                  this.scene.pushObject(gameObject.colorIndex, 2);
+                  this.scene.setFrameAt(gameObject.colorIndex, 2);
                   actor.setAction((byte)0);
                 } else if (actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.pushObject(gameObject.colorIndex, 3);
+                  this.scene.setFrameAt(gameObject.colorIndex, 3);
                   actor.setAction((byte)1);
                 } else if (actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY) {
-                  this.scene.pushObject(gameObject.colorIndex, 0);
+                  this.scene.setFrameAt(gameObject.colorIndex, 0);
                   actor.setAction((byte)2);
                 } else if (actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.pushObject(gameObject.colorIndex, 1);
+                  this.scene.setFrameAt(gameObject.colorIndex, 1);
                   actor.setAction((byte)3);
                 }
               }
@@ -116,25 +116,25 @@ public final class ActorRules extends BaseHandler {
         if (actor.colorIndex == 0) {
           int branchToJump = -1;
 
-          if (KeyInput.isPressed(6, false)) {
+          if (InputState.isPressed(6, false)) {
               branchToJump = this.scene.pendingValue;
-          } else if (KeyInput.isPressed(7, false)) {
+          } else if (InputState.isPressed(7, false)) {
             branchToJump = this.scene.counters[0];
-          } else if (KeyInput.isPressed(8, false)) {
+          } else if (InputState.isPressed(8, false)) {
             branchToJump = this.scene.counters[1];
-          } else if (KeyInput.isPressed(9, false)) {
+          } else if (InputState.isPressed(9, false)) {
             branchToJump = this.scene.counters[2];
-          } else if (KeyInput.isPressed(10, false)) {
+          } else if (InputState.isPressed(10, false)) {
             branchToJump = this.scene.counters[3];
-          } else if (KeyInput.isPressed(11, false)) {
+          } else if (InputState.isPressed(11, false)) {
             branchToJump = this.scene.counters[4];
-          } else if (KeyInput.isPressed(12, false)) {
+          } else if (InputState.isPressed(12, false)) {
               branchToJump = this.scene.counters[5];
           }
 
           if (branchToJump != -1) {
-            KeyInput.clear();
-            this.scene.skipIfBlock(new String[] {"trigger", branchToJump+""}, false);
+            InputState.reset();
+            this.scene.queueCommands(new String[] {"trigger", branchToJump+""}, false);
           }
         }
       }
@@ -151,7 +151,7 @@ public final class ActorRules extends BaseHandler {
     if (targetId >= 0 && ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId) != null) {
       GameObject gameObject = ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId);
       if (gameObject.layer != DataTables.findLayer("still2")) {
-        this.scene.pushObject(targetId, (actor.baseState + 2) % 4);
+        this.scene.setFrameAt(targetId, (actor.baseState + 2) % 4);
       }
     }
     return false;
@@ -160,8 +160,8 @@ public final class ActorRules extends BaseHandler {
   public final void handleTile(GameObject actor) {
     if (!actor.selected) {
       actor.selected = true;
-      if (this.scene.checkCell(actor.cellX, actor.cellY)) {
-        KeyInput.clear();
+      if (this.scene.runEventAt(actor.cellX, actor.cellY)) {
+        InputState.reset();
       }
     }
   }

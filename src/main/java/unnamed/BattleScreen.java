@@ -146,11 +146,11 @@ public final class BattleScreen extends BaseScreen
 			}
 
 			// Load combatants
-			this.allyCount = ((GameCanvas) super.display).session.party.size();
+			this.allyCount = ((GameCanvas) super.display).session.actors.size();
 			for (int i = 0; i < this.allyCount; ++i)
 			{
 				this.combatants
-						.addElement((Actor) ((GameCanvas) super.display).session.party
+						.addElement((Actor) ((GameCanvas) super.display).session.actors
 								.elementAt(i));
 				((Actor) this.combatants.elementAt(i)).setPosition(
 						this.allyPositions[this.allyCount - 1][i << 1],
@@ -177,16 +177,16 @@ public final class BattleScreen extends BaseScreen
 			}
 
 			// Load enemies
-			this.enemyCount = Draw.parseId(parts[4]);
+			this.enemyCount = Draw.resolve(parts[4]);
 			if (this.enemyCount == -1)
 			{
 				this.enemyCount = Draw.randomRange(1, 4);
 				for (int i = 0; i < this.enemyCount; ++i)
 				{
 					this.combatants.addElement(new Actor(
-							((GameCanvas) super.display).level.enemyIds[Draw
+							((GameCanvas) super.display).level.shortBuffer[Draw
 									.randomRange(0,
-											((GameCanvas) super.display).level.enemyIds.length)],
+											((GameCanvas) super.display).level.shortBuffer.length)],
 							true));
 					((Actor) this.combatants.elementAt(this.allyCount + i))
 							.setPosition(
@@ -201,7 +201,7 @@ public final class BattleScreen extends BaseScreen
 				for (int i = 0; i < this.enemyCount; ++i)
 				{
 					this.combatants.addElement(new Actor(Draw
-							.parseId(parts[i + 5]), true));
+							.resolve(parts[i + 5]), true));
 					((Actor) this.combatants.elementAt(this.allyCount + i))
 							.setPosition(
 									this.enemyPositions[this.enemyCount - 1][i << 1],
@@ -230,8 +230,8 @@ public final class BattleScreen extends BaseScreen
 	{
 		try
 		{
-			DataTables.loadSound(this.attackSoundKey, 12);
-			DataTables.loadSound(this.skillSoundKey, 12);
+			DataTables.loadSprite(this.attackSoundKey, 12);
+			DataTables.loadSprite(this.skillSoundKey, 12);
 			this.mainMenuAnim = new Animation("/system/0/0.sp2", "/system/0/0",
 					true);
 			this.targetAnim = new Animation("/system/1/1.sp2", "/system/1/1",
@@ -263,9 +263,9 @@ public final class BattleScreen extends BaseScreen
 			this.pendingServerRequest = false;
 			this.firstWinRewards = true;
 			this.purchasePending = false;
-			this.savedX = super.display.audio.musicId;
-			this.savedY = super.display.audio.musicVolume;
-			super.display.audio.setMusic(1, -1);
+			this.savedX = super.display.audio.trackId;
+			this.savedY = super.display.audio.lastTrack;
+			super.display.audio.play(1, -1);
 		}
 		catch (Exception exc)
 		{
@@ -274,7 +274,7 @@ public final class BattleScreen extends BaseScreen
 
 	public final void start2()
 	{
-		DataTables.releaseSound("system_6");
+		DataTables.unloadIcon("system_6");
 		this.mainMenuAnim.dispose();
 		this.mainMenuAnim = null;
 		this.targetAnim.dispose();
@@ -297,7 +297,7 @@ public final class BattleScreen extends BaseScreen
 		this.numberSheetImg = null;
 		this.actionList = null;
 		this.phase = 0;
-		super.display.audio.setMusic(this.savedX, this.savedY);
+		super.display.audio.play(this.savedX, this.savedY);
 	}
 
 	public final void paint(Graphics graphics)
@@ -1019,7 +1019,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			else
 			{
-				((GameCanvas) super.display).session.battleResult = 0;
+				((GameCanvas) super.display).session.resultCode = 0;
 				this.messages.addElement(new String[] { "ExitFight" });
 			}
 			break;
@@ -1052,52 +1052,52 @@ public final class BattleScreen extends BaseScreen
 					.draw(graphics,
 							this.menuX
 									+ this.mainMenuAnim.pointX(
-											this.mainMenuAnim.getFrame(), 0),
+											this.mainMenuAnim.currentFrame(), 0),
 							this.menuY
 									+ this.mainMenuAnim.pointY(
-											this.mainMenuAnim.getFrame(), 0));
+											this.mainMenuAnim.currentFrame(), 0));
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 1),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									1), 20);
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 2),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									2), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), hpBarW,
+									this.mainMenuAnim.currentFrame(), 1), hpBarW,
 					this.hpFillImg.getHeight());
 			graphics.drawImage(
 					this.hpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), 20);
+									this.mainMenuAnim.currentFrame(), 1), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), mpBarW,
+									this.mainMenuAnim.currentFrame(), 2), mpBarW,
 					this.mpFillImg.getHeight());
 			graphics.drawImage(
 					this.mpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), 20);
+									this.mainMenuAnim.currentFrame(), 2), 20);
 			Draw.drawBar(
 					graphics,
 					this.numberSheetImg,
@@ -1105,10 +1105,10 @@ public final class BattleScreen extends BaseScreen
 					hpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			Draw.drawBar(
@@ -1118,17 +1118,17 @@ public final class BattleScreen extends BaseScreen
 					mpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
 					17);
 			break;
 		}
@@ -1149,52 +1149,52 @@ public final class BattleScreen extends BaseScreen
 					.draw(graphics,
 							this.menuX
 									+ this.mainMenuAnim.pointX(
-											this.mainMenuAnim.getFrame(), 0),
+											this.mainMenuAnim.currentFrame(), 0),
 							this.menuY
 									+ this.mainMenuAnim.pointY(
-											this.mainMenuAnim.getFrame(), 0));
+											this.mainMenuAnim.currentFrame(), 0));
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 1),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									1), 20);
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 2),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									2), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), hpBarW,
+									this.mainMenuAnim.currentFrame(), 1), hpBarW,
 					this.hpFillImg.getHeight());
 			graphics.drawImage(
 					this.hpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), 20);
+									this.mainMenuAnim.currentFrame(), 1), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), mpBarW,
+									this.mainMenuAnim.currentFrame(), 2), mpBarW,
 					this.mpFillImg.getHeight());
 			graphics.drawImage(
 					this.mpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), 20);
+									this.mainMenuAnim.currentFrame(), 2), 20);
 			Draw.drawBar(
 					graphics,
 					this.numberSheetImg,
@@ -1202,10 +1202,10 @@ public final class BattleScreen extends BaseScreen
 					hpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			Draw.drawBar(
@@ -1215,20 +1215,20 @@ public final class BattleScreen extends BaseScreen
 					mpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			this.targetAnim.draw(graphics,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 6 + this.subMenuIndex),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 6 + this.subMenuIndex));
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 6 + this.subMenuIndex),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 6 + this.subMenuIndex));
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
 					17);
 			break;
 		}
@@ -1249,52 +1249,52 @@ public final class BattleScreen extends BaseScreen
 					.draw(graphics,
 							this.menuX
 									+ this.mainMenuAnim.pointX(
-											this.mainMenuAnim.getFrame(), 0),
+											this.mainMenuAnim.currentFrame(), 0),
 							this.menuY
 									+ this.mainMenuAnim.pointY(
-											this.mainMenuAnim.getFrame(), 0));
+											this.mainMenuAnim.currentFrame(), 0));
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 1),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									1), 20);
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 2),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									2), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), hpBarW,
+									this.mainMenuAnim.currentFrame(), 1), hpBarW,
 					this.hpFillImg.getHeight());
 			graphics.drawImage(
 					this.hpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), 20);
+									this.mainMenuAnim.currentFrame(), 1), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), mpBarW,
+									this.mainMenuAnim.currentFrame(), 2), mpBarW,
 					this.mpFillImg.getHeight());
 			graphics.drawImage(
 					this.mpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), 20);
+									this.mainMenuAnim.currentFrame(), 2), 20);
 			Draw.drawBar(
 					graphics,
 					this.numberSheetImg,
@@ -1302,10 +1302,10 @@ public final class BattleScreen extends BaseScreen
 					hpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			Draw.drawBar(
@@ -1315,38 +1315,38 @@ public final class BattleScreen extends BaseScreen
 					mpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
 					17);
 			if (this.actionList.size() != 0)
 			{
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(this.upArrowImg,
-						this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 6),
-						this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 6),
+						this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 6),
+						this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 6),
 						3);
 				graphics.drawImage(this.downArrowImg,
-						this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 7),
-						this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 7),
+						this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 7),
+						this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 7),
 						3);
 				int listX = this.menuX
-						+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 0);
 				int listY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
-				int listW = this.mainMenuAnim.rectW(
-						this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
+				int listW = this.mainMenuAnim.rectWidth(
+						this.mainMenuAnim.currentFrame(), 0);
 				int listH;
-				int visibleRows = (listH = this.mainMenuAnim.rectH(
-						this.mainMenuAnim.getFrame(), 0)) / 20;
+				int visibleRows = (listH = this.mainMenuAnim.rectHeight(
+						this.mainMenuAnim.currentFrame(), 0)) / 20;
 				graphics.setColor(16777215);
 				graphics.setClip(listX, listY, listW, listH);
 				for (int row = this.listTop; row < visibleRows + this.listTop
@@ -1374,28 +1374,28 @@ public final class BattleScreen extends BaseScreen
 					listY += 20;
 				}
 				int arrowY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
 				this.pointerAnim.draw(graphics, listX, arrowY
 						+ this.cursorRow * 20);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(this.upArrowImg, this.menuX
-						+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 6),
+						+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 6),
 						this.menuY
-								+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+								+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 										6), 3);
 				graphics.drawImage(this.downArrowImg, this.menuX
-						+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 7),
+						+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 7),
 						this.menuY
-								+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+								+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 										7), 3);
 				int descX = this.menuX
-						+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 1);
+						+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 1);
 				int descY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 1);
-				int descW = this.mainMenuAnim.rectW(
-						this.mainMenuAnim.getFrame(), 1);
-				int descH = this.mainMenuAnim.rectH(
-						this.mainMenuAnim.getFrame(), 1);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 1);
+				int descW = this.mainMenuAnim.rectWidth(
+						this.mainMenuAnim.currentFrame(), 1);
+				int descH = this.mainMenuAnim.rectHeight(
+						this.mainMenuAnim.currentFrame(), 1);
 				int charsPerLine = descW / GameCanvas2.charWidth;
 				String desc;
 				if ((desc = ((ItemInfo) this.actionList
@@ -1457,52 +1457,52 @@ public final class BattleScreen extends BaseScreen
 					.draw(graphics,
 							this.menuX
 									+ this.mainMenuAnim.pointX(
-											this.mainMenuAnim.getFrame(), 0),
+											this.mainMenuAnim.currentFrame(), 0),
 							this.menuY
 									+ this.mainMenuAnim.pointY(
-											this.mainMenuAnim.getFrame(), 0));
+											this.mainMenuAnim.currentFrame(), 0));
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 1),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									1), 20);
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 2),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									2), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), hpBarW,
+									this.mainMenuAnim.currentFrame(), 1), hpBarW,
 					this.hpFillImg.getHeight());
 			graphics.drawImage(
 					this.hpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), 20);
+									this.mainMenuAnim.currentFrame(), 1), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), mpBarW,
+									this.mainMenuAnim.currentFrame(), 2), mpBarW,
 					this.mpFillImg.getHeight());
 			graphics.drawImage(
 					this.mpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), 20);
+									this.mainMenuAnim.currentFrame(), 2), 20);
 			Draw.drawBar(
 					graphics,
 					this.numberSheetImg,
@@ -1510,10 +1510,10 @@ public final class BattleScreen extends BaseScreen
 					hpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			Draw.drawBar(
@@ -1523,29 +1523,29 @@ public final class BattleScreen extends BaseScreen
 					mpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
 					17);
 			if (this.actionList.size() != 0)
 			{
 				int listX = this.menuX
-						+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 0);
 				int listY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
-				int listW = this.mainMenuAnim.rectW(
-						this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
+				int listW = this.mainMenuAnim.rectWidth(
+						this.mainMenuAnim.currentFrame(), 0);
 				int listH;
-				int visibleRows = (listH = this.mainMenuAnim.rectH(
-						this.mainMenuAnim.getFrame(), 0)) / 20;
+				int visibleRows = (listH = this.mainMenuAnim.rectHeight(
+						this.mainMenuAnim.currentFrame(), 0)) / 20;
 				graphics.setColor(16777215);
 				graphics.setClip(listX, listY, listW, listH);
 				for (int row = this.listTop; row < visibleRows + this.listTop
@@ -1573,28 +1573,28 @@ public final class BattleScreen extends BaseScreen
 					listY += 20;
 				}
 				int arrowY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
 				this.pointerAnim.draw(graphics, listX, arrowY
 						+ this.cursorRow * 20);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(this.upArrowImg, this.menuX
-						+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 6),
+						+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 6),
 						this.menuY
-								+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+								+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 										6), 3);
 				graphics.drawImage(this.downArrowImg, this.menuX
-						+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 7),
+						+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 7),
 						this.menuY
-								+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+								+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 										7), 3);
 				int descX = this.menuX
-						+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 1);
+						+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 1);
 				int descY = this.menuY
-						+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 1);
-				int descW = this.mainMenuAnim.rectW(
-						this.mainMenuAnim.getFrame(), 1);
-				int descH = this.mainMenuAnim.rectH(
-						this.mainMenuAnim.getFrame(), 1);
+						+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 1);
+				int descW = this.mainMenuAnim.rectWidth(
+						this.mainMenuAnim.currentFrame(), 1);
+				int descH = this.mainMenuAnim.rectHeight(
+						this.mainMenuAnim.currentFrame(), 1);
 				int charsPerLine = descW / GameCanvas2.charWidth;
 				String desc;
 				if ((desc = ((ItemInfo) this.actionList
@@ -1656,52 +1656,52 @@ public final class BattleScreen extends BaseScreen
 					.draw(graphics,
 							this.menuX
 									+ this.mainMenuAnim.pointX(
-											this.mainMenuAnim.getFrame(), 0),
+											this.mainMenuAnim.currentFrame(), 0),
 							this.menuY
 									+ this.mainMenuAnim.pointY(
-											this.mainMenuAnim.getFrame(), 0));
+											this.mainMenuAnim.currentFrame(), 0));
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 1),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									1), 20);
 			graphics.drawImage(this.frameImg, this.menuX
-					+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 2),
+					+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
-							+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+							+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 									2), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), hpBarW,
+									this.mainMenuAnim.currentFrame(), 1), hpBarW,
 					this.hpFillImg.getHeight());
 			graphics.drawImage(
 					this.hpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 1),
+									this.mainMenuAnim.currentFrame(), 1),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 1), 20);
+									this.mainMenuAnim.currentFrame(), 1), 20);
 			graphics.setClip(
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), mpBarW,
+									this.mainMenuAnim.currentFrame(), 2), mpBarW,
 					this.mpFillImg.getHeight());
 			graphics.drawImage(
 					this.mpFillImg,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 2),
+									this.mainMenuAnim.currentFrame(), 2),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 2), 20);
+									this.mainMenuAnim.currentFrame(), 2), 20);
 			Draw.drawBar(
 					graphics,
 					this.numberSheetImg,
@@ -1709,10 +1709,10 @@ public final class BattleScreen extends BaseScreen
 					hpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 3),
+									this.mainMenuAnim.currentFrame(), 3),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			Draw.drawBar(
@@ -1722,27 +1722,27 @@ public final class BattleScreen extends BaseScreen
 					mpMax,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 4),
+									this.mainMenuAnim.currentFrame(), 4),
 					this.numberSheetImg.getWidth() / 11,
 					this.numberSheetImg.getHeight());
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
 					17);
 			int listX = this.menuX
-					+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 0);
+					+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 0);
 			int listY = this.menuY
-					+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
-			int listW = this.mainMenuAnim.rectW(this.mainMenuAnim.getFrame(),
+					+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
+			int listW = this.mainMenuAnim.rectWidth(this.mainMenuAnim.currentFrame(),
 					0);
 			int listH;
-			int visibleRows = (listH = this.mainMenuAnim.rectH(
-					this.mainMenuAnim.getFrame(), 0)) / 20;
+			int visibleRows = (listH = this.mainMenuAnim.rectHeight(
+					this.mainMenuAnim.currentFrame(), 0)) / 20;
 			graphics.setColor(16777215);
 			graphics.setClip(listX, listY, listW, listH);
 			for (int row = this.listTop; row < visibleRows + this.listTop
@@ -1769,34 +1769,34 @@ public final class BattleScreen extends BaseScreen
 				listY += 20;
 			}
 			int arrowY = this.menuY
-					+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 0);
+					+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 0);
 			this.pointerAnim.draw(graphics, listX, arrowY + this.cursorRow * 20);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(this.upArrowImg,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 6),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 6), 3);
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 6),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 6), 3);
 			graphics.drawImage(this.downArrowImg,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 7),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 7), 3);
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 7),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 7), 3);
 			Draw.drawNumber(
 					graphics,
 					this.counterImg,
-					((GameCanvas) super.display).session.gold,
+					((GameCanvas) super.display).session.money,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
-									this.mainMenuAnim.getFrame(), 8),
+									this.mainMenuAnim.currentFrame(), 8),
 					this.menuY
 							+ this.mainMenuAnim.pointY(
-									this.mainMenuAnim.getFrame(), 8),
+									this.mainMenuAnim.currentFrame(), 8),
 					this.counterImg.getWidth() / 10, this.counterImg.getHeight(),
 					24);
 			int descX = this.menuX
-					+ this.mainMenuAnim.rectX(this.mainMenuAnim.getFrame(), 1);
+					+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 1);
 			int descY = this.menuY
-					+ this.mainMenuAnim.rectY(this.mainMenuAnim.getFrame(), 1);
-			int descW = this.mainMenuAnim.rectW(this.mainMenuAnim.getFrame(),
+					+ this.mainMenuAnim.rectY(this.mainMenuAnim.currentFrame(), 1);
+			int descW = this.mainMenuAnim.rectWidth(this.mainMenuAnim.currentFrame(),
 					1);
-			int descH = this.mainMenuAnim.rectH(this.mainMenuAnim.getFrame(),
+			int descH = this.mainMenuAnim.rectHeight(this.mainMenuAnim.currentFrame(),
 					1);
 			int charsPerLine = descW / GameCanvas2.charWidth;
 			String desc;
@@ -1870,51 +1870,51 @@ public final class BattleScreen extends BaseScreen
 						* this.mpFillImg.getWidth() / 100;
 				int frameX = this.menuX
 						+ this.mainMenuAnim.pointX(
-								this.mainMenuAnim.getFrame(), ally + 3);
+								this.mainMenuAnim.currentFrame(), ally + 3);
 				int frameY = this.menuY
 						+ this.mainMenuAnim.pointY(
-								this.mainMenuAnim.getFrame(), ally + 3);
+								this.mainMenuAnim.currentFrame(), ally + 3);
 				graphics.drawImage(this.frameImg, frameX, frameY, 20);
 				int frameX2 = this.menuX
 						+ this.mainMenuAnim.pointX(
-								this.mainMenuAnim.getFrame(), ally + 6);
+								this.mainMenuAnim.currentFrame(), ally + 6);
 				int frameY2 = this.menuY
 						+ this.mainMenuAnim.pointY(
-								this.mainMenuAnim.getFrame(), ally + 6);
+								this.mainMenuAnim.currentFrame(), ally + 6);
 				graphics.drawImage(this.frameImg, frameX2, frameY2, 20);
 				graphics.setClip(
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 3),
+										this.mainMenuAnim.currentFrame(), ally + 3),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 3),
+										this.mainMenuAnim.currentFrame(), ally + 3),
 						hpW, this.hpFillImg.getHeight());
 				graphics.drawImage(
 						this.hpFillImg,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 3),
+										this.mainMenuAnim.currentFrame(), ally + 3),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 3),
+										this.mainMenuAnim.currentFrame(), ally + 3),
 						20);
 				graphics.setClip(
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 6),
+										this.mainMenuAnim.currentFrame(), ally + 6),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 6),
+										this.mainMenuAnim.currentFrame(), ally + 6),
 						mpW, this.mpFillImg.getHeight());
 				graphics.drawImage(
 						this.mpFillImg,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 6),
+										this.mainMenuAnim.currentFrame(), ally + 6),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 6),
+										this.mainMenuAnim.currentFrame(), ally + 6),
 						20);
 				Draw.drawBar(
 						graphics,
@@ -1923,10 +1923,10 @@ public final class BattleScreen extends BaseScreen
 						curHp,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 9),
+										this.mainMenuAnim.currentFrame(), ally + 9),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 9),
+										this.mainMenuAnim.currentFrame(), ally + 9),
 						this.numberSheetImg.getWidth() / 11,
 						this.numberSheetImg.getHeight());
 				Draw.drawBar(
@@ -1936,24 +1936,24 @@ public final class BattleScreen extends BaseScreen
 						curMp,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
-										this.mainMenuAnim.getFrame(), ally + 12),
+										this.mainMenuAnim.currentFrame(), ally + 12),
 						this.menuY
 								+ this.mainMenuAnim.pointY(
-										this.mainMenuAnim.getFrame(), ally + 12),
+										this.mainMenuAnim.currentFrame(), ally + 12),
 						this.numberSheetImg.getWidth() / 11,
 						this.numberSheetImg.getHeight());
 				int posX = this.menuX
-						+ this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), ally);
+						+ this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), ally);
 				int posY = this.menuY
-						+ this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(),
+						+ this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(),
 								ally);
 				this.unitAnims[ally].draw(graphics, posX, posY);
 			}
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
-					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.getFrame(), 15),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.getFrame(), 15) - GameCanvas2.lineHeight / 2,
+					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 15),
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 15) - GameCanvas2.lineHeight / 2,
 					17);
 			break;
 		}
@@ -1967,7 +1967,7 @@ public final class BattleScreen extends BaseScreen
 		if (this.pendingRequest != -1)
 		{
 			((GameCanvas) super.display).session
-					.sendRequest(new String[] { "sendmsg",
+					.smsCommand(new String[] { "sendmsg",
 							new StringBuffer().append("").append(this.pendingRequest).toString(),
 							"1", "0", "1" });
 			this.pendingRequest = -1;
@@ -2055,7 +2055,7 @@ public final class BattleScreen extends BaseScreen
 				boolean found = false;
 				while (!found)
 				{
-					this.targetIndex = Draw.randomBelow(this.allyCount);
+					this.targetIndex = Draw.random(this.allyCount);
 					if (!((Actor) this.combatants.elementAt(this.targetIndex)).dead)
 					{
 						found = true;
@@ -2088,7 +2088,7 @@ public final class BattleScreen extends BaseScreen
 								.append(item.frameIds[1]).toString(), true);
 				if (item.itemType == 20)
 				{
-					this.targetIndex = Draw.randomBelow(this.enemyCount)
+					this.targetIndex = Draw.random(this.enemyCount)
 							+ this.allyCount;
 				}
 				else if (item.itemType == 22)
@@ -2103,7 +2103,7 @@ public final class BattleScreen extends BaseScreen
 						}
 						if (idx == this.enemyCount + this.allyCount - 1)
 						{
-							this.targetIndex = Draw.randomBelow(this.enemyCount) + this.allyCount;
+							this.targetIndex = Draw.random(this.enemyCount) + this.allyCount;
 						}
 					}
 				}
@@ -2112,7 +2112,7 @@ public final class BattleScreen extends BaseScreen
 					boolean found = false;
 					while (!found)
 					{
-						this.targetIndex = Draw.randomBelow(this.allyCount);
+						this.targetIndex = Draw.random(this.allyCount);
 						if (!((Actor) this.combatants.elementAt(this.targetIndex)).dead)
 						{
 							found = true;
@@ -2133,10 +2133,10 @@ public final class BattleScreen extends BaseScreen
 			else if (this.itemInUse && !this.allyTurn && this.actionStarted
 					&& this.effectAnim != null)
 			{
-				if (this.effectAnim.frameEvent((byte) this.effectAnim.getFrame()) != 0
-						&& this.lastFrame != this.effectAnim.getFrame())
+				if (this.effectAnim.frameEvent((byte) this.effectAnim.currentFrame()) != 0
+						&& this.lastFrame != this.effectAnim.currentFrame())
 				{
-					this.lastFrame = this.effectAnim.getFrame();
+					this.lastFrame = this.effectAnim.currentFrame();
 					ItemInfo item;
 					switch ((item = (ItemInfo) this.actionList
 							.elementAt(this.selectedItem)).itemType)
@@ -2180,19 +2180,19 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 5: // SMS purchase result from the shop
-			if (((GameCanvas) super.display).session.progress <= 1
+			if (((GameCanvas) super.display).session.activeLocks <= 1
 					&& this.pendingServerRequest
-					&& !((GameCanvas) super.display).session.busy)
+					&& !((GameCanvas) super.display).session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.battleResult == 1)
+				if (((GameCanvas) super.display).session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.gold += ((GameCanvas) super.display).level.rewardIds[0];
+					((GameCanvas) super.display).session.money += ((GameCanvas) super.display).level.indexStack[0];
 					this.messages
 							.addElement(new String[] {
 									"info",
 									new StringBuffer().append("得到")
-											.append(((GameCanvas) super.display).level.rewardIds[0])
+											.append(((GameCanvas) super.display).level.indexStack[0])
 											.append("两！").toString() });
 				}
 				else
@@ -2209,14 +2209,14 @@ public final class BattleScreen extends BaseScreen
 			{
 				return;
 			}
-			int roll = Draw.randomBelow(100);
+			int roll = Draw.random(100);
 			if (Draw.fleeChance > roll)
 			{
 				this.alertText = "逃跑成功！";
 				this.messages
 						.addElement(new String[] { "info", this.alertText });
 				this.messages.addElement(new String[] { "ExitFight" });
-				((GameCanvas) super.display).session.battleResult = 0;
+				((GameCanvas) super.display).session.resultCode = 0;
 				this.fled = true;
 			}
 			else
@@ -2280,7 +2280,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			if (this.flashIndex == -1 && this.firstWinRewards
 					&& this.effects.size() == 0
-					&& ((GameCanvas) super.display).session.progress <= 1)
+					&& ((GameCanvas) super.display).session.activeLocks <= 1)
 			{
 				for (int i = 0; i < this.allyCount; ++i)
 				{
@@ -2308,7 +2308,7 @@ public final class BattleScreen extends BaseScreen
 					{
 						for (int di = 0; di < actor.drops.length / 2; ++di)
 						{
-							if (Draw.randomRoll(100) < actor.drops[(di << 1) + 1])
+							if (Draw.random(100) < actor.drops[(di << 1) + 1])
 							{
 								dropIds[dropCount] = actor.drops[di << 1];
 								dropCount++;
@@ -2316,13 +2316,13 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 				}
-				if (((GameCanvas) super.display).session.expBoost)
+				if (((GameCanvas) super.display).session.skipFlag1)
 				{
-					expTotal *= ((GameCanvas) super.display).session.boostMultipliers[1];
+					expTotal *= ((GameCanvas) super.display).session.slotLevels[1];
 				}
-				if (((GameCanvas) super.display).session.goldBoost)
+				if (((GameCanvas) super.display).session.skipFlag0)
 				{
-					goldTotal *= ((GameCanvas) super.display).session.boostMultipliers[0];
+					goldTotal *= ((GameCanvas) super.display).session.slotLevels[0];
 				}
 				for (int di = 0; di < this.allyCount; ++di)
 				{
@@ -2351,9 +2351,9 @@ public final class BattleScreen extends BaseScreen
 					{
 						int gotLevel = 0;
 						boolean blocked = false;
-						if (actor.getStat(0, 0) < ((GameCanvas) super.display).session.levelCaps[((GameCanvas) super.display).session.levelCapIndex])
+						if (actor.getStat(0, 0) < ((GameCanvas) super.display).session.levelLimits[((GameCanvas) super.display).session.levelIndex])
 						{
-							if (actor.getStat(0, 0) < Draw.maxLevel)
+							if (actor.getStat(0, 0) < Draw.levelCap)
 							{
 								actor.setStat(1, 0, totalExp, false);
 							}
@@ -2379,9 +2379,9 @@ public final class BattleScreen extends BaseScreen
 							{
 								break;
 							}
-							if (!((GameCanvas) super.display).session.tryLevelUp(
+							if (!((GameCanvas) super.display).session.stepActor(
 									actor, actor.getStat(1, 0) - need)
-									&& ((GameCanvas) super.display).session.levelCaps.length - 1 > ((GameCanvas) super.display).session.levelCapIndex)
+									&& ((GameCanvas) super.display).session.levelLimits.length - 1 > ((GameCanvas) super.display).session.levelIndex)
 							{
 								this.messages
 										.addElement(new String[] {
@@ -2424,7 +2424,7 @@ public final class BattleScreen extends BaseScreen
 				this.messages.addElement(new String[] { "info",
 						new StringBuffer().append("获得金钱：").append(totalGold).toString(),
 						"30", "1" });
-				((GameCanvas) super.display).session.gold += totalGold;
+				((GameCanvas) super.display).session.money += totalGold;
 				for (int ci = 0; ci < dropIds.length; ++ci)
 				{
 					if (dropIds[ci] != 0)
@@ -2439,19 +2439,19 @@ public final class BattleScreen extends BaseScreen
 						DataTables.addItem(dropIds[ci], 1);
 					}
 				}
-				((GameCanvas) super.display).session.battleResult = 1;
+				((GameCanvas) super.display).session.resultCode = 1;
 				this.messages.addElement(new String[] { "ExitFight" });
 			}
 			break;
 		case 8: // SMS revive result after a defeat
 			if (this.pendingServerRequest && this.smsEnabled
-					&& ((GameCanvas) super.display).session.progress <= 1
-					&& !((GameCanvas) super.display).session.busy)
+					&& ((GameCanvas) super.display).session.activeLocks <= 1
+					&& !((GameCanvas) super.display).session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.battleResult == 1)
+				if (((GameCanvas) super.display).session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.resetPosition(-1, -1);
+					((GameCanvas) super.display).session.setActorPositions(-1, -1);
 					for (int i = 0; i < this.allyCount; ++i)
 					{
 						Actor actor;
@@ -2469,29 +2469,29 @@ public final class BattleScreen extends BaseScreen
 					this.messages
 							.addElement(new String[] { "info", "得到10000两！",
 									"30", "1" });
-					((GameCanvas) super.display).session.gold += 10000;
+					((GameCanvas) super.display).session.money += 10000;
 				}
 				else
 				{
 					this.messages
 							.addElement(new String[] { "info",
 									"短信发送失败\\n游戏即将退出", "30", "1" });
-					super.display.audio.stopMusic();
+					super.display.audio.stopAll();
 					((GameCanvas) super.display).restartGame();
 				}
 			}
 			break;
 		case 9: // SMS result for the command menu request
-			if (((GameCanvas) super.display).session.progress <= 1
+			if (((GameCanvas) super.display).session.activeLocks <= 1
 					&& this.pendingServerRequest
-					&& !((GameCanvas) super.display).session.busy)
+					&& !((GameCanvas) super.display).session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.battleResult == 1)
+				if (((GameCanvas) super.display).session.resultCode == 1)
 				{
 					this.messages
 							.addElement(new String[] { "ChangeGS", "7" });
-					((GameCanvas) super.display).session.gold += 10000;
+					((GameCanvas) super.display).session.money += 10000;
 					this.flashIndex = 2;
 					this.mainMenuAnim.setAnim(0);
 				}
@@ -2511,10 +2511,10 @@ public final class BattleScreen extends BaseScreen
 				actor.sprite.update();
 				break;
 			case 1: // Attack animation
-				if (actor.sprite.frameEvent((byte) actor.sprite.getFrame()) != 0
-						&& this.lastFrame != actor.sprite.getFrame())
+				if (actor.sprite.frameEvent((byte) actor.sprite.currentFrame()) != 0
+						&& this.lastFrame != actor.sprite.currentFrame())
 				{
-					this.lastFrame = actor.sprite.getFrame();
+					this.lastFrame = actor.sprite.currentFrame();
 					Actor other;
 					if (actor.isEnemy)
 					{
@@ -2555,12 +2555,12 @@ public final class BattleScreen extends BaseScreen
 			case 2: // Skill animation
 				if (this.skillInUse && this.actionStarted
 						&& this.effectAnim != null
-						&& this.effectAnim.frameEvent((byte) this.effectAnim.getFrame()) != 0
-						&& this.lastFrame != this.effectAnim.getFrame())
+						&& this.effectAnim.frameEvent((byte) this.effectAnim.currentFrame()) != 0
+						&& this.lastFrame != this.effectAnim.currentFrame())
 				{
 					this.flashIndex = (byte) (this.effectAnim
-							.frameValue((byte) this.effectAnim.getFrame()) - 1);
-					this.lastFrame = this.effectAnim.getFrame();
+							.frameValue((byte) this.effectAnim.currentFrame()) - 1);
+					this.lastFrame = this.effectAnim.currentFrame();
 					if (actor.isEnemy)
 					{
 						ItemInfo item;
@@ -2751,7 +2751,7 @@ public final class BattleScreen extends BaseScreen
 	public final void onKeyHeld(int key)
 	{
 		if (!this.actionStarted && !this.allyTurn
-				&& ((GameCanvas) super.display).session.progress <= 1
+				&& ((GameCanvas) super.display).session.activeLocks <= 1
 				&& !this.purchasePending)
 		{
 			int action = this.gameAction(key);
@@ -2922,7 +2922,7 @@ public final class BattleScreen extends BaseScreen
 						this.selectedAction = -1;
 						this.mainMenuAnim.setAnim(2);
 						DataTables
-								.fillList(
+								.fillSkillList(
 										((Actor) this.combatants.elementAt(this.activeIndex)).skillIds,
 										this.actionList, 0);
 						this.listTop = 0;
@@ -2932,7 +2932,7 @@ public final class BattleScreen extends BaseScreen
 					{
 						this.phase = 4;
 						this.mainMenuAnim.setAnim(3);
-						DataTables.fillSkills(new short[] { 0, 1, 2, 3, 4, 5,
+						DataTables.fillList(new short[] { 0, 1, 2, 3, 4, 5,
 								6, 7 }, this.actionList, 0);
 						this.listTop = 0;
 						this.cursorRow = 0;
@@ -2943,11 +2943,11 @@ public final class BattleScreen extends BaseScreen
 						this.phase = 5;
 						this.mainMenuAnim.setAnim(4);
 						this.actionList.removeAllElements();
-						for (int idx = 1; idx < ((GameCanvas) super.display).level.rewardIds.length; ++idx)
+						for (int idx = 1; idx < ((GameCanvas) super.display).level.indexStack.length; ++idx)
 						{
 							this.actionList
 									.addElement(DataTables
-											.getItemInfo(((GameCanvas) super.display).level.rewardIds[idx]));
+											.getItemInfo(((GameCanvas) super.display).level.indexStack[idx]));
 						}
 						this.listTop = 0;
 						this.cursorRow = 0;
@@ -3110,8 +3110,8 @@ public final class BattleScreen extends BaseScreen
 						return;
 					case 6:
 					{
-						int idx = this.mainMenuAnim.rectH(
-								this.mainMenuAnim.getFrame(), 0) / 20 - 1;
+						int idx = this.mainMenuAnim.rectHeight(
+								this.mainMenuAnim.currentFrame(), 0) / 20 - 1;
 						if (this.cursorRow == idx
 								&& this.listTop + this.cursorRow < this.actionList
 										.size() - 1)
@@ -3356,8 +3356,8 @@ public final class BattleScreen extends BaseScreen
 						return;
 					case 6:
 					{
-						int idx = this.mainMenuAnim.rectH(
-								this.mainMenuAnim.getFrame(), 0) / 20 - 1;
+						int idx = this.mainMenuAnim.rectHeight(
+								this.mainMenuAnim.currentFrame(), 0) / 20 - 1;
 						if (this.actionList.size() > idx)
 						{
 							if (this.cursorRow == idx
@@ -3446,7 +3446,7 @@ public final class BattleScreen extends BaseScreen
 					{
 						Actor actor = (Actor) this.combatants
 								.elementAt(this.targetIndex);
-						this.combatants.elementAt(this.activeIndex);
+						Actor user = (Actor) this.combatants.elementAt(this.activeIndex);
 						ItemInfo item2 = (ItemInfo) this.actionList
 								.elementAt(this.selectedItem);
 						if (actor.dead && item2.itemType != 2)
@@ -3488,6 +3488,7 @@ public final class BattleScreen extends BaseScreen
 							return;
 						}
 						this.itemInUse = true;
+						user.canAct = false;
 						this.lastFrame = -1;
 						this.actionStarted = true;
 						this.effectAnim = new Animation(
@@ -3538,8 +3539,8 @@ public final class BattleScreen extends BaseScreen
 						return;
 					case 6:
 					{
-						int idx = this.mainMenuAnim.rectH(
-								this.mainMenuAnim.getFrame(), 0) / 20 - 1;
+						int idx = this.mainMenuAnim.rectHeight(
+								this.mainMenuAnim.currentFrame(), 0) / 20 - 1;
 						if (this.cursorRow == idx
 								&& this.listTop + this.cursorRow < this.actionList
 										.size() - 1)
@@ -3573,7 +3574,7 @@ public final class BattleScreen extends BaseScreen
 					int[] costs = { item.price, item.price * 3,
 							item.price * 10 };
 					int[] costSteps = { 1, 3, 10 };
-					if (((GameCanvas) super.display).session.gold < costs[this.rewardIndex])
+					if (((GameCanvas) super.display).session.money < costs[this.rewardIndex])
 					{
 						this.pendingRequest = 21;
 						this.pendingServerRequest = true;
@@ -3587,7 +3588,7 @@ public final class BattleScreen extends BaseScreen
 								"物品已满！", "30", "1" });
 						return;
 					}
-					((GameCanvas) super.display).session.gold -= costs[this.rewardIndex];
+					((GameCanvas) super.display).session.money -= costs[this.rewardIndex];
 					DataTables.addItem(item.itemId,
 							costSteps[this.rewardIndex]);
 					this.rewardShowing = false;
@@ -3640,12 +3641,12 @@ public final class BattleScreen extends BaseScreen
 			{
 				if (p.kind == 0)
 				{
-					Draw.drawEffect(graphics, this.attackSoundKey, p.x, p.y,
+					Draw.drawNumber(graphics, this.attackSoundKey, p.x, p.y,
 							p.value, true, true);
 				}
 				else if (p.kind == 1)
 				{
-					Draw.drawEffect(graphics, this.skillSoundKey, p.x, p.y,
+					Draw.drawNumber(graphics, this.skillSoundKey, p.x, p.y,
 							p.value, true, true);
 				}
 				p.x += effectOffsets[p.frame][0];
@@ -3664,7 +3665,7 @@ public final class BattleScreen extends BaseScreen
 	private void processMessages()
 	{
 		int type = -1;
-		if (((GameCanvas) super.display).session.progress > 1)
+		if (((GameCanvas) super.display).session.activeLocks > 1)
 		{
 			return;
 		}
@@ -3689,21 +3690,21 @@ public final class BattleScreen extends BaseScreen
 			case 0:
 				if (msg.length <= 2)
 				{
-					((GameCanvas) super.display).session.showMessage(-1,
+					((GameCanvas) super.display).session.say(-1,
 							msg[1], null, true);
 					return;
 				}
 				if (msg.length <= 3)
 				{
 					((GameCanvas) super.display).session.showMessage(-2,
-							msg[1], null, true, Draw.parseId(msg[2]));
+							msg[1], null, true, Draw.resolve(msg[2]));
 					return;
 				}
 				if (msg.length <= 4)
 				{
 					((GameCanvas) super.display).session.showMessage(
-							Draw.parseId(msg[3]) == 1 ? -1 : -2, msg[1],
-							null, true, Draw.parseId(msg[2]));
+							Draw.resolve(msg[3]) == 1 ? -1 : -2, msg[1],
+							null, true, Draw.resolve(msg[2]));
 					return;
 				}
 				return;
@@ -3711,11 +3712,11 @@ public final class BattleScreen extends BaseScreen
 				this.phase = stateMap[Integer.parseInt(msg[1])];
 				return;
 			case 2:
-				((GameCanvas) super.display).session.progress--;
-				((GameCanvas) super.display).session.switchScene(4);
+				((GameCanvas) super.display).session.activeLocks--;
+				((GameCanvas) super.display).session.setState(4);
 				return;
 			case 3:
-				((GameCanvas) super.display).session.refreshText();
+				((GameCanvas) super.display).session.requestPause();
 				return;
 			}
 		}

@@ -69,22 +69,22 @@ public final class ExpressionEvaluator {
             } else if(source.indexOf("msg[", index) == index) {
                index += 4;
                int messageId = Draw.parseRange(source, index, source.indexOf(93, index));
-               value = Draw.messageFlags[messageId] == 1 ? 1 : 0;
+               value = Draw.smsStatus[messageId] == 1 ? 1 : 0;
             } else if(source.indexOf("item[", index) == index) {
                index += 5;
                int closeIndex = source.indexOf(93, index);
                int commaIndex = source.indexOf(",", index);
                value = DataTables.checkItem(Draw.parseRange(source, index, commaIndex), Draw.parseRange(source, commaIndex + 1, closeIndex)) ? 1 : 0;
             } else if(source.indexOf("result", index) == index) {
-               value = ((GameCanvas)this.owner).session.lastResult;
+               value = ((GameCanvas)this.owner).session.resultCode;
             } else if(source.indexOf("level[", index) == index) {
                index += 6;
                int levelId = Draw.parseRange(source, index, source.indexOf(93, index));
-               value = ((GameCanvas)this.owner).level.getState(levelId);
+               value = ((GameCanvas)this.owner).level.getUnitValueById(levelId);
             } else if(source.indexOf("mem[", index) == index) {
                int slotStart = index + "mem[".length();
                int slot = Draw.parseRange(source, slotStart, source.indexOf("]".charAt(0), slotStart));
-               value = ((GameCanvas)this.owner).session.memory[slot];
+               value = ((GameCanvas)this.owner).session.switches[slot];
             } else if(source.indexOf("money", index) == index) {
                index += 5;
                if(source.charAt(index) == 91) {
@@ -99,15 +99,15 @@ public final class ExpressionEvaluator {
                int actorId = Draw.parseRange(source, index, commaIndex);
                int magicId = Draw.parseRange(source, commaIndex + 1, closeIndex);
                BaseScreen level = ((GameCanvas)this.owner).level;
-               int count = ((GameCanvas)level.owner).session.actors.size();
+               int count = ((GameCanvas)level.display).session.actors.size();
                int found = 0;
 
                search:
                for(int actorIndex = 0; actorIndex < count; ++actorIndex) {
                   Actor actor;
-                  if((actor = (Actor)((GameCanvas)level.owner).session.actors.elementAt(actorIndex)).id == actorId && actor.magicIds != null) {
-                     for(int slot = 0; slot < actor.magicIds.length; ++slot) {
-                        if(actor.magicIds[slot] == magicId) {
+                  if((actor = (Actor)((GameCanvas)level.display).session.actors.elementAt(actorIndex)).id == actorId && actor.skillIds != null) {
+                     for(int slot = 0; slot < actor.skillIds.length; ++slot) {
+                        if(actor.skillIds[slot] == magicId) {
                            found = 1;
                            break search;
                         }
@@ -179,22 +179,22 @@ public final class ExpressionEvaluator {
       StringBuffer buffer = new StringBuffer();
       position = 0;
       substituteValue = substitute;
-      registerSet1[0] = first.getRegister(6, 0);
-      registerSet1[1] = first.getRegister(6, 3);
-      registerSet1[2] = first.getRegister(7, 0);
-      registerSet1[3] = first.getRegister(7, 3);
-      registerSet1[4] = first.getRegister(8, 0);
-      registerSet1[5] = first.getRegister(8, 3);
-      registerSet1[6] = first.getRegister(9, 0);
-      registerSet1[7] = first.getRegister(9, 3);
-      registerSet2[0] = second.getRegister(6, 0);
-      registerSet2[1] = second.getRegister(6, 3);
-      registerSet2[2] = second.getRegister(7, 0);
-      registerSet2[3] = second.getRegister(7, 3);
-      registerSet2[4] = second.getRegister(8, 0);
-      registerSet2[5] = second.getRegister(8, 3);
-      registerSet2[6] = second.getRegister(9, 0);
-      registerSet2[7] = second.getRegister(9, 3);
+      registerSet1[0] = first.getStat(6, 0);
+      registerSet1[1] = first.getStat(6, 3);
+      registerSet1[2] = first.getStat(7, 0);
+      registerSet1[3] = first.getStat(7, 3);
+      registerSet1[4] = first.getStat(8, 0);
+      registerSet1[5] = first.getStat(8, 3);
+      registerSet1[6] = first.getStat(9, 0);
+      registerSet1[7] = first.getStat(9, 3);
+      registerSet2[0] = second.getStat(6, 0);
+      registerSet2[1] = second.getStat(6, 3);
+      registerSet2[2] = second.getStat(7, 0);
+      registerSet2[3] = second.getStat(7, 3);
+      registerSet2[4] = second.getStat(8, 0);
+      registerSet2[5] = second.getStat(8, 3);
+      registerSet2[6] = second.getStat(9, 0);
+      registerSet2[7] = second.getStat(9, 3);
 
       for(int i = 0; i < text.length(); ++i) {
          char ch;
@@ -231,12 +231,12 @@ public final class ExpressionEvaluator {
       int equalsIndex;
       if((equalsIndex = statement.indexOf("=")) != -1) {
          closeIndex = Draw.indexOfFrom(statement.substring(0, equalsIndex), "]", 0);
-         slot = Draw.toInt(statement.substring(statement.indexOf("mem[") + "mem[".length(), closeIndex));
+         slot = Draw.resolve(statement.substring(statement.indexOf("mem[") + "mem[".length(), closeIndex));
       }
 
       expression = expandMemRefs(statement.substring(closeIndex + 2), 0);
       position = 0;
-      ((GameCanvas)this.owner).session.memory[slot] = parseSum((ParseResult)null).value;
+      ((GameCanvas)this.owner).session.switches[slot] = parseSum((ParseResult)null).value;
       return slot;
    }
 
@@ -328,7 +328,7 @@ public final class ExpressionEvaluator {
             token.append(next);
          }
 
-         state.value = Draw.toInt(token.toString());
+         state.value = Draw.resolve(token.toString());
          return state;
       }
    }
@@ -341,13 +341,13 @@ public final class ExpressionEvaluator {
       int start;
       while((start = Draw.indexOfFrom(current = buffer.toString(), "mem[", 0)) != -1) {
          int closeIndex = current.indexOf("]", start + 1);
-         int value = Draw.toInt(current.substring(start, closeIndex + 1));
+         int value = Draw.resolve(current.substring(start, closeIndex + 1));
          buffer.delete(start, closeIndex + 1);
          buffer.insert(start, value);
       }
 
       expression = buffer.toString();
-      Draw.log(new StringBuffer().append("Analyzer string=").append(expression).toString());
+      Draw.logError(new StringBuffer().append("Analyzer string=").append(expression).toString());
       return expression;
    }
 
@@ -357,7 +357,7 @@ public final class ExpressionEvaluator {
       int monsterId = Draw.parseRange(str, position, comma);
       int property = Draw.parseRange(str, comma + 1, end);
 
-      GameObject obj = ((GameCanvas)Midlet.instance).level.findObject(monsterId);
+      GameObject obj = ((GameCanvas)Midlet.instance).level.findSpriteById(monsterId);
 
       if(obj == null) {
          return -1;

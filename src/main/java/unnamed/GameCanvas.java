@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas {
      */
     public final void restartGame() {
       try {
-        engine.audio.stop();
+        engine.audio.stopAll();
         engine.setPainting(true);
         Thread.sleep(30L);
         engine.clearPages();

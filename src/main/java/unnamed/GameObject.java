@@ -70,6 +70,9 @@ public final class GameObject {
 
 	public short hotspotY;
 
+	// 当前这一步还剩的像素（0 = 站在格子上）
+	public int moving;
+
 	// loop animation
 	public boolean looping;
 
@@ -156,7 +159,7 @@ public final class GameObject {
 		this.height = height;
 		this.pixels = pixels;
 
-		layer.onPixelsChanged(this);
+		layer.attach(this);
 	}
 
 	public final void setLayer(BaseHandler var_layer) {
@@ -196,7 +199,7 @@ public final class GameObject {
 				.toString(), true);
 
 		spriteSheet.setPaletteIndex(player_paletteIndex);
-		spriteSheet.setAction(player_action);
+		spriteSheet.setAnim(player_action);
 	}
 
 	public final void setOverrideState(int state) {
@@ -216,7 +219,7 @@ public final class GameObject {
 
 	public final void setAction(byte action) {
 		if (action != this.action) {
-			spriteSheet.setAction(action);
+			spriteSheet.setAnim(action);
 			this.action = action;
 		
 		}

@@ -31,6 +31,14 @@ final class ItemDef {
 	public short rarity;
 	public short maxLevel;
 	public short flags;
+	// 可装备的职业（与 Actor.classId 比较）
+	public byte classId;
+	// 炼化时习得的技能（ItemInfo 号），-1 为无
+	public short skillId;
+	// 炼化材料：一把刀（ItemDef 号）与两件物品（ItemInfo 号），-1 为无
+	public short materialWeaponId;
+	public short materialItemId1;
+	public short materialItemId2;
 	
 	public ItemDef(int id, String name, String description, byte type,
 			byte subtype, short hp, short mp, short attack, short defense,

@@ -96,7 +96,7 @@ public class ItemList
             {
                 // assume a string is just text, no icon.
                 sb.append((String)item);
-                tempWidth = Draw.stringWidth(sb.toString());
+                tempWidth = BaseScreen.stringWidth(sb.toString());
             }
             else
             {
@@ -109,7 +109,7 @@ public class ItemList
                     sb.append(((Actor)item).name);
                 }
                 int iconBase = 14; // assume 14px wide icon and 1px padding.
-                tempWidth = Draw.stringWidth(sb.toString()) + iconBase + 1;
+                tempWidth = BaseScreen.stringWidth(sb.toString()) + iconBase + 1;
             }
 
             // store max width
@@ -171,13 +171,13 @@ public class ItemList
         {
             if (items.size() > 0)
             {
-                InputState.clear();
+                InputState.reset();
                 return 2;
             }
         }
         if (InputState.isPressed(6, false))
         {
-            InputState.clear();
+            InputState.reset();
             return 3;
         }
 
@@ -268,7 +268,7 @@ public class ItemList
 
         // print name
         g.setColor(Draw.textColor);
-        Draw.drawString(g, t, x + iconBounds[2] + (listWidth - iconBounds[2] - scrollBarWidth() - Draw.stringWidth(t)) / 2, y);
+        BaseScreen.drawString(g, t, x + iconBounds[2] + (listWidth - iconBounds[2] - scrollBarWidth() - BaseScreen.stringWidth(t)) / 2, y, 0);
     }
 
     /**
@@ -396,7 +396,7 @@ public class ItemList
         // if it returns false, keep the standard list style.
         if (!listener.paintList(g))
         {
-            Draw.drawPanel(g, this.left - 4, this.top - 4, this.width + 8, scrollOffset + 8, Draw.panelColors);
+            Draw.drawPanel(g, this.left - 4, this.top - 4, this.width + 8, scrollOffset + 8, Draw.palette);
 
             if (!animating)
             {
@@ -471,11 +471,11 @@ public class ItemList
                 if (items.size() == 0)
                 {
                     g.setColor(Draw.textColor);
-                    Draw.drawString(g, Draw.texts[18], listLeft + (listWidth - Draw.stringWidth(Draw.texts[18])) / 2, listTop + (this.scrollOffset - ExpTable.rowHeight) / 2);
+                    BaseScreen.drawString(g, Draw.labels[18], listLeft + (listWidth - BaseScreen.stringWidth(Draw.labels[18])) / 2, listTop + (this.scrollOffset - ExpTable.rowHeight) / 2, 0);
                 }
                 else
                 {
-                    int centrePadding = (ExpTable.rowHeight - ExpTable.fontHeight) / 2;
+                    int centrePadding = (ExpTable.rowHeight - GameCanvas2.lineHeight) / 2;
 
                     // print the header text.
                     drawItemText(g, null, this.emptyText, listLeft, listTop + centrePadding, listWidth);

@@ -100,7 +100,7 @@ public final class MainMenuScreen extends BaseScreen {
             mainAnim = new Animation("/system/4/4.sp2", "/system/4/4", true);
             auxAnim = new Animation("/system/1/1.sp2", "/system/1/1", true);
             cursorAnim = new Animation("/system/2/2.sp2", "/system/2/2", true);  // 光标
-            mainAnim.setState(0);
+            mainAnim.setAnim(0);
             arrowImage = Image.createImage("/system/13.png");       // 三角箭头
             hpBarImage = Image.createImage("/system/100.png");      // 血条
             mpBarImage = Image.createImage("/system/101.png");      // 蓝条
@@ -113,15 +113,15 @@ public final class MainMenuScreen extends BaseScreen {
             starImage = Image.createImage("/system/107.png");
 
             for (int loopIndex = 0; loopIndex < ((GameCanvas) display).session.actors.size(); loopIndex++) {
-                if (((Actor) ((GameCanvas) display).session.actors.elementAt(loopIndex)).role == 1) {
+                if (((Actor) ((GameCanvas) display).session.actors.elementAt(loopIndex)).id == 1) {
                     selectedIndex = loopIndex;
                 }
-                String tag = ((Actor) ((GameCanvas) display).session.actors.elementAt(loopIndex)).folderName;
+                String tag = ((Actor) ((GameCanvas) display).session.actors.elementAt(loopIndex)).spriteKey;
                 stageAnims[loopIndex] = new Animation(
                     new StringBuffer().append("/system/3_").append(tag).append("/3_").append(tag).append(".sp2").toString(),
                     new StringBuffer().append("/system/3_").append(tag).append("/3_").append(tag).toString(),
                     true);
-                stageAnims[loopIndex].setState(2);
+                stageAnims[loopIndex].setAnim(2);
             }
             listItems = new Vector();
         } catch (Exception ignored) {
@@ -161,16 +161,16 @@ public final class MainMenuScreen extends BaseScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
 
-        mainAnim.paint(graphics, originX, originY);
+        mainAnim.draw(graphics, originX, originY);
 
         int textOffset = 0;
         String infoText = null;
 
         // 根据 mainAnim 的状态画界面
-        switch (mainAnim.getState()) {
+        switch (mainAnim.getAnim()) {
             case 0: { // 主菜单 / 系统菜单
                 Draw.drawNumber(
-                    graphics, coinImage, ((GameCanvas) display).session.gold,
+                    graphics, coinImage, ((GameCanvas) display).session.money,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 20),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 20),
                     coinImage.getWidth() / 10, coinImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
@@ -187,7 +187,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int mpClipW = currentMp * 100 / maxMp * mpBarImage.getWidth() / 100;
                 int expClipW = currentExp * 100 / levelExpReq * expBarImage.getWidth() / 100;
 
-                stageAnims[selectedIndex].paint(
+                stageAnims[selectedIndex].draw(
                     graphics,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
@@ -272,11 +272,11 @@ public final class MainMenuScreen extends BaseScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     graphics.drawString(menuLabels[idx + pageOffset],
                         originX + mainAnim.pointX(mainAnim.currentFrame(), idx + 14),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), idx + 14) - FontInfo.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), idx + 14) - GameCanvas2.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 }
 
-                cursorAnim.paint(graphics,
+                cursorAnim.draw(graphics,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 14 + cursor) - 50,
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 14 + cursor) - 10);
 
@@ -328,7 +328,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(
                     graphics,
                     coinImage,
-                    ((GameCanvas) display).session.gold,
+                    ((GameCanvas) display).session.money,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 18),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 18),
                     coinImage.getWidth() / 10,
@@ -336,17 +336,17 @@ public final class MainMenuScreen extends BaseScreen {
                     Graphics.TOP | Graphics.RIGHT
                 );
 
-                cursorAnim.paint(graphics,
+                cursorAnim.draw(graphics,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 0 + tabIndex) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 0 + tabIndex) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                 if (selectedEquipment == null) {
                     // 第一个选择框
-                    cursorAnim.paint(graphics,
+                    cursorAnim.draw(graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 8 + scrollOffset),
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 8 + scrollOffset) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                 } else {
                     // 第二个选择框
-                    cursorAnim.paint(graphics,
+                    cursorAnim.draw(graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 13 + cursor) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 13 + cursor) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                 }
@@ -357,17 +357,17 @@ public final class MainMenuScreen extends BaseScreen {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawString("？？？？",
                             originX + mainAnim.pointX(mainAnim.currentFrame(), slot + 8),
-                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - FontInfo.lineHeight / 2,
+                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas2.lineHeight / 2,
                             Graphics.TOP | Graphics.LEFT);
                     } else if (equippedIds[slot] != -1) {
-                        if (selectedActor.equipIds[0] == equippedIds[slot]) {
+                        if (selectedActor.equipment[0] == equippedIds[slot]) {
                             graphics.setColor(0x00FF00);
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
                         graphics.drawString(DataTables.getItemDef(equippedIds[slot]).name,
                             originX + mainAnim.pointX(mainAnim.currentFrame(), slot + 8),
-                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - FontInfo.lineHeight / 2,
+                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas2.lineHeight / 2,
                             Graphics.TOP | Graphics.LEFT);
                         Draw.drawNumber(
                             graphics,
@@ -404,11 +404,11 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.drawString(new StringBuffer().append("攻:").append(item.hp).append("LV:").append(item.subtype).toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6), Graphics.TOP | Graphics.LEFT);
                     if (item.skillId != -1) {
                         graphics.drawString(DataTables.getItemInfo(item.skillId).title, originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
-                    } else if (item.bonusType != -1) {
-                        if (item.bonusType > 5) {
-                            graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[item.bonusType - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                    } else if (item.accuracy != -1) {
+                        if (item.accuracy > 5) {
+                            graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[item.accuracy - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[item.bonusType - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[item.accuracy - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // 炼化材料，不足的标红
@@ -418,25 +418,25 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset = 0 + currentWeapon.length() * FontInfo.charWidth;
+                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset = 0 + currentWeapon.length() * GameCanvas2.charWidth;
                     }
                     if (item.materialItemId1 != -1) {
-                        if (!DataTables.isEquipped(item.materialItemId1, 1)) {
+                        if (!DataTables.checkItem(item.materialItemId1, 1)) {
                             graphics.setColor(0xFF0000);
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset += currentSkill.length() * FontInfo.charWidth;
+                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset += currentSkill.length() * GameCanvas2.charWidth;
                     }
                     if (item.materialItemId2 != -1) {
-                        if (!DataTables.isEquipped(item.materialItemId2, 1)) {
+                        if (!DataTables.checkItem(item.materialItemId2, 1)) {
                             graphics.setColor(0xFF0000);
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -445,7 +445,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(
                     graphics,
                     coinImage,
-                    ((GameCanvas) display).session.gold,
+                    ((GameCanvas) display).session.money,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 10),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 10),
                     coinImage.getWidth() / 10,
@@ -453,7 +453,7 @@ public final class MainMenuScreen extends BaseScreen {
                     Graphics.TOP | Graphics.RIGHT
                 );
 
-                cursorAnim.paint(graphics,
+                cursorAnim.draw(graphics,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 8 + cursor) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 8 + cursor) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                 graphics.setClip(0, 0, 240, 320);
@@ -470,11 +470,11 @@ public final class MainMenuScreen extends BaseScreen {
                 graphics.drawString(new StringBuffer().append("攻+").append(sword.hp).toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6), Graphics.TOP | Graphics.LEFT);
                 if (sword.skillId != -1) {
                     graphics.drawString(DataTables.getItemInfo(sword.skillId).title, originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
-                } else if (sword.bonusType != -1) {
-                    if (sword.bonusType > 5) {
-                        graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[sword.bonusType - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                } else if (sword.accuracy != -1) {
+                    if (sword.accuracy > 5) {
+                        graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[sword.accuracy - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[sword.bonusType - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[sword.accuracy - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -496,25 +496,25 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset = 0 + currentWeapon.length() * FontInfo.charWidth;
+                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset = 0 + currentWeapon.length() * GameCanvas2.charWidth;
                     }
                     if (item.materialItemId1 != -1) {
-                        if (!DataTables.isEquipped(item.materialItemId1, 1)) {
+                        if (!DataTables.checkItem(item.materialItemId1, 1)) {
                             graphics.setColor(0xFF0000);
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset += currentSkill.length() * FontInfo.charWidth;
+                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset += currentSkill.length() * GameCanvas2.charWidth;
                     }
                     if (item.materialItemId2 != -1) {
-                        if (!DataTables.isEquipped(item.materialItemId2, 1)) {
+                        if (!DataTables.checkItem(item.materialItemId2, 1)) {
                             graphics.setColor(0xFF0000);
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     String description;
@@ -528,7 +528,7 @@ public final class MainMenuScreen extends BaseScreen {
                     int textY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
                     int textWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 0);
                     int textHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 0);
-                    int charsPerLine = textWidth / FontInfo.charWidth;
+                    int charsPerLine = textWidth / GameCanvas2.charWidth;
 
                     if (description != null) {
                         graphics.setColor(0xFFFFFF);
@@ -537,8 +537,8 @@ public final class MainMenuScreen extends BaseScreen {
                         for (int loop = 0; loop < description.length(); loop++) {
                             graphics.drawChar(
                                 description.charAt(loop),
-                                textX + loop % charsPerLine * FontInfo.charWidth,
-                                textY + loop / charsPerLine * FontInfo.lineHeight,
+                                textX + loop % charsPerLine * GameCanvas2.charWidth,
+                                textY + loop / charsPerLine * GameCanvas2.lineHeight,
                                 Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -549,7 +549,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(
                     graphics,
                     coinImage,
-                    ((GameCanvas) display).session.gold,
+                    ((GameCanvas) display).session.money,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 19),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 19),
                     coinImage.getWidth() / 10,
@@ -566,7 +566,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int hp = actorCurrentHp * 100 / actorHp * hpBarImage.getWidth() / 100;
                 int mp = actorCurrentMp * 100 / actorMp * mpBarImage.getWidth() / 100;
                 int exp = actorExp * 100 / requiredExp * expBarImage.getWidth() / 100;
-                stageAnims[selectedIndex].paint(graphics, originX + mainAnim.pointX(mainAnim.currentFrame(), 0), originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
+                stageAnims[selectedIndex].draw(graphics, originX + mainAnim.pointX(mainAnim.currentFrame(), 0), originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
                 Draw.drawNumber(graphics, digitImage, activeActor.getStat(0, 0), originX + mainAnim.pointX(mainAnim.currentFrame(), 1), originY + mainAnim.pointY(mainAnim.currentFrame(), 1), digitImage.getWidth() / 11, digitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(slotImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 2), originY + mainAnim.pointY(mainAnim.currentFrame(), 2), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(slotImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 3), originY + mainAnim.pointY(mainAnim.currentFrame(), 3), Graphics.TOP | Graphics.LEFT);
@@ -591,7 +591,7 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.setClip(originX + mainAnim.pointX(mainAnim.currentFrame(), 13), originY + mainAnim.pointY(mainAnim.currentFrame(), 13), arrowImage.getHeight(), arrowImage.getHeight());
                     graphics.drawImage(arrowImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 13) - arrowImage.getHeight() * 3, originY + mainAnim.pointY(mainAnim.currentFrame(), 13), Graphics.TOP | Graphics.LEFT);
                 } else if (selectedHero != null && detailItem == null) {
-                    cursorAnim.paint(
+                    cursorAnim.draw(
                         graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 14 + tabIndex) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 14 + tabIndex) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
@@ -605,7 +605,7 @@ public final class MainMenuScreen extends BaseScreen {
 
                     if (tabIndex == 0) {
                         for (int idx = 1; idx < Draw.maxVisibleRows; idx++) {
-                            if (activeActor.equipIds[idx] == -1) {
+                            if (activeActor.equipment[idx] == -1) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawString("无装备", listX, listY, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -616,19 +616,19 @@ public final class MainMenuScreen extends BaseScreen {
                                     iconImage.getHeight());
                                 graphics.drawImage(
                                     iconImage,
-                                    listX - iconImage.getWidth() / 15 - iconImage.getWidth() / 15 * DataTables.getItemInfo(activeActor.equipIds[idx]).frameIds[0],
+                                    listX - iconImage.getWidth() / 15 - iconImage.getWidth() / 15 * DataTables.getItemInfo(activeActor.equipment[idx]).frameIds[0],
                                     listY + (20 - iconImage.getHeight()) / 2,
                                     Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawString(DataTables.getItemInfo(activeActor.equipIds[idx]).title,
+                                graphics.drawString(DataTables.getItemInfo(activeActor.equipment[idx]).title,
                                     listX,
                                     listY,
                                     Graphics.TOP | Graphics.LEFT);
                             }
                             listY += 20;
                         }
-                        if (DataTables.getItemInfo(activeActor.equipIds[scrollOffset + rowOffset + 1]) != null) {
-                            infoText = new StringBuffer().append("当前级别：").append(DataTables.getItemInfo(activeActor.equipIds[scrollOffset + rowOffset + 1]).description).toString();
+                        if (DataTables.getItemInfo(activeActor.equipment[scrollOffset + rowOffset + 1]) != null) {
+                            infoText = new StringBuffer().append("当前级别：").append(DataTables.getItemInfo(activeActor.equipment[scrollOffset + rowOffset + 1]).description).toString();
                         } else {
                             infoText = "当前级别：无。";
                         }
@@ -659,16 +659,16 @@ public final class MainMenuScreen extends BaseScreen {
                     }
 
                     listY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
-                    cursorAnim.paint(graphics, listX, listY + rowOffset * 20);
+                    cursorAnim.draw(graphics, listX, listY + rowOffset * 20);
                     int detailX = originX + mainAnim.rectX(mainAnim.currentFrame(), 1);
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / FontInfo.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
 
                     if (infoText != null) {
                         // 文字超出区域时向上滚动
-                        if (detailY + infoText.length() / charsPerLine * FontInfo.lineHeight + textScroll > detailY + detailHeight - 60) {
+                        if (detailY + infoText.length() / charsPerLine * GameCanvas2.lineHeight + textScroll > detailY + detailHeight - 60) {
                             textScroll--;
                         } else {
                             textScroll = 60;
@@ -678,9 +678,9 @@ public final class MainMenuScreen extends BaseScreen {
 
                         for (int loop = 0; loop < infoText.length(); loop++) {
                             if (textScroll < 0) {
-                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * FontInfo.charWidth, detailY + loop / charsPerLine * FontInfo.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * FontInfo.charWidth, detailY + loop / charsPerLine * FontInfo.lineHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -690,7 +690,7 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.setClip(originX + mainAnim.pointX(mainAnim.currentFrame(), 21), originY + mainAnim.pointY(mainAnim.currentFrame(), 21), arrowImage.getHeight(), arrowImage.getHeight());
                     graphics.drawImage(arrowImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 21) - arrowImage.getHeight() * 3, originY + mainAnim.pointY(mainAnim.currentFrame(), 21), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 240, 320);
-                    cursorAnim.paint(graphics,
+                    cursorAnim.draw(graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 17 + cursor) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 17 + cursor) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                     int listX = originX + mainAnim.rectX(mainAnim.currentFrame(), 0);
@@ -702,7 +702,7 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.setClip(listX, listY, listWidth, listHeight);
                     if (tabIndex == 0) {
                         for (int idx = 1; idx < Draw.maxVisibleRows; idx++) {
-                            if (activeActor.equipIds[idx] == -1) {
+                            if (activeActor.equipment[idx] == -1) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawString("无装备", listX, listY, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -713,11 +713,11 @@ public final class MainMenuScreen extends BaseScreen {
                                     iconImage.getHeight());
                                 graphics.drawImage(
                                     iconImage,
-                                    listX - iconImage.getWidth() / 15 - iconImage.getWidth() / 15 * DataTables.getItemInfo(activeActor.equipIds[idx]).frameIds[0],
+                                    listX - iconImage.getWidth() / 15 - iconImage.getWidth() / 15 * DataTables.getItemInfo(activeActor.equipment[idx]).frameIds[0],
                                     listY + (20 - iconImage.getHeight()) / 2,
                                     Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawString(DataTables.getItemInfo(activeActor.equipIds[idx]).title, listX, listY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(DataTables.getItemInfo(activeActor.equipment[idx]).title, listX, listY, Graphics.TOP | Graphics.LEFT);
                             }
                             listY += 20;
                         }
@@ -740,12 +740,12 @@ public final class MainMenuScreen extends BaseScreen {
                     }
 
                     listY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
-                    cursorAnim.paint(graphics, listX, listY + rowOffset * 20);
+                    cursorAnim.draw(graphics, listX, listY + rowOffset * 20);
                     int detailX = originX + mainAnim.rectX(mainAnim.currentFrame(), 1);
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / FontInfo.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
                     String levelInfo;
                     if (subTabIndex == 0) {
                         levelInfo = new StringBuffer().append("当前级别：").append(detailItem.description).toString();
@@ -756,7 +756,7 @@ public final class MainMenuScreen extends BaseScreen {
                     }
 
                     if (levelInfo != null) {
-                        if (detailY + levelInfo.length() / charsPerLine * FontInfo.lineHeight + textScroll > detailY + detailHeight - 60) {
+                        if (detailY + levelInfo.length() / charsPerLine * GameCanvas2.lineHeight + textScroll > detailY + detailHeight - 60) {
                             textScroll--;
                         } else {
                             textScroll = 60;
@@ -765,9 +765,9 @@ public final class MainMenuScreen extends BaseScreen {
                         graphics.setClip(detailX, detailY, detailWidth, detailHeight);
                         for (int loop = 0; loop < levelInfo.length(); loop++) {
                             if (textScroll < 0) {
-                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * FontInfo.charWidth, detailY + loop / charsPerLine * FontInfo.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * FontInfo.charWidth, detailY + loop / charsPerLine * FontInfo.lineHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -778,7 +778,7 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(
                     graphics,
                     coinImage,
-                    ((GameCanvas) display).session.gold,
+                    ((GameCanvas) display).session.money,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 22),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 22),
                     coinImage.getWidth() / 10,
@@ -798,7 +798,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int mpLen = currentMp0 * 100 / maxMp0 * mpBarImage.getWidth() / 100;
                 int expLen = exp0 * 100 / expNeeded0 * expBarImage.getWidth() / 100;
 
-                stageAnims[selectedIndex].paint(
+                stageAnims[selectedIndex].draw(
                     graphics,
                     originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
                     originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
@@ -890,34 +890,34 @@ public final class MainMenuScreen extends BaseScreen {
                             Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 240, 320);
                         graphics.drawString(((ItemInfo) listItems.elementAt(idx)).title, listX, listY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(((ItemInfo) listItems.elementAt(idx)).count), listX + listWidth, listY, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawString(String.valueOf(((ItemInfo) listItems.elementAt(idx)).flags), listX + listWidth, listY, Graphics.TOP | Graphics.RIGHT);
                         listY += 20;
                     }
 
                     listY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
-                    cursorAnim.paint(graphics, listX, listY + rowOffset * 20);
+                    cursorAnim.draw(graphics, listX, listY + rowOffset * 20);
                     int detailX = originX + mainAnim.rectX(mainAnim.currentFrame(), 1);
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / FontInfo.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
                     String detailed;
                     if ((detailed = ((ItemInfo) listItems.elementAt(scrollOffset + rowOffset)).description) != null) {
                         graphics.setColor(0xFFFFFF);
                         graphics.setClip(detailX, detailY, detailWidth, detailHeight);
                         for (int idx = 0; idx < detailed.length(); idx++) {
-                            graphics.drawChar(detailed.charAt(idx), detailX + idx % charsPerLine * FontInfo.charWidth, detailY + idx / charsPerLine * FontInfo.lineHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawChar(detailed.charAt(idx), detailX + idx % charsPerLine * GameCanvas2.charWidth, detailY + idx / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
 
                 graphics.setClip(0, 0, 240, 320);
                 if (selectedHero == null && detailItem == null) {
-                    cursorAnim.paint(graphics,
+                    cursorAnim.draw(graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 14 + tabIndex) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 14 + tabIndex) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);  // 上选择框
                 } else if (selectedHero == null && detailItem != null) {
-                    cursorAnim.paint(graphics,
+                    cursorAnim.draw(graphics,
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 17 + cursor) + cursorAnim.frameWidth(cursorAnim.currentFrame()) / 2,
                         originY + mainAnim.pointY(mainAnim.currentFrame(), 17 + cursor) - cursorAnim.frameHeight(cursorAnim.currentFrame()) / 2);
                     graphics.setClip(originX + mainAnim.pointX(mainAnim.currentFrame(), 12),
@@ -951,7 +951,7 @@ public final class MainMenuScreen extends BaseScreen {
                 int hpLen = currentHp1 * 100 / maxHp1 * hpBarImage.getWidth() / 100;
                 int mpLen = currentMp1 * 100 / maxMp1 * mpBarImage.getWidth() / 100;
                 int expLen = exp1 * 100 / expNeeded2 * expBarImage.getWidth() / 100;
-                stageAnims[selectedIndex].paint(graphics, originX + mainAnim.pointX(mainAnim.currentFrame(), 0), originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
+                stageAnims[selectedIndex].draw(graphics, originX + mainAnim.pointX(mainAnim.currentFrame(), 0), originY + mainAnim.pointY(mainAnim.currentFrame(), 0));
                 Draw.drawNumber(graphics, digitImage, actor5.getStat(0, 0), originX + mainAnim.pointX(mainAnim.currentFrame(), 1), originY + mainAnim.pointY(mainAnim.currentFrame(), 1), digitImage.getWidth() / 11, digitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(slotImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 2), originY + mainAnim.pointY(mainAnim.currentFrame(), 2), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(slotImage, originX + mainAnim.pointX(mainAnim.currentFrame(), 3), originY + mainAnim.pointY(mainAnim.currentFrame(), 3), Graphics.TOP | Graphics.LEFT);
@@ -971,10 +971,10 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(graphics, digitImage, actor5.getStat(9, 0) + actor5.getStat(9, 3), originX + mainAnim.pointX(mainAnim.currentFrame(), 11), originY + mainAnim.pointY(mainAnim.currentFrame(), 11), digitImage.getWidth() / 11, digitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (mode == 1) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("请选择商品", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("请选择商品", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 } else if (mode == 7) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("音乐设置", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - FontInfo.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("音乐设置", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 int listX = originX + mainAnim.rectX(mainAnim.currentFrame(), 0);
@@ -1007,7 +1007,7 @@ public final class MainMenuScreen extends BaseScreen {
                 }
 
                 listY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
-                cursorAnim.paint(graphics, listX, listY + rowOffset * 20);
+                cursorAnim.draw(graphics, listX, listY + rowOffset * 20);
                 break;
             }
             case 7: // 游戏音乐开关
@@ -1015,12 +1015,12 @@ public final class MainMenuScreen extends BaseScreen {
                 if (musicOn) {
                     graphics.drawString("游戏音乐：开",
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - FontInfo.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas2.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString("游戏音乐：关",
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - FontInfo.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas2.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
@@ -1055,7 +1055,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (mainAnim != null) {
             mainAnim.update();
 
-            switch (mainAnim.getState()) {
+            switch (mainAnim.getAnim()) {
                 case 0:
                     cursorAnim.update();
                     break;
@@ -1084,7 +1084,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void onKeyPressed(int key) {
-        if (((GameCanvas) display).session.busy || ((GameCanvas) display).session.transition.count() > 0) {
+        if (((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0) {
             return;
         }
 
@@ -1095,7 +1095,7 @@ public final class MainMenuScreen extends BaseScreen {
             case 0:
                 switch (action) {
                     case -7:
-                        ((GameCanvas) display).session.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false);
+                        ((GameCanvas) display).session.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, false);
                         break;
                     case -6:
                     case Canvas.FIRE:
@@ -1121,7 +1121,7 @@ public final class MainMenuScreen extends BaseScreen {
                                     }
                                 }
                                 mode = 1;
-                                mainAnim.setState(5);
+                                mainAnim.setAnim(5);
                                 return;
                             case 1: {
                                 mode = 2;
@@ -1154,23 +1154,23 @@ public final class MainMenuScreen extends BaseScreen {
                                 selectedEquipment = null;
                                 cursor = 0;
                                 tabIndex = 0;
-                                mainAnim.setState(1);
+                                mainAnim.setAnim(1);
                                 return;
                             }
                             case 2:
                                 textScroll = 60;
                                 mode = 4;
-                                mainAnim.setState(3);
+                                mainAnim.setAnim(3);
                                 return;
                             case 3:
                                 mode = 5;
                                 tabIndex = 0;
-                                mainAnim.setState(4);
+                                mainAnim.setAnim(4);
                                 DataTables.fillList(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, listItems, 0);
                                 return;
                             case 4:
                                 mode = 6;
-                                mainAnim.setState(0);
+                                mainAnim.setAnim(0);
                                 cursor = 0;
                                 pageOffset = 0;
                                 break;
@@ -1221,12 +1221,12 @@ public final class MainMenuScreen extends BaseScreen {
                         cursor = 0;
                         scrollOffset = 0;
                         rowOffset = 0;
-                        mainAnim.setState(0);
+                        mainAnim.setAnim(0);
                         break;
                     case -6:
                     case Canvas.FIRE:
                         ((GameCanvas) display).session.selectedStage = rowOffset + scrollOffset;
-                        ((GameCanvas) display).session.runCommand(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameCanvas) display).session.selectedStage).toString()}, false);
+                        ((GameCanvas) display).session.queueCommands(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameCanvas) display).session.selectedStage).toString()}, false);
                         return;
                     case Canvas.UP:
                         if (rowOffset != 0 || scrollOffset <= 0) {
@@ -1260,12 +1260,12 @@ public final class MainMenuScreen extends BaseScreen {
                             mode = 0;
                             cursor = 1 - pageOffset;
                             scrollOffset = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             return;
                         case -6:
                         case Canvas.FIRE:
                             if (discoveredFlags[tabIndex][scrollOffset] == 0) {
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "未知物品！\\n无法使用！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "未知物品！\\n无法使用！"}, false);
                                 return;
                             }
                             ItemDef def;
@@ -1391,7 +1391,7 @@ public final class MainMenuScreen extends BaseScreen {
                         scrollOffset = 0;
                         tabIndex = 0;
                         selectedEquipment = null;
-                        mainAnim.setState(0);
+                        mainAnim.setAnim(0);
                         return;
                     case -6:
                     case Canvas.FIRE:
@@ -1404,7 +1404,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 return;
                             case 1: {
                                 if (selectedEquipment.materialWeaponId == -1 && selectedEquipment.materialItemId1 == -1 && selectedEquipment.materialItemId2 == -1) {
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "此刀唯一！\\n无法炼化！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "此刀唯一！\\n无法炼化！"}, false);
                                     return;
                                 }
                                 int[] costs = new int[3];
@@ -1412,69 +1412,69 @@ public final class MainMenuScreen extends BaseScreen {
                                     enough = false;
                                     costs[0] = DataTables.getItemDef(selectedEquipment.materialWeaponId).rarity;
                                 }
-                                if (selectedEquipment.materialItemId1 != -1 && !DataTables.isEquipped(selectedEquipment.materialItemId1, 1)) {
+                                if (selectedEquipment.materialItemId1 != -1 && !DataTables.checkItem(selectedEquipment.materialItemId1, 1)) {
                                     enough = false;
                                     costs[1] = DataTables.getItemInfo(selectedEquipment.materialItemId1).price;
                                 }
-                                if (selectedEquipment.materialItemId2 != -1 && !DataTables.isEquipped(selectedEquipment.materialItemId2, 1)) {
+                                if (selectedEquipment.materialItemId2 != -1 && !DataTables.checkItem(selectedEquipment.materialItemId2, 1)) {
                                     enough = false;
                                     costs[2] = DataTables.getItemInfo(selectedEquipment.materialItemId2).price;
                                 }
                                 if (enough) {
-                                    if (((GameCanvas) display).session.gold < selectedEquipment.weight) {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"ptext", "1", "41"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "发送成功！\\n得到50000两"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "请及时保存游戏"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"money", "50000"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=0"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
+                                    if (((GameCanvas) display).session.money < selectedEquipment.weight) {
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"sendmsg", "21", "1", "0"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "发送成功！\\n得到50000两"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "请及时保存游戏"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"money", "50000"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=0"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
                                         return;
                                     }
                                     selectedEquipment.flags++;
-                                    ((GameCanvas) display).session.gold -= selectedEquipment.weight;
+                                    ((GameCanvas) display).session.money -= selectedEquipment.weight;
 
                                     if (selectedEquipment.materialWeaponId != -1) {
                                         DataTables.getItemDef(selectedEquipment.materialWeaponId).flags--;
                                     }
                                     if (selectedEquipment.materialItemId1 != -1) {
-                                        DataTables.adjustCount(selectedEquipment.materialItemId1, -1);
+                                        DataTables.addItem(selectedEquipment.materialItemId1, -1);
                                     }
                                     if (selectedEquipment.materialItemId2 != -1) {
-                                        DataTables.adjustCount(selectedEquipment.materialItemId2, -1);
+                                        DataTables.addItem(selectedEquipment.materialItemId2, -1);
                                     }
                                     // 找到主角
                                     for (int idx = 0; idx < ((GameCanvas) display).session.actors.size(); idx++) {
                                         activeHero = (Actor) ((GameCanvas) display).session.actors.elementAt(idx);
-                                        if (activeHero.role == 1) {
+                                        if (activeHero.id == 1) {
                                             break;
                                         }
                                     }
 
-                                    boolean learned = false;
-                                    for (int idx = 0; idx < activeHero.skillIds.length && activeHero.skillIds[idx] != 0; idx++) {
+                                    boolean learned = selectedEquipment.skillId == -1;
+                                    for (int idx = 0; !learned && idx < activeHero.skillIds.length && activeHero.skillIds[idx] != 0; idx++) {
                                         if (DataTables.getItemInfo(activeHero.skillIds[idx]).title.equals(DataTables.getItemInfo(selectedEquipment.skillId).title)) {
                                             learned = true;
                                             break;
                                         }
                                     }
 
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "炼化成功！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "炼化成功！"}, false);
                                     if (!learned) {
-                                        ((GameCanvas) display).session.learnSkill(1, selectedEquipment.skillId);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
+                                        ((GameCanvas) display).session.addActorFlag(1, selectedEquipment.skillId);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
                                     }
                                     return;
                                 }
                                 refineCost += costs[0] + costs[1] + costs[2] + selectedEquipment.weight;
                                 cursor = 0;
-                                mainAnim.setState(2);
+                                mainAnim.setAnim(2);
                                 mode = 3;
                                 return;
                             }
@@ -1493,36 +1493,36 @@ public final class MainMenuScreen extends BaseScreen {
                                         }
 
                                         if (otherHero != null) {
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", new StringBuffer().append("只有").append(otherHero.className).append("可装备！").toString()}, false);
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("只有").append(otherHero.className).append("可装备！").toString()}, false);
                                         }
                                         return;
                                     }
                                     if (targetActor.getStat(0, 0) < selectedEquipment.subtype) {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "等级不足，无法装备！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "等级不足，无法装备！"}, false);
                                         return;
                                     }
                                     targetActor.equip(selectedEquipment, true);
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "装备成功！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "装备成功！"}, false);
                                     return;
                                 }
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "数量不足，无法装备！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "数量不足，无法装备！"}, false);
                                 return;
                             case 3:
                                 if (selectedEquipment.flags > 0) {
                                     if (selectedEquipment.materialWeaponId == -1 && selectedEquipment.materialItemId1 == -1 && selectedEquipment.materialItemId2 == -1) {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "此刀唯一！\\n无法出售！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "此刀唯一！\\n无法出售！"}, false);
                                         return;
                                     }
                                     selectedEquipment.flags--;
-                                    ((GameCanvas) display).session.gold += selectedEquipment.rarity / 10;
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "出售成功！"}, false);
+                                    ((GameCanvas) display).session.money += selectedEquipment.rarity / 10;
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "出售成功！"}, false);
                                     return;
                                 }
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "没有可出售的刀了！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "没有可出售的刀了！"}, false);
                                 return;
                             case 4:
                                 cursor = 0;
-                                mainAnim.setState(2);
+                                mainAnim.setAnim(2);
                                 mode = 3;
                                 return;
                             default:
@@ -1551,74 +1551,74 @@ public final class MainMenuScreen extends BaseScreen {
                         cursor = 1 - pageOffset;
                         scrollOffset = 0;
                         selectedEquipment = null;
-                        mainAnim.setState(0);
+                        mainAnim.setAnim(0);
                         break;
                     case -6:
                     case Canvas.FIRE:
                         if (refineCost > 0) {
                             switch (cursor) {
                                 case 0:
-                                    if (refineCost <= ((GameCanvas) display).session.gold) {
+                                    if (refineCost <= ((GameCanvas) display).session.money) {
                                         if (selectedEquipment.materialWeaponId != -1 && DataTables.getItemDef(selectedEquipment.materialWeaponId).flags > 0) {
                                             DataTables.getItemDef(selectedEquipment.materialWeaponId).flags--;
                                         }
 
-                                        if (selectedEquipment.materialItemId1 != -1 && DataTables.isEquipped(selectedEquipment.materialItemId1, 1)) {
-                                            DataTables.adjustCount(selectedEquipment.materialItemId1, -1);
+                                        if (selectedEquipment.materialItemId1 != -1 && DataTables.checkItem(selectedEquipment.materialItemId1, 1)) {
+                                            DataTables.addItem(selectedEquipment.materialItemId1, -1);
                                         }
 
-                                        if (selectedEquipment.materialItemId2 != -1 && DataTables.isEquipped(selectedEquipment.materialItemId2, 1)) {
-                                            DataTables.adjustCount(selectedEquipment.materialItemId2, -1);
+                                        if (selectedEquipment.materialItemId2 != -1 && DataTables.checkItem(selectedEquipment.materialItemId2, 1)) {
+                                            DataTables.addItem(selectedEquipment.materialItemId2, -1);
                                         }
 
-                                        ((GameCanvas) display).session.gold -= refineCost;
+                                        ((GameCanvas) display).session.money -= refineCost;
                                         selectedEquipment.flags++;
 
                                         cursor = 0;
                                         mode = 2;
-                                        mainAnim.setState(1);
+                                        mainAnim.setAnim(1);
 
                                         // 找到主角
                                         for (int idx = 0; idx < ((GameCanvas) display).session.actors.size(); idx++) {
                                             activeHero = (Actor) ((GameCanvas) display).session.actors.elementAt(idx);
-                                            if (activeHero.role == 1) {
+                                            if (activeHero.id == 1) {
                                                 break;
                                             }
                                         }
 
-                                        boolean learned = false;
-                                        for (int idx = 0; idx < activeHero.skillIds.length && activeHero.skillIds[idx] != 0; idx++) {
+                                        boolean learned = selectedEquipment.skillId == -1;
+                                        for (int idx = 0; !learned && idx < activeHero.skillIds.length && activeHero.skillIds[idx] != 0; idx++) {
                                             if (DataTables.getItemInfo(activeHero.skillIds[idx]).title.equals(DataTables.getItemInfo(selectedEquipment.skillId).title)) {
                                                 learned = true;
                                                 break;
                                             }
                                         }
 
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "炼化成功！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "炼化成功！"}, false);
                                         if (!learned) {
-                                            ((GameCanvas) display).session.learnSkill(1, selectedEquipment.skillId);
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
+                                            ((GameCanvas) display).session.addActorFlag(1, selectedEquipment.skillId);
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
                                         }
                                     } else {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"ptext", "1", "41"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "发送成功！\\n得到50000两"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "请及时保存游戏"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"money", "50000"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"if", "result=0"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                        ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"sendmsg", "21", "1", "0"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "发送成功！\\n得到50000两"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "请及时保存游戏"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"money", "50000"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=0"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
                                     }
                                     return;
                                 case 1:
                                     cursor = 0;
                                     mode = 2;
-                                    mainAnim.setState(1);
+                                    mainAnim.setAnim(1);
                                     break;
                                 default:
                                     break;
@@ -1629,12 +1629,12 @@ public final class MainMenuScreen extends BaseScreen {
                             case 0:
                                 cursor = 3;
                                 mode = 2;
-                                mainAnim.setState(1);
+                                mainAnim.setAnim(1);
                                 return;
                             case 1:
                                 cursor = 3;
                                 mode = 2;
-                                mainAnim.setState(1);
+                                mainAnim.setAnim(1);
                                 break;
                             default:
                                 break;
@@ -1661,7 +1661,7 @@ public final class MainMenuScreen extends BaseScreen {
                     switch (action) {
                         case -7:
                             mode = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             rowOffset = 0;
                             cursor = 2 - pageOffset;
                             selectedHero = null;
@@ -1671,7 +1671,7 @@ public final class MainMenuScreen extends BaseScreen {
                             selectedHero = (Actor) ((GameCanvas) display).session.actors.elementAt(selectedIndex);
                             listItems.removeAllElements();
                             for (int idx = 0; idx < 5; idx++) {
-                                listItems.addElement(DataTables.getItemInfo(selectedHero.equipIds[idx]));
+                                listItems.addElement(DataTables.getItemInfo(selectedHero.equipment[idx]));
                             }
                             tabIndex = 0;
                             return;
@@ -1696,7 +1696,7 @@ public final class MainMenuScreen extends BaseScreen {
                     switch (action) {
                         case -7:
                             mode = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             rowOffset = 0;
                             cursor = 2 - pageOffset;
                             tabIndex = 0;
@@ -1720,7 +1720,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 return;
                             }
                             if (tabIndex == 0) {
-                                detailItem = DataTables.getItemInfo(((Actor) ((GameCanvas) display).session.actors.elementAt(selectedIndex)).equipIds[scrollOffset + rowOffset + 1]);
+                                detailItem = DataTables.getItemInfo(((Actor) ((GameCanvas) display).session.actors.elementAt(selectedIndex)).equipment[scrollOffset + rowOffset + 1]);
                                 cursor = 0; // 升级光标选择
                                 return;
                             }
@@ -1796,7 +1796,7 @@ public final class MainMenuScreen extends BaseScreen {
                     switch (action) {
                         case -7:
                             mode = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             rowOffset = 0;
                             cursor = 2 - pageOffset;
                             tabIndex = 0;
@@ -1813,7 +1813,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 listItems.removeAllElements();
                                 if (tabIndex == 0) {
                                     for (int idx = 0; idx < Draw.maxVisibleRows; idx++) {
-                                        listItems.addElement(DataTables.getItemInfo(selectedHero.equipIds[idx]));
+                                        listItems.addElement(DataTables.getItemInfo(selectedHero.equipment[idx]));
                                     }
                                     return;
                                 }
@@ -1832,33 +1832,33 @@ public final class MainMenuScreen extends BaseScreen {
 
                             Actor actor = (Actor) ((GameCanvas) display).session.actors.elementAt(selectedIndex);
                             if (level == levelCap) {
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "已达到最高等级！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "已达到最高等级！"}, false);
                                 return;
                             }
 
                             if (reqLevel > actor.getStat(0, 0)) {
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(reqLevel).append("级").toString()}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(reqLevel).append("级").toString()}, false);
                                 return;
                             }
 
-                            if (cost > ((GameCanvas) display).session.gold) {
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"ptext", "1", "41"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"if", "result=1"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "发送成功！\\n得到50000两"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "请及时保存游戏"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"money", "50000"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"if", "result=0"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
-                                ((GameCanvas) display).session.runCommand(new String[]{"end"}, false);
+                            if (cost > ((GameCanvas) display).session.money) {
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"sendmsg", "21", "1", "0"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "发送成功！\\n得到50000两"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "请及时保存游戏"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"money", "50000"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=0"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"end"}, false);
                                 return;
                             }
 
-                            ((GameCanvas) display).session.gold -= cost;
+                            ((GameCanvas) display).session.money -= cost;
                             if (tabIndex != 0) {
                                 for (int idx = 0; idx < selectedHero.skillIds.length && selectedHero.skillIds[idx] != 0; idx++) {
                                     if (selectedHero.skillIds[idx] == detailItem.itemId) {
@@ -1869,10 +1869,10 @@ public final class MainMenuScreen extends BaseScreen {
                             } else {
                                 int hp = actor.getStat(3, 0);
                                 int mp = actor.getStat(5, 0);
-                                selectedHero.equipItem(detailItem, false);
-                                DataTables.adjustCount(detailItem.itemId, -1);
-                                DataTables.adjustCount(nextLevel, 1);
-                                selectedHero.equipItem(DataTables.getItemInfo(nextLevel), true);
+                                selectedHero.equip(detailItem, false);
+                                DataTables.addItem(detailItem.itemId, -1);
+                                DataTables.addItem(nextLevel, 1);
+                                selectedHero.equip(DataTables.getItemInfo(nextLevel), true);
                                 actor.setStat(3, 0, hp, true);
                                 actor.setStat(5, 0, mp, true);
                             }
@@ -1881,10 +1881,10 @@ public final class MainMenuScreen extends BaseScreen {
                                 DataTables.fillSkillList(selectedHero.skillIds, listItems, 0);
                                 detailItem = (ItemInfo) listItems.elementAt(scrollOffset + rowOffset);
                             } else {
-                                detailItem = DataTables.getItemInfo(actor.equipIds[scrollOffset + rowOffset + 1]);
+                                detailItem = DataTables.getItemInfo(actor.equipment[scrollOffset + rowOffset + 1]);
                             }
 
-                            ((GameCanvas) display).session.runCommand(new String[]{"info", "升级成功！"}, false);
+                            ((GameCanvas) display).session.queueCommands(new String[]{"info", "升级成功！"}, false);
                             return;
                         }
                         case Canvas.UP:
@@ -1930,7 +1930,7 @@ public final class MainMenuScreen extends BaseScreen {
                     switch (action) {
                         case -7:
                             mode = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             rowOffset = 0;
                             scrollOffset = 0;
                             tabIndex = 0;
@@ -1996,7 +1996,7 @@ public final class MainMenuScreen extends BaseScreen {
                         case -7:
                             detailItem = null;
                             mode = 0;
-                            mainAnim.setState(0);
+                            mainAnim.setAnim(0);
                             rowOffset = 0;
                             scrollOffset = 0;
                             tabIndex = 0;
@@ -2009,28 +2009,28 @@ public final class MainMenuScreen extends BaseScreen {
                             switch (cursor) {
                                 case 0:
                                     if (0 <= detailItem.itemType && detailItem.itemType <= 10) {
-                                        if (selectedActor.sealed && detailItem.itemType != 2) {
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        if (selectedActor.dead && detailItem.itemType != 2) {
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
 
-                                        if (selectedActor.getStat(3, 0) >= selectedActor.getStat(2, 3) && detailItem.frameIds[2] != 0 && detailItem.itemType == 0) {
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        if (selectedActor.getStat(3, 0) >= selectedActor.getStat(2, 3) && detailItem.frameIds[2] != 0 && detailItem.frameIds[3] == 0 && detailItem.itemType == 0) {
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
 
-                                        if (selectedActor.getStat(5, 0) >= selectedActor.getStat(4, 3) && detailItem.frameIds[3] != 0 && detailItem.itemType == 0) {
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        if (selectedActor.getStat(5, 0) >= selectedActor.getStat(4, 3) && detailItem.frameIds[2] == 0 && detailItem.frameIds[3] != 0 && detailItem.itemType == 0) {
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
 
                                         if (selectedActor.getStat(5, 0) >= selectedActor.getStat(4, 3) && selectedActor.getStat(3, 0) >= selectedActor.getStat(2, 3) && detailItem.frameIds[2] != 0 && detailItem.frameIds[3] != 0 && detailItem.itemType == 0) {
-                                            ((GameCanvas) display).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                                            ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
 
-                                        selectedActor.consume(detailItem);
-                                        DataTables.adjustCount(detailItem.itemId, -1);
+                                        selectedActor.applyItem(detailItem);
+                                        DataTables.addItem(detailItem.itemId, -1);
                                         DataTables.fillList(lists[tabIndex], listItems, 0);
                                         if (listItems.size() != 0) {
                                             if (rowOffset + scrollOffset > listItems.size() - 1) {
@@ -2046,12 +2046,12 @@ public final class MainMenuScreen extends BaseScreen {
                                         }
                                         break;
                                     }
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "无法使用！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法使用！"}, false);
                                     return;
                                 case 1:
                                     if (detailItem.itemType != 30) {
-                                        ((GameCanvas) display).session.gold += detailItem.price / 2;
-                                        DataTables.adjustCount(detailItem.itemId, -1);
+                                        ((GameCanvas) display).session.money += detailItem.price / 2;
+                                        DataTables.addItem(detailItem.itemId, -1);
                                         DataTables.fillList(lists[tabIndex], listItems, 0);
                                         if (listItems.size() != 0) {
                                             if (rowOffset + scrollOffset > listItems.size() - 1) {
@@ -2067,7 +2067,7 @@ public final class MainMenuScreen extends BaseScreen {
                                         }
                                         break;
                                     }
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "无法出售！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法出售！"}, false);
                                     return;
                                 case 2:
                                     break;
@@ -2127,29 +2127,29 @@ public final class MainMenuScreen extends BaseScreen {
                     case Canvas.FIRE:
                         switch (cursor + pageOffset) {
                             case 0:
-                                if (((GameCanvas) display).level.archiveReady) {
-                                    boolean success = ((GameCanvas) display).session.saveToSlot(1, ((GameCanvas) display).level.archiveReady);
+                                if (((GameCanvas) display).level.saveEnabled) {
+                                    boolean success = ((GameCanvas) display).session.saveGame(1, ((GameCanvas) display).level.saveEnabled);
                                     if (success) {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "存档成功！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "存档成功！"}, false);
                                     } else {
-                                        ((GameCanvas) display).session.runCommand(new String[]{"info", "存档失败！"}, false);
+                                        ((GameCanvas) display).session.queueCommands(new String[]{"info", "存档失败！"}, false);
                                     }
                                 } else {
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "无法存档！"}, false);
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "无法存档！"}, false);
                                 }
                                 return;
                             case 1:
                                 display.setPainting(true);
-                                if (!((GameCanvas) display).session.hasSlot(1)) {
-                                    ((GameCanvas) display).session.runCommand(new String[]{"info", "无效存档！", "30", "1"}, false);
+                                if (!((GameCanvas) display).session.loadGame(1)) {
+                                    ((GameCanvas) display).session.queueCommands(new String[]{"info", "无效存档！", "30", "1"}, false);
                                 }
 
-                                ((GameCanvas) display).session.runCommand(new String[]{"trigger", "100"}, false);
+                                ((GameCanvas) display).session.queueCommands(new String[]{"trigger", "100"}, false);
                                 display.setPainting(false);
                                 return;
                             case 2:
                                 mode = 7;
-                                mainAnim.setState(5);
+                                mainAnim.setAnim(5);
                                 Draw.savedVolume = Draw.volumeLevel;
                                 return;
                             case 3:
@@ -2207,11 +2207,11 @@ public final class MainMenuScreen extends BaseScreen {
                             display.audio.play(baseValue, lastValue);
                         } else if (Draw.volumeLevel <= 0) {
                             display.audio.setMuted(true);
-                            display.audio.stop();
+                            display.audio.stopAll();
                         }
 
                         mode = 0;
-                        mainAnim.setState(0);
+                        mainAnim.setAnim(0);
                         return;
                     case -6:
                     case Canvas.FIRE:
@@ -2221,7 +2221,7 @@ public final class MainMenuScreen extends BaseScreen {
                             Draw.openArchive(true, display, 1);
                         }
                         mode = 0;
-                        mainAnim.setState(0);
+                        mainAnim.setAnim(0);
                         return;
                     case Canvas.LEFT:
                         if (Draw.volumeLevel > 0) {

@@ -129,6 +129,7 @@ public final class MapView extends BaseScreen implements Listener {
 					this.unitCount * this.tileDimension);
 			
 			byte cycleCount;
+			this.animationID = null;
 			if ((cycleCount = stream.readByte()) > 0) {
 				tileCycler.clear();
 				this.animationID = new byte[cycleCount + 1];
@@ -153,7 +154,7 @@ public final class MapView extends BaseScreen implements Listener {
 	}
 	
 	public final void refreshScore() {
-		this.scoreValue = Draw.stringWidth(Draw.scoreText)
+		this.scoreValue = BaseScreen.stringWidth(Draw.scoreText)
 				+ Draw.scorePadding;
 	}
 	
@@ -164,7 +165,7 @@ public final class MapView extends BaseScreen implements Listener {
 		for (int i = 0; i < size; ++i)
 			if ((actor = (Actor)
 					((GameCanvas) this.display).session.actors.elementAt(i))
-					.actorId
+					.id
 					== actorId) {
 				return actor;
 			}
@@ -179,9 +180,9 @@ public final class MapView extends BaseScreen implements Listener {
 		for (int i = 0; i < size; ++i)
 			if ((actor = (Actor)
 					((GameCanvas) this.display).session.actors.elementAt(i))
-					.actorId
+					.id
 					== actorId) {
-				return actor.valueAt(0, 0);
+				return actor.getStat(0, 0);
 			}
 		
 		return 0;
@@ -255,7 +256,7 @@ public final class MapView extends BaseScreen implements Listener {
 		int dx = 120 - this.offsetX
 				- this.focusSprite.pixelX - 24 / 2;
 		int dy = 160 - this.offsetY - this.focusSprite.pixelY
-				- Draw.charHeight / 2;
+				- Draw.cellSize / 2;
 		scrollCamera(dx, dy);
 	}
 	
@@ -330,7 +331,7 @@ public final class MapView extends BaseScreen implements Listener {
 				}, false);
 			} else {
 				if (this.stage == 2) {
-					if (!((GameCanvas) this.display).session.messageBox.isDone()) {
+					if (!((GameCanvas) this.display).session.messageBox.isHidden()) {
 						return;
 					}
 					
@@ -356,12 +357,12 @@ public final class MapView extends BaseScreen implements Listener {
 					if (this.animationID != null) {
 						// advance each animated tile to its current frame
 						for (int i = 0; i
-								< this.tileCycler.items.count; ++i) {
+								< this.tileCycler.items.size; ++i) {
 							byte[] frames;
 							animationID[i + 1] = (frames = (byte[])
-									this.tileCycler.items.elements
+									this.tileCycler.items.data
 											[i
-											% this.tileCycler.items.count]
+											% this.tileCycler.items.size]
 							)[(this.animationTick / frames[0]) % (frames.length - 1) + 1];
 						}
 						
@@ -380,7 +381,7 @@ public final class MapView extends BaseScreen implements Listener {
 							}
 							
 							if (sprite.spriteSheet != null) {
-								sprite.spriteSheet.tick();
+								sprite.spriteSheet.update();
 							}
 						}
 					}
@@ -425,7 +426,7 @@ public final class MapView extends BaseScreen implements Listener {
 				}
 			}
 		} catch (Exception e) {
-			Draw.log("S_Main err:" + e);
+			Draw.logError("S_Main err:" + e);
 		}
 		
 	}
@@ -602,8 +603,8 @@ public final class MapView extends BaseScreen implements Listener {
 			}
 			
 			if (Draw.emoteSprite != null) {
-				Draw.emoteSprite.tick();
-				int emoteWidth = Draw.emoteSprite.getWidth();
+				Draw.emoteSprite.update();
+				int emoteWidth = Draw.emoteSprite.frameWidth(Draw.emoteSprite.currentFrame());
 				int count = this.visibleSprites.size();
 				
 				for (int i = 0; i < count; ++i) {
@@ -649,7 +650,7 @@ public final class MapView extends BaseScreen implements Listener {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
 				} else {
-					Arrows.fillShade(graphics, 0,
+					Arrows.drawArrowHead(graphics, 0,
 							Draw.fadeLevel);
 				}
 			}
@@ -716,23 +717,23 @@ public final class MapView extends BaseScreen implements Listener {
 		return true;
 	}
 	
-	public final boolean drawListItem(Graphics graphics, Object item, int x, int y) {
-		int mode = ((GameCanvas) this.display).session.activeMenu.getMode();
-		if (((GameCanvas) this.display).session.activeMenu.getType() == 20
+	public final boolean paintItem(Graphics graphics, Object item, int x, int y) {
+		int mode = ((GameCanvas) this.display).session.effectLayer.getKind();
+		if (((GameCanvas) this.display).session.effectLayer.getType() == 20
 				&& (mode == 2 || mode == -1 || mode == 4 || mode == 5)) {
 			int[] iconInfo = {0, 0, 0};
 			int amount = 0;
 			String label = null;
-			Object list = ((GameCanvas) this.display).session.activeMenu.getSelectedList();
+			Object list = ((GameCanvas) this.display).session.effectLayer.getPayload();
 			graphics.setClip(0, 0, 240, 320);
-			int digitsOffsetY = Math.abs(ListStyle.rowHeight - 2 - 11) / 2;
+			int digitsOffsetY = Math.abs(ExpTable.rowHeight - 2 - 11) / 2;
 			
-			if (item instanceof Item) {
-				label = ((Item) item).name;
-				amount = ((Item) item).count;
-				iconInfo = Draw.drawItemIcon(graphics, x, y, (Item) item);
-				if (((GameCanvas) this.display).session.activeMenu.getMode() == 5) {
-					amount = ((Item) item).price;
+			if (item instanceof ItemInfo) {
+				label = ((ItemInfo) item).title;
+				amount = ((ItemInfo) item).flags;
+				iconInfo = Draw.drawItemIcon(graphics, x, y, (ItemInfo) item);
+				if (((GameCanvas) this.display).session.effectLayer.getKind() == 5) {
+					amount = ((ItemInfo) item).price;
 				}
 			} else if (item instanceof String) {
 				label = (String) item;
@@ -740,17 +741,17 @@ public final class MapView extends BaseScreen implements Listener {
 			}
 			
 			graphics.setColor(Draw.textColor);
-			Draw.drawString(graphics, label,
-					x + (180 - (21 + ((MenuList) list).getSideWidth() - iconInfo[2]) - Draw.stringWidth(label)) / 2, y);
+			BaseScreen.drawString(graphics, label,
+					x + (180 - (21 + ((ItemList) list).scrollBarWidth() - iconInfo[2]) - BaseScreen.stringWidth(label)) / 2, y, 20);
 			
-			if (((GameCanvas) this.display).session.activeMenu.getMode() == 5) {
-				int labelOffsetY = Math.abs(ListStyle.rowHeight - 2 - 12) / 2;
+			if (((GameCanvas) this.display).session.effectLayer.getKind() == 5) {
+				int labelOffsetY = Math.abs(ExpTable.rowHeight - 2 - 12) / 2;
 				this.labelTiles.drawFrame(graphics, 0,
-						x + (180 - ((MenuList) list).getSideWidth() - this.labelTiles.getWidth() - 1), y + labelOffsetY);
-				Draw.drawDigits(graphics, "system_11", x + (180 - ((MenuList) list).getSideWidth() - 12),
+						x + (180 - ((ItemList) list).scrollBarWidth() - this.labelTiles.getWidth() - 1), y + labelOffsetY);
+				Draw.drawNumber(graphics, "system_11", x + (180 - ((ItemList) list).scrollBarWidth() - 12),
 						y + digitsOffsetY, amount, false, false);
 			} else {
-				Draw.drawDigits(graphics, "system_11", x + (180 - ((MenuList) list).getSideWidth()),
+				Draw.drawNumber(graphics, "system_11", x + (180 - ((ItemList) list).scrollBarWidth()),
 						y + digitsOffsetY, amount, true, false);
 			}
 			
@@ -760,7 +761,7 @@ public final class MapView extends BaseScreen implements Listener {
 		return false;
 	}
 	
-	public final boolean hasOverlay(Graphics g) {
+	public final boolean paintList(Graphics g) {
 		return false;
 	}
 	
@@ -787,14 +788,14 @@ public final class MapView extends BaseScreen implements Listener {
 		
 		if (x > 0 && x < 48 && 300 < y && y < 320) {
 			player.layerIndex = 0;
-			SmsHomeMenu.prepare();
+			InputState.reset();
 			((GameCanvas) this.display).session.setState(1);
 			return;
 		}
 		
 		if (192 < x && x < 240 && 300 < y && y < 320) {
 			player.layerIndex = 0;
-			SmsHomeMenu.prepare();
+			InputState.reset();
 			((GameCanvas) this.display).session.setState(1);
 			int index = 31;
 			
@@ -802,7 +803,7 @@ public final class MapView extends BaseScreen implements Listener {
 					&& (entry = Midlet.getProperty("SMS-Intro"
 					+ index))
 					!= null) {
-				++((GameCanvas) this.display).menu.pageCount;
+				++((GameCanvas) this.display).menu.introCount;
 				int firstSpace = entry.indexOf(32);
 				int secondSpace = entry.indexOf(32, firstSpace + 1);
 				int thirdSpace =
@@ -813,22 +814,22 @@ public final class MapView extends BaseScreen implements Listener {
 				String part3 = entry.substring(secondSpace + 1, thirdSpace);
 				String part4 = entry.substring(thirdSpace + 1, end);
 				((GameCanvas) this.display)
-						.menu.pages.addElement(
+						.menu.entries.addElement(
 						new String[]{
 								part1, part2, part3, part4
 						});
 				++index;
 			}
 			
-			((GameCanvas) this.display).menu.pendingMoves = 1;
-			((GameCanvas) this.display).menu.indexStack.push(5);
+			((GameCanvas) this.display).menu.mode = 1;
+			((GameCanvas) this.display).menu.mainAnim.setAnim(5);
 			return;
 		}
 		
 		int trigger;
 		if (80 < x && x < 160 && 300 < y && y < 320
 				&& (trigger = ((GameCanvas) this.display).session.counters[3]) != -1) {
-			SmsHomeMenu.prepare();
+			InputState.reset();
 			((GameCanvas) this.display).session.queueCommands(new String[]{
 					"trigger", "" + trigger
 			}, false);
@@ -856,9 +857,13 @@ public final class MapView extends BaseScreen implements Listener {
 		this.effectAnim = null;
 		this.effectAnim = new Animation("/system/5/5.sp2",
 				"/system/5/5", true);
-		this.effectAnim.setAction(0);
+		this.effectAnim.setAnim(0);
 	}
 	
 	public int unitCount;
 	private int layerCount;
+	// 本场景可否存档（cansave）
+	public boolean saveEnabled;
+	// setfightshop 的参数：[0] 短信给的钱，[1..] 战斗商店的物品
+	public int[] indexStack;
 }

@@ -73,6 +73,14 @@ public final class MessageBox
     public StringBuffer[] lines = null;
     int paintCount = 0;
 
+    // 居中提示框自动关闭的帧数与已过的帧数
+    int duration;
+    int tick;
+    // 显示以来的帧数
+    int frameCount;
+    // 最长选项的字数
+    int maxChoiceLength;
+
     /**
      * Constructor.
      */
@@ -130,7 +138,7 @@ public final class MessageBox
         {
             if (hasBackground)
             {
-                Draw.drawPanel(g, boxX, boxY, boxWidth, boxHeight, Draw.panelColors);
+                Draw.drawPanel(g, boxX, boxY, boxWidth, boxHeight, Draw.palette);
             }
         }
 
@@ -149,7 +157,7 @@ public final class MessageBox
         else if ((!hasBackground)&&(!inlineMode))
         {
             // use the configured text padding.
-            textX = boxX + Draw.textPadding[0];
+            textX = boxX + Draw.margins[0];
         }
         else
         {
@@ -159,7 +167,7 @@ public final class MessageBox
         int textY = 0;
         if ((!hasBackground)&&(!inlineMode))
         {
-            textY = boxY + Draw.textPadding[2];
+            textY = boxY + Draw.margins[2];
         }
         else
         {
@@ -185,7 +193,7 @@ public final class MessageBox
                 if (Draw.iconAlign[0] == -2)
                 {
                     // place the icon at the text padding and indent the text after it.
-                    iconPos[0] = Draw.textPadding[0];
+                    iconPos[0] = Draw.margins[0];
                     iconExtraWidth = i.getWidth() + 1;
                     textX += iconExtraWidth;
                 }
@@ -212,10 +220,10 @@ public final class MessageBox
         if ((textStart == 0)&&(title != null)&&(title.length() > 0))
         {
             g.setColor(Draw.titleColor);
-            Draw.drawString(g, title, textX, textY);
-            textX += Draw.stringWidth(title);
+            BaseScreen.drawString(g, title, textX, textY, Graphics.TOP | Graphics.LEFT);
+            textX += BaseScreen.stringWidth(title);
             Draw.drawChar(g, '\uff1a', textX, textY);
-            textX += Draw.charWidth('\uff1a');
+            textX += BaseScreen.charWidth('\uff1a');
             g.setColor(Draw.messageColor);
         }
 
@@ -252,7 +260,7 @@ public final class MessageBox
                 {
                     // image size is 12px.
                     Icon er = DataTables.getIcon("system_12");
-                    int sizeDiffY = Math.abs((ExpTable.fontHeight - 12) / 2);
+                    int sizeDiffY = Math.abs((GameCanvas2.lineHeight - 12) / 2);
                     er.drawFrame(g, 0, textX, textY + sizeDiffY);
                     textX += 13;
                     ++i;
@@ -296,7 +304,7 @@ public final class MessageBox
                 maxRight = boxWidth;
             }
             // wrap when the next character could pass the right edge.
-            if (ExpTable.maxCharWidth + textX >= maxRight)
+            if (GameCanvas2.charWidth + textX >= maxRight)
             {
                 ++lineCount;
                 // if we've exceeded the allowed number of lines on screen, do a page-break.
@@ -316,13 +324,13 @@ public final class MessageBox
                 }
                 else if ((!hasBackground)&&(!inlineMode))
                 {
-                    textX = boxX + Draw.textPadding[0] + iconExtraWidth;
+                    textX = boxX + Draw.margins[0] + iconExtraWidth;
                 }
                 else
                 {
                     textX = boxX + (8);
                 }
-                textY += ExpTable.lineHeight;
+                textY += GameCanvas2.lineHeight;
             }
 
             textX += Draw.drawChar(g, ch, textX, textY);
@@ -345,7 +353,7 @@ public final class MessageBox
         {
             if ((showCursor)&&(!inlineMode))
             {
-                Draw.drawFilledBox(g, anchorX - 10 - 5, anchorY - 5, highlightWidth, highlightHeight, Draw.panelColors[1] | 0xff000000);
+                Draw.fillPanel(g, anchorX - 10 - 5, anchorY - 5, highlightWidth, highlightHeight, Draw.palette[1] | 0xff000000);
             }
 
             // 10 is for the offset of the image + some spacing = 10.

@@ -226,12 +226,12 @@ public final class PaySmsScreen {
             tipPanel.paint(g);
             g.drawLine(0, msgTop + msgHeight , 240, msgTop + msgHeight);
             g.setColor(0xffffff);
-            g.drawString(((GameCanvas)Midlet.canvas).session.footerText, 240 - Draw.stringWidth(((GameCanvas)Midlet.canvas).session.footerText) - 2, msgTop + msgHeight + 2, 20);
+            g.drawString(((GameCanvas)Midlet.canvas).session.payRightLabel, 240 - BaseScreen.stringWidth(((GameCanvas)Midlet.canvas).session.payRightLabel) - 2, msgTop + msgHeight + 2, 20);
             if (!sendFailed)
             {
                 if (vendorIndex != -2)
                     g.setColor(0xff0000);
-                g.drawString(((GameCanvas)Midlet.canvas).session.headerText, 2, msgTop + msgHeight + 3, 20);
+                g.drawString(((GameCanvas)Midlet.canvas).session.payLeftLabel, 2, msgTop + msgHeight + 3, 20);
             }
         }
     }
@@ -296,7 +296,7 @@ public final class PaySmsScreen {
                     Draw.parseField(text);
                     sendAddress = me.parseTable(me.getParam("DJFreeDest"), true);
                     sectionSizes = me.parseTable(me.getParam("DJFreeCode"), true);
-                    section = Draw.pick(sectionSizes.length / 2);
+                    section = Draw.random(sectionSizes.length / 2);
                 }
                 items = new SmsItem[totalFeeFen / smsPriceFen + 1];
                 items[0] = new SmsItem();
@@ -508,7 +508,7 @@ public final class PaySmsScreen {
         s = new String(tempBytes);
 
         char cellSeparator = '|';
-        Object[] rows = Draw.split(s + ";", ';', cellSeparator);
+        Object[] rows = Draw.splitArray(s + ";", ';', cellSeparator);
         if (rows != null)
         {
             table = new String[rows.length][];
@@ -564,7 +564,7 @@ public final class PaySmsScreen {
                 boolean overFlag = false;
                 for (int i = 0; i < textBuffers.length; i++)
                 {
-                    Object[] records = Draw.split(textBuffers[i], ';', '|');
+                    Object[] records = Draw.splitArray(textBuffers[i], ';', '|');
                     if (records != null)
                     {
                         smscPrefixes = new String[records.length][];

@@ -14,10 +14,10 @@ public final class RandomMoveBehavior extends BaseHandler
         super(scene);
     }
 
-    public final void moveUnit(GameObject m)
+    public final void decideAction(GameObject m)
     {
 
-        GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.getObject(0);
+        GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.findSpriteById(0);
 
         m.baseState = (byte)((m.baseState == 4)?Draw.random(4):4);
         m.looping = true;
@@ -60,7 +60,7 @@ public final class RandomMoveBehavior extends BaseHandler
                 m.layerIndex += diff;
             }
 
-            m.setPaletteIndex((byte)(Draw.movePaletteOffset + m.priority));
+            m.setPaletteIndex((byte)(Draw.baseAction + m.priority));
         }
 
         // notify the scene when the unit is next to the player.
@@ -69,19 +69,19 @@ public final class RandomMoveBehavior extends BaseHandler
            ((m.cellX == player.cellX)&&(m.cellY + 1 == player.cellY))||
            ((m.cellX - 1 == player.cellX)&&(m.cellY == player.cellY)))
         {
-            scene.startEvent(m.colorIndex, 0);
+            scene.setFrameAt(m.colorIndex, 0);
         }
 
     }
 
-    public final boolean attemptAction(GameObject m, int state)
+    public final boolean pushActor(GameObject m, int state)
     {
         m.selected = true;
         // update sprite palette.
         m.setPaletteIndex((byte)(0 + m.priority));
         if (state == 0)
         {
-            GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.getObject(state);
+            GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.findSpriteById(state);
 
             // notify the scene when the unit is next to the player.
             if (((m.cellX == player.cellX)&&(m.cellY - 1 == player.cellY))||
@@ -89,7 +89,7 @@ public final class RandomMoveBehavior extends BaseHandler
                ((m.cellX == player.cellX)&&(m.cellY + 1 == player.cellY))||
                ((m.cellX - 1 == player.cellX)&&(m.cellY == player.cellY)))
             {
-                scene.startEvent(m.colorIndex, 0);
+                scene.setFrameAt(m.colorIndex, 0);
             }
         }
         return false;

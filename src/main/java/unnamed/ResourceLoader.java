@@ -18,12 +18,12 @@ final class ResourceLoader extends Thread {
       // 规则缓冲表：2 列 × 3 行
       for (int col = 0; col < 2; col++) {
         for (int row = 1; row < 4; row++) {
-          Draw.tableData[row][col] = Draw.stream.readUnsignedByte();
+          Draw.spawnTable[row][col] = Draw.stream.readUnsignedByte();
         }
       }
       Draw.lang       = Draw.stream.readUnsignedByte();
       Draw.stream.readUnsignedByte(); // skip
-      Draw.level      = Draw.stream.readUnsignedByte();
+      Draw.levelCap   = Draw.stream.readUnsignedByte();
       for (int i = 0; i < 5; i++) {
         if (i < Draw.names.length) {
           Draw.names[i] = Draw.stream.readUTF();
@@ -57,17 +57,17 @@ final class ResourceLoader extends Thread {
       Draw.tileBase   = (byte)Draw.stream.readUnsignedByte();
       Draw.tileStep   = (byte)Draw.stream.readUnsignedByte();
 
-      for (int i = 0; i < Draw.scores.length; i++) {
-        Draw.scores[i] = Draw.stream.readInt();
+      for (int i = 0; i < Draw.palette.length; i++) {
+        Draw.palette[i] = Draw.stream.readInt();
       }
       Draw.seed = Draw.stream.readInt();
 
       for (int i = 0; i < Draw.flagBytes.length; i++) {
         Draw.flagBytes[i] = Draw.stream.readUnsignedByte();
       }
-      Draw.timeLimit  = Draw.stream.readInt();
-      Draw.bonus      = Draw.stream.readInt();
-      Draw.extra      = Draw.stream.readInt();
+      Draw.titleColor = Draw.stream.readInt();
+      Draw.messageColor = Draw.stream.readInt();
+      Draw.highlightColor = Draw.stream.readInt();
       Draw.stream.readUnsignedByte(); // skip
 
       int triggerCount = Draw.stream.readUnsignedByte();
@@ -94,10 +94,10 @@ final class ResourceLoader extends Thread {
       Draw.fastFlag   = Draw.stream.readBoolean();
       // 仅当读到正值时覆盖默认值
       short v;
-      Draw.boundLeft = (v = Draw.stream.readShort())             > 0 ? (int)v : Draw.boundLeft;
-      Draw.boundTop  = (v = Draw.stream.readShort())             > 0 ? (int)v : Draw.boundTop;
-      Draw.boundRight  = (v = Draw.stream.readShort()) > 0 ? (int)v : Draw.boundRight;
-      Draw.boundBottom  = (v = Draw.stream.readShort()) > 0 ? (int)v : Draw.boundBottom;
+      Draw.margins[0] = (v = Draw.stream.readShort())             > 0 ? (int)v : Draw.margins[0];
+      Draw.margins[2]  = (v = Draw.stream.readShort())             > 0 ? (int)v : Draw.margins[2];
+      Draw.margins[1]  = (v = Draw.stream.readShort()) > 0 ? (int)v : Draw.margins[1];
+      Draw.margins[3]  = (v = Draw.stream.readShort()) > 0 ? (int)v : Draw.margins[3];
       Draw.stream.readShort(); // skip
       Draw.stream.readShort(); // skip
       Draw.musicFlag  = Draw.stream.readUnsignedByte() > 0;
@@ -111,10 +111,10 @@ final class ResourceLoader extends Thread {
         Draw.slotDelays[i] = Draw.stream.readShort();
       }
       for (int i = 0; i < 2; i++) {
-        Draw.altDelays[i] = Draw.stream.readShort();
+        Draw.iconAlign[i] = Draw.stream.readShort();
       }
       for (int i = 0; i < 10; i++) {
-        Draw.thresholds[i] = Draw.stream.readInt();
+        Draw.textColors[i] = Draw.stream.readInt();
       }
       for (int i = 0; i < 3; i++) {
         String label = Draw.stream.readUTF();

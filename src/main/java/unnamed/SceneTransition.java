@@ -47,8 +47,8 @@ public final class SceneTransition
 		active = true;
 
 		if (type != 8) {
-			((GameCanvas)owner).session.transitionCount++;
-			((GameCanvas)owner).session.transitionDepth++;
+			((GameCanvas)owner).session.activeLocks++;
+			((GameCanvas)owner).session.busyCount++;
 		}
 
 		tick = 0;
@@ -80,8 +80,8 @@ public final class SceneTransition
 				break;
 
 			case 4: //黑屏显示提示文字,临时切换音乐
-				savedX = owner.audio.trackX;
-				savedY = owner.audio.trackY;
+				savedX = owner.audio.trackId;
+				savedY = owner.audio.lastTrack;
 				owner.audio.play(2, 1);
 				break;
 
@@ -105,7 +105,7 @@ public final class SceneTransition
 				else
 				{
 					size = this.limit;
-					((GameCanvas)owner).level.inputLocked = false;
+					((GameCanvas)owner).level.noTopBar = false;
 				}
 				break;
 
@@ -132,7 +132,7 @@ public final class SceneTransition
 				break;
 
 			case 7:		//位移过渡
-				if (((GameCanvas) this.owner).level.cameraMoving && Draw.currentTarget == flag)
+				if (((GameCanvas) this.owner).level.overlayRequested && Draw.fadeLevel == flag)
 				{
 					break;
 				}
@@ -149,13 +149,13 @@ public final class SceneTransition
 					}
 					else
 					{
-						this.position = Draw.currentTarget;
+						this.position = Draw.fadeLevel;
 						this.limit = flag;
 						this.direction = 1;
 						Draw.previousTarget = flag;
 					}
 
-					((GameCanvas)owner).level.cameraMoving = false;
+					((GameCanvas)owner).level.overlayRequested = false;
 				}
 				break;
 
@@ -182,7 +182,7 @@ public final class SceneTransition
 				{
 					if ((index = args[i].indexOf("event[")) != -1 && index == 0)
 					{
-						if ((pos = args[i].indexOf(":")) != -1 && DataTables.isValidEvent(Draw.parseCode(args[i].substring("event[".length(), pos-1))))
+						if ((pos = args[i].indexOf(":")) != -1 && DataTables.isEventSet(Draw.resolve(args[i].substring("event[".length(), pos-1))))
 						{
 							Pair pair = new Pair(args[i].substring(pos + 1, args[i].length()), i);
 							entries.addElement(pair);
@@ -215,17 +215,17 @@ public final class SceneTransition
 
 				for (int i2 = 0; i2 < length; i2++)
 				{
-					args[i2] = Draw.expandString(args[i2]).toString();
+					args[i2] = Draw.toBuffer(args[i2]).toString();
 				}
 
-				kind = Draw.parseCode(args[1]);
+				kind = Draw.resolve(args[1]);
 
 				if (kind == 0 || kind == 5)
 				{
 					position = 0;
 					for (int i3 = 0; i3 < length - 2; i3++)
 					{
-						ItemInfo info = DataTables.getItemInfo(Draw.parseCode(args[i3+2]));
+						ItemInfo info = DataTables.getItemInfo(Draw.resolve(args[i3+2]));
 						conditions.addElement(info);
 					}
 				}
@@ -267,8 +267,8 @@ public final class SceneTransition
 
 					for (int k = 0; k < j5; k++)
 					{
-						ItemInfo info = DataTables.getItemInfo(Draw.parseCode(args[(k << 1) + startIndex]));
-						info.flags = (byte) Draw.parseCode(args[(k << 1) + 1 + startIndex]);
+						ItemInfo info = DataTables.getItemInfo(Draw.resolve(args[(k << 1) + startIndex]));
+						info.flags = (byte) Draw.resolve(args[(k << 1) + 1 + startIndex]);
 						conditions.addElement(info);
 					}
 				}
@@ -282,7 +282,7 @@ public final class SceneTransition
 
 				if (kind != -1)
 				{
-					((GameCanvas) owner).session.selectedIndex = -1;
+					((GameCanvas) owner).session.resultCode = -1;
 				}
 
 				if (kind == 2 || kind == 3 || kind == -1)
@@ -376,7 +376,7 @@ public final class SceneTransition
 					}
 					else if (complete == 2)
 					{
-						((GameCanvas) this.owner).level.cameraMoving = true;
+						((GameCanvas) this.owner).level.overlayRequested = true;
 						this.phase = 1;
 					}
 					if (this.phase != 1)
@@ -410,7 +410,7 @@ public final class SceneTransition
 					{
 						if (this.position == 0)
 						{
-							((GameCanvas) this.owner).session.selectedIndex = ((ItemInfo) this.conditions.elementAt(((ItemList) this.payload).selected)).itemId;
+							((GameCanvas) this.owner).session.resultCode = ((ItemInfo) this.conditions.elementAt(((ItemList) this.payload).selected)).itemId;
 						}
 						else if (this.position == 1)
 						{
@@ -424,12 +424,12 @@ public final class SceneTransition
 							if (selected instanceof Pair)
 							{
 								Pair pair = (Pair) selected;
-								((GameCanvas) owner).session.selectedIndex = (pair).index - index;
-								((GameCanvas) owner).session.selectedIndex++;
+								((GameCanvas) owner).session.resultCode = (pair).index - index;
+								((GameCanvas) owner).session.resultCode++;
 							}
 							else
 							{
-								((GameCanvas) owner).session.selectedIndex = ((ItemList) payload).selected + 1;
+								((GameCanvas) owner).session.resultCode = ((ItemList) payload).selected + 1;
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public final class SceneTransition
 				if (size < limit && position == 1) return;
 				if (size >= limit && position == 1)
 				{
-					((GameCanvas) owner).level.inputLocked = true;
+					((GameCanvas) owner).level.noTopBar = true;
 				}
 				if (size > 0 && position == 0) return;
 				break;
@@ -472,12 +472,12 @@ public final class SceneTransition
 
 			case 7:
 				if (phase == 0) return;
-				if ((Draw.currentTarget = limit) == 0)
+				if ((Draw.fadeLevel = limit) == 0)
 				{
-					((GameCanvas) owner).level.cameraMoving = false;
+					((GameCanvas) owner).level.overlayRequested = false;
 					break;
 				}
-				((GameCanvas) owner).level.cameraMoving = true;
+				((GameCanvas) owner).level.overlayRequested = true;
 				break;
 		}
 		
@@ -543,9 +543,9 @@ public final class SceneTransition
 				break;
 		
 			case 7:
-				if (!((GameCanvas) this.owner).level.cameraMoving)
+				if (!((GameCanvas) this.owner).level.overlayRequested)
 				{
-					g.setColor(Draw.overlayColor[0], Draw.overlayColor[1], Draw.overlayColor[2]);
+					g.setColor(Draw.fadeColor[0], Draw.fadeColor[1], Draw.fadeColor[2]);
 					Arrows.drawArrowHead(g, 0, this.position);
 				}
 				break;
@@ -597,8 +597,8 @@ public final class SceneTransition
 			
 			if (this.type != 8)
 			{
-				((GameCanvas) this.owner).session.transitionCount--;
-				((GameCanvas) this.owner).session.transitionDepth--;
+				((GameCanvas) this.owner).session.activeLocks--;
+				((GameCanvas) this.owner).session.busyCount--;
 			}
 		
 			this.type = -1;

@@ -14,19 +14,19 @@ public final class ShopScreen extends BaseScreen implements Listener {
 
    public final boolean paintItem(Graphics g, Object item, int x, int y) {
       g.setClip(0, 0, 240, 320);
-      int numberOffset = Math.abs(Toolkit.rowHeight - 2 - 11) / 2;
-      int iconOffset = Math.abs(Toolkit.rowHeight - 2 - 12) / 2;
+      int numberOffset = Math.abs(ExpTable.rowHeight - 2 - 11) / 2;
+      int iconOffset = Math.abs(ExpTable.rowHeight - 2 - 12) / 2;
       if(this.menu.currentLevel == 1) {
          ItemInfo info = (ItemInfo)item;
-         int[] box = Draw.drawItemBox(g, x, y, info);
+         int[] box = Draw.drawItemIcon(g, x, y, info);
          int margin = sellMode?40:21;
-         Draw.drawText(g, info.title, x + (180 - (margin + this.menu.getPanelWidth() - box[2]) - Draw.textWidth(info.title)) / 2, y);
+         BaseScreen.drawString(g, info.title, x + (180 - (margin + this.menu.scrollBarWidth() - box[2]) - BaseScreen.stringWidth(info.title)) / 2, y, 0);
          int amount;
          int padding;
          if(sellMode) {
             amount = info.price;
             padding = 12;
-            this.cursorIcon.draw(g, 0, x + (180 - this.menu.getPanelWidth() - this.cursorIcon.getWidth() - 1), y + iconOffset);
+            this.cursorIcon.drawFrame(g, 0, x + (180 - this.menu.scrollBarWidth() - this.cursorIcon.getWidth() - 1), y + iconOffset);
          } else {
             amount = info.flags - info.rank;
             padding = 0;
@@ -36,7 +36,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
             amount = 0;
          }
 
-         Draw.drawNumber(g, "system_11", x + (180 - this.menu.getPanelWidth() - padding), y + numberOffset, amount, !sellMode, false);
+         Draw.drawNumber(g, "system_11", x + (180 - this.menu.scrollBarWidth() - padding), y + numberOffset, amount, !sellMode, false);
          return true;
       } else {
          return false;
@@ -44,7 +44,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
    }
 
    private void removeSoldOut() {
-      DataTables.sortItems(indexes, this.shopItems, 2);
+      DataTables.fillList(indexes, this.shopItems, 2);
 
       for(int i = 0; i < this.shopItems.size(); ++i) {
          ItemInfo info;
@@ -56,8 +56,8 @@ public final class ShopScreen extends BaseScreen implements Listener {
    }
 
    public final void paint(Graphics g) {
-      ((GameCanvas)super.owner).level.paint(g);
-      if(!((GameCanvas)super.owner).session.assets.isLoaded()) {
+      ((GameCanvas)super.display).level.paint(g);
+      if(!((GameCanvas)super.display).session.messageBox.isHidden()) {
          ;
       } else {
          if(this.menu.currentLevel != 2) {
@@ -67,9 +67,9 @@ public final class ShopScreen extends BaseScreen implements Listener {
          }
 
          Draw.drawFrame(g, 141, 5, 96, 18, Draw.frameColor);
-         Draw.drawNumber(g, "system_11", 221, 9, ((GameCanvas)super.owner).session.money, false, false);
+         Draw.drawNumber(g, "system_11", 221, 9, ((GameCanvas)super.display).session.money, false, false);
          if(this.cursorIcon != null) {
-            this.cursorIcon.draw(g, 0, 223, 7);
+            this.cursorIcon.drawFrame(g, 0, 223, 7);
          }
 
       }
@@ -79,7 +79,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       try {
          this.itemsList = new Vector();
          this.menu = new TreeMenu(new Vector[]{null, this.shopItems, this.itemsList});
-         this.menu.wrapAround = true;
+         this.menu.wrap = true;
          this.cursorIcon = new Icon("/system/12.png", 12, 12);
          Draw.fillList(this.itemsList, new String[]{Draw.labels[14], Draw.labels[15]}, (Vector)null, (Vector)null);
          this.menu.reset2();
@@ -87,7 +87,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
             this.removeSoldOut();
          }
       } catch (Exception e) {
-         Draw.log(new StringBuffer().append("S_Shop err:").append(e).toString());
+         Draw.logError(new StringBuffer().append("S_Shop err:").append(e).toString());
       }
 
    }
@@ -99,30 +99,30 @@ public final class ShopScreen extends BaseScreen implements Listener {
    }
 
    public final void onPause() {
-      if(!((GameCanvas)super.owner).session.assets.isLoaded()) {
+      if(!((GameCanvas)super.display).session.messageBox.isHidden()) {
          ;
       } else {
          int action = this.menu.handleInput();
          if(this.menu.currentLevel == 1 && action == 3) {
-            ((GameCanvas)super.owner).session.openScreen(4);
+            ((GameCanvas)super.display).session.setState(4);
          } else if(this.menu.currentLevel == 2 && action == 2) {
             if(((ItemList)this.menu).selected == 0) {
                TreeMenu current = this.menu;
                ItemInfo info = (ItemInfo)current.nodeStack.elementAt(current.nodeStack.size() - 1);
                if(sellMode) {
-                  if(((GameCanvas)super.owner).session.money >= info.price) {
+                  if(((GameCanvas)super.display).session.money >= info.price) {
                      if(this.applyTrigger(info, true)) {
                         this.menu.pendingMoves = 1;
                         return;
                      }
 
                      if(!DataTables.addItem(info.itemId, 1)) {
-                        ((GameCanvas)super.owner).session.money -= info.price;
+                        ((GameCanvas)super.display).session.money -= info.price;
                      } else {
-                        ((GameCanvas)super.owner).session.showMessage(-1, Draw.labels[16], (String)null, true);
+                        ((GameCanvas)super.display).session.say(-1, Draw.labels[16], (String)null, true);
                      }
                   } else {
-                     ((GameCanvas)super.owner).session.showMessage(-1, Draw.labels[17], (String)null, true);
+                     ((GameCanvas)super.display).session.say(-1, Draw.labels[17], (String)null, true);
                   }
                } else {
                   if(this.applyTrigger(info, false)) {
@@ -130,7 +130,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
                      return;
                   }
 
-                  ((GameCanvas)super.owner).session.money += info.price / 2;
+                  ((GameCanvas)super.display).session.money += info.price / 2;
                   DataTables.addItem(info.itemId, -1);
                   this.removeSoldOut();
                }
@@ -145,7 +145,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       return true;
    }
 
-   public final boolean isBackdropVisible(Graphics g) {
+   public final boolean paintList(Graphics g) {
       return false;
    }
 
@@ -153,7 +153,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       if(info.iconIds != null) {
          for(int i = 0; i < info.iconIds.length; i += 2) {
             if(info.iconIds[i] == 65 && buying || info.iconIds[i] == 66 && !buying) {
-               ((GameCanvas)super.owner).session.fireTrigger(new String[]{"trigger", new StringBuffer().append("").append(info.iconIds[i + 1]).toString()}, true);
+               ((GameCanvas)super.display).session.queueCommands(new String[]{"trigger", new StringBuffer().append("").append(info.iconIds[i + 1]).toString()}, true);
                return true;
             }
          }

@@ -74,9 +74,9 @@ public final class StoryScene extends BaseScreen {
   public int currentState = -1;
   public MessageBox messageBox;
   private Image messageBackground;
-  public ShopSettings effectLayer;
+  public SceneTransition effectLayer;
   private AnimationLayer animationLayer;
-  private ConditionChecker conditionChecker;
+  private ExpressionEvaluator conditionChecker;
   private Vector screens;
   private BaseScreen currentScene = null;
   private int shakeX = 0;
@@ -87,6 +87,7 @@ public final class StoryScene extends BaseScreen {
   public String[] textTable = new String[100];
   public static Image logoImage;
   public int textIndex = 0;
+  public int selectedStage; // 菜单秘籍页所选的行（trigger 200+行）
   // hash of the command word -> command number used by runScript
   private static final int[][] commandCodes = {{113643, 0}, {-1361218025, 1}, {3237038, 2}, {97429520, 3}, {-1059891784, 4},
     {-1363789801, 5}, {3194945, 6}, {1004631328, 7}, {-5706639, 10}, {3242771, 11}, {104079552, 12},
@@ -111,7 +112,7 @@ public final class StoryScene extends BaseScreen {
     reloading = false;
   }
 
-  public final void stop() {
+  public final void start2() {
     if (reloading) {
       return;
     }
@@ -128,7 +129,7 @@ public final class StoryScene extends BaseScreen {
     ((GameCanvas) super.display).tiles = null;
   }
 
-  public final void start() {
+  public final void update() {
     try {
       if (reloading) {
         reloading = false;
@@ -139,8 +140,8 @@ public final class StoryScene extends BaseScreen {
       System.gc();
       Thread.yield();
       super.display.setPainting(true);
-      conditionChecker = new ConditionChecker(super.display);
-      effectLayer = new ShopSettings(super.display);
+      conditionChecker = new ExpressionEvaluator(super.display);
+      effectLayer = new SceneTransition(super.display);
       animationLayer = new AnimationLayer(super.display);
       messageBox = new MessageBox(this);
       screens = new Vector();
@@ -190,8 +191,8 @@ public final class StoryScene extends BaseScreen {
       commandQueue.add(new String[]{
         "init"
       });
-      Draw.setupGame(false, super.display, -1);
-      super.display.audio.setVolume(Draw.volume * 10);
+      Draw.openArchive(false, super.display, -1);
+      super.display.audio.setVolume(Draw.volumeLevel * 10);
       try {
         if ((logoImage = Image.createImage("/tok.png")) != null) {
           logoImage.getHeight();
@@ -227,8 +228,8 @@ public final class StoryScene extends BaseScreen {
       }
       // commands already waiting are taken out and put back after the new ones
       Object[] waiting = null;
-      if (prepend && this.commandQueue.items.count > 0) {
-        waiting = new Object[this.commandQueue.items.count];
+      if (prepend && this.commandQueue.items.size > 0) {
+        waiting = new Object[this.commandQueue.items.size];
         for (int k = 0; k < waiting.length; k++) {
           waiting[k] = this.commandQueue.poll();
         }
@@ -300,14 +301,14 @@ public final class StoryScene extends BaseScreen {
   public final void runScript() {
     try {
       if (waitingEffect) {
-        if (messageBox.enabled && !messageBox.isFinished()) {
+        if (messageBox.enabled && !messageBox.isHidden()) {
           return;
         }
         waitingEffect = false;
         return;
       }
       while (true) {
-        if (this.commandQueue.items.count < 1) {
+        if (this.commandQueue.items.size < 1) {
           messageBox.ready = false;
           return;
         }
@@ -359,7 +360,7 @@ public final class StoryScene extends BaseScreen {
               case 3:
                 activeLocks++;
                 setState(3);
-                ((GameCanvas) super.display).world.enterBattle(command, ((GameCanvas) super.display).level.tileSetPath);
+                ((GameCanvas) super.display).world.enterBattle(command, ((GameCanvas) super.display).level.dataFile);
                 break;
               case 4: {
                 int scriptId;
@@ -371,7 +372,7 @@ public final class StoryScene extends BaseScreen {
                     actors.removeAllElements();
                     inactiveActors.removeAllElements();
                   }
-                  queueCommands(Registry.getCommands(scriptId), true);
+                  queueCommands(DataTables.getCommands(scriptId), true);
                 }
                 stopAfter = false;
                 break;
@@ -400,7 +401,7 @@ public final class StoryScene extends BaseScreen {
                 break;
               }
               case 11:
-                Registry.addItem(Draw.resolve(command[1]), Draw.resolve(command[2]));
+                DataTables.addItem(Draw.resolve(command[1]), Draw.resolve(command[2]));
                 stopAfter = false;
                 break;
               case 12:
@@ -408,7 +409,7 @@ public final class StoryScene extends BaseScreen {
                 stopAfter = false;
                 break;
               case 13:
-                ((GameCanvas) super.display).level.findSpriteById(Draw.resolve(command[1])).enabled = true;
+                ((GameCanvas) super.display).level.findSpriteById(Draw.resolve(command[1])).mirrored = true;
                 ((GameCanvas) super.display).level.refreshScore();
                 break;
               case 14: {
@@ -424,7 +425,7 @@ public final class StoryScene extends BaseScreen {
                     if (tile > 0) {
                       int x = level.offsetX + (column + 1) * 24;
                       int y = level.offsetY + (row + 1) * 24;
-                      Registry.getSprite(level.tileSetPath).drawFrame(level.backGraphics[level.bufferIndex], tile, x, y);
+                      DataTables.getIcon(level.dataFile).drawFrame(level.backGraphics[level.bufferIndex], tile, x, y);
                     }
                     break;
                   case 1:
@@ -434,7 +435,7 @@ public final class StoryScene extends BaseScreen {
                     cells = level.extraLayer;
                     break;
                 }
-                cells[row * level.mapWidth + column] = (byte) tile;
+                cells[row * level.unitCount + column] = (byte) tile;
                 level.needsRedraw = true;
                 stopAfter = false;
                 break;
@@ -496,7 +497,7 @@ public final class StoryScene extends BaseScreen {
                 if ((sprite = level.findSpriteById(Draw.resolve(command[1]))) != null) {
                   sprite.dim();
                   if (sprite.spriteSheet != null) {
-                    sprite.spriteSheet.release();
+                    sprite.spriteSheet.dispose();
                     sprite.spriteSheet = null;
                   }
                   level.sprites.removeElementAt(level.sprites.indexOf(sprite));
@@ -507,7 +508,7 @@ public final class StoryScene extends BaseScreen {
               case 21: {
                 GameObject sprite;
                 if ((sprite = ((GameCanvas) super.display).level.findSpriteById(Draw.resolve(command[1]))) != null) {
-                  sprite.setLayer(Registry.getHandler(command[2]));
+                  sprite.setLayer(DataTables.findLayer(command[2]));
                 }
                 stopAfter = false;
                 break;
@@ -523,7 +524,7 @@ public final class StoryScene extends BaseScreen {
                 sprite.pixelY = tileY * 24;
                 sprite.layer.attach(sprite);
                 sprite.baseState = state;
-                sprite.spriteSheet.setFrame(state);
+                sprite.spriteSheet.setAnim(state);
                 sprite.action = state;
                 stopAfter = false;
                 break;
@@ -555,7 +556,7 @@ public final class StoryScene extends BaseScreen {
                 else {
                   path = "/system/4_" + command[1] + ".png";
                 }
-                Registry.addImage(Draw.readImage(path), "say_head" + headId);
+                DataTables.addImage(Draw.readImage(path), "say_head" + headId);
                 recentSprites.add(headId);
                 stopAfter = false;
                 break;
@@ -575,9 +576,9 @@ public final class StoryScene extends BaseScreen {
                 int actorId = Draw.resolve(command[1]);
                 for (int k = 0; k < actors.size(); k++) {
                   if (((Actor) actors.elementAt(k)).id == actorId) {
-                    for (int m = 0; m < ((Actor) actors.elementAt(k)).equipIds.length; m++) {
-                      if (((Actor) actors.elementAt(k)).equipIds[m] != -1) {
-                        Registry.getItem(((Actor) actors.elementAt(k)).equipIds[m]).rank--;
+                    for (int m = 0; m < ((Actor) actors.elementAt(k)).equipment.length; m++) {
+                      if (((Actor) actors.elementAt(k)).equipment[m] != -1) {
+                        DataTables.getItemInfo(((Actor) actors.elementAt(k)).equipment[m]).rank--;
                       }
                     }
                     boolean stillInactive = false;
@@ -589,7 +590,7 @@ public final class StoryScene extends BaseScreen {
                     }
                     Actor removed;
                     if (!stillInactive && (removed = (Actor) actors.elementAt(k)).sprite != null) {
-                      removed.sprite.release();
+                      removed.sprite.dispose();
                       removed.sprite = null;
                     }
                     actors.removeElementAt(k);
@@ -624,47 +625,47 @@ public final class StoryScene extends BaseScreen {
                   levelLimits = null;
                   levelLimits = new int[1];
                   levelLimits[0] = Draw.levelCap;
-                  Registry.registerHandler("still", new BaseHandler(this));
-                  Registry.registerHandler("still2", new TalkHandler(this));
-                  Registry.registerHandler("manual", new ActorRules(this));
-                  Registry.registerHandler("auto", new AutoHandler(this));
-                  Registry.registerHandler("serial", new SerialHandler(this));
-                  Registry.registerHandler("fight", new RandomMoveBehavior(this));
+                  DataTables.registerHandler("still", new BaseHandler(this));
+                  DataTables.registerHandler("still2", new TalkHandler(this));
+                  DataTables.registerHandler("manual", new ActorRules(this));
+                  DataTables.registerHandler("auto", new AutoHandler(this));
+                  DataTables.registerHandler("serial", new SerialHandler(this));
+                  DataTables.registerHandler("fight", new RandomMoveBehavior(this));
                   if (Draw.loadingMode != 0) {
                     int frames;
                     if ((frames = Draw.loadingMode) < 0) {
                       frames = -frames;
                     }
-                    Registry.loadSprite("system_18", frames);
-                    Draw.loadingPanel = Registry.getSprite("system_18");
+                    DataTables.loadSprite("system_18", frames);
+                    Draw.loadingPanel = DataTables.getIcon("system_18");
                   }
                   if (Draw.bannerSpriteId > 0) {
-                    Registry.loadSprite("system_19", Draw.bannerSpriteId);
-                    Draw.bannerImage2 = Registry.getSprite("system_19");
+                    DataTables.loadSprite("system_19", Draw.bannerSpriteId);
+                    Draw.bannerImage2 = DataTables.getIcon("system_19");
                   }
                   String maxCount;
                   if ((maxCount = Midlet.getProperty("SMS-MaxCount")) != null) {
                     Draw.setCpid(maxCount);
                     Draw.smsMaxCount = Draw.resolve(Draw.cpid);
                   }
-                  Draw.loadFile("/event.bin");
-                  Registry.readEvents(Draw.dataStream);
-                  Draw.dataStream = null;
+                  Draw.openResource("/event.bin");
+                  DataTables.readEvents(Draw.stream);
+                  Draw.stream = null;
                   System.gc();
-                  Draw.loadFile("/forging.bin");
-                  Registry.readForging(Draw.dataStream);
-                  Draw.dataStream = null;
+                  Draw.openResource("/forging.bin");
+                  DataTables.readForging(Draw.stream);
+                  Draw.stream = null;
                   System.gc();
-                  Registry.loadGrid("system_10", 14, 14);
-                  Registry.loadGrid("system_11", 7, 11);
-                  Registry.preload("system_9");
-                  Draw.lineImage = Registry.getSprite("system_10");
-                  Registry.preload("system_25");
-                  Registry.preload("system_26");
-                  Draw.bannerImage = Registry.getSprite("system_26");
-                  Draw.panelHeight = Registry.getSprite("system_25").height();
+                  DataTables.loadIcon("system_10", 14, 14);
+                  DataTables.loadIcon("system_11", 7, 11);
+                  DataTables.preload("system_9");
+                  Draw.lineImage = DataTables.getIcon("system_10");
+                  DataTables.preload("system_25");
+                  DataTables.preload("system_26");
+                  Draw.bannerImage = DataTables.getIcon("system_26");
+                  Draw.panelHeight = DataTables.getIcon("system_25").getHeight();
                   if (messageBackground == null) {
-                    messageBackground = Registry.getSprite("system_25").image;
+                    messageBackground = DataTables.getIcon("system_25").image;
                   }
                   super.display.setPainting(false);
                   setState(0);
@@ -726,14 +727,14 @@ public final class StoryScene extends BaseScreen {
                   }
                 }
                 if (member != null) {
-                  Registry.addItem(Draw.resolve(command[1]), 1);
-                  member.equip(Registry.getItem(Draw.resolve(command[1])), true);
+                  DataTables.addItem(Draw.resolve(command[1]), 1);
+                  member.equip(DataTables.getItemInfo(Draw.resolve(command[1])), true);
                 }
                 stopAfter = false;
                 break;
               }
               case 40:
-                super.display.audio.playSound(Draw.resolve(command[1]), Draw.resolve(command[2]));
+                super.display.audio.play(Draw.resolve(command[1]), Draw.resolve(command[2]));
                 stopAfter = false;
                 break;
               case 41:
@@ -749,22 +750,22 @@ public final class StoryScene extends BaseScreen {
                 int fadeMode = 1;
                 int amount = Draw.resolve(command[1]);
                 if (command.length >= 3) {
-                  Draw.tintRgb[0] = Draw.resolve(command[2]);
-                  Draw.tintRgb[1] = Draw.resolve(command[3]);
-                  Draw.tintRgb[2] = Draw.resolve(command[4]);
+                  Draw.fadeColor[0] = Draw.resolve(command[2]);
+                  Draw.fadeColor[1] = Draw.resolve(command[3]);
+                  Draw.fadeColor[2] = Draw.resolve(command[4]);
                   if (command.length >= 6) {
                     fadeMode = Draw.resolve(command[5]);
                   }
                   if (amount == 255) {
-                    Draw.fadeAll = 255;
-                    ((GameCanvas) super.display).level.showOverlay = true;
+                    Draw.fadeLevel = 255;
+                    ((GameCanvas) super.display).level.overlayRequested = true;
                     break;
                   }
                   effectLayer.enter(7, amount, fadeMode, null);
                   break;
                 }
                 if (amount == 0) {
-                  ((GameCanvas) super.display).level.showOverlay = false;
+                  ((GameCanvas) super.display).level.overlayRequested = false;
                 }
                 break;
               }
@@ -799,19 +800,19 @@ public final class StoryScene extends BaseScreen {
                 waitingEffect = true;
                 break;
               case 49:
-                messageBox.customX = Draw.resolve(command[1]);
+                messageBox.choiceX = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 50:
-                messageBox.customY = Draw.resolve(command[1]);
+                messageBox.choiceY = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 51:
-                messageBox.customRows = Draw.resolve(command[1]);
+                messageBox.choiceWidth = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 52:
-                messageBox.customMargin = Draw.resolve(command[1]);
+                messageBox.choiceMaxX = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 53:
@@ -822,7 +823,7 @@ public final class StoryScene extends BaseScreen {
                 if (command.length >= 4 && command[3] != null) {
                   messageBox.enabled = Draw.resolve(command[3]) != 0;
                   if (messageBox.enabled) {
-                    ((GameCanvas) super.display).level.findSpriteById(0).setLayer(Registry.getHandler("still"));
+                    ((GameCanvas) super.display).level.findSpriteById(0).setLayer(DataTables.findLayer("still"));
                   }
                 }
                 if (command.length < 3) {
@@ -867,7 +868,7 @@ public final class StoryScene extends BaseScreen {
                 effectLayer.enter(20, 0, 0, command);
                 break;
               case 60:
-                Registry.addImage(GameCanvas2.loadImage("/s" + Draw.resolve(command[1]) + ".png"), "/s" + Draw.resolve(command[1]) + ".png");
+                DataTables.addImage(GameCanvas2.loadImage("/s" + Draw.resolve(command[1]) + ".png"), "/s" + Draw.resolve(command[1]) + ".png");
                 stopAfter = false;
                 break;
               case 61:
@@ -882,7 +883,7 @@ public final class StoryScene extends BaseScreen {
                 animationLayer.addEffect(1, Draw.resolve(command[2]), Draw.resolve(command[3]), Draw.resolve(command[1]), command);
                 break;
               case 62:
-                Registry.unload("/s" + Draw.resolve(command[1]) + ".png");
+                DataTables.unloadIcon("/s" + Draw.resolve(command[1]) + ".png");
                 stopAfter = false;
                 break;
               case 63:
@@ -892,7 +893,7 @@ public final class StoryScene extends BaseScreen {
                 break;
               case 64:
                 if (command.length == 2) {
-                  Registry.addItem(Draw.resolve(command[1]), 0);
+                  DataTables.addItem(Draw.resolve(command[1]), 0);
                 }
                 else if (command.length == 3) {
                   removeActorFlag(Draw.resolve(command[1]), Draw.resolve(command[2]));
@@ -921,7 +922,7 @@ public final class StoryScene extends BaseScreen {
                   points[index++] = point;
                 }
                 Object[] script = Draw.splitArray(command[valueCount + 2], '/', ',');
-                ((GameCanvas) super.display).level.spriteTriggers.addElement(new ObjectPair(points, script));
+                ((GameCanvas) super.display).level.pendingList.addElement(new ObjectPair(points, script));
                 stopAfter = false;
                 break;
               }
@@ -1009,21 +1010,21 @@ public final class StoryScene extends BaseScreen {
                 break;
               case 75:
                 if (command[1].equals("reset")) {
-                  ShopSettings.stateArgs[0] = 0;
-                  ShopSettings.stateArgs[1] = 7;
-                  for (int k = 2; k < ShopSettings.stateArgs.length; k++) {
-                    ShopSettings.stateArgs[k] = -1;
+                  SceneTransition.stateArgs[0] = 0;
+                  SceneTransition.stateArgs[1] = 7;
+                  for (int k = 2; k < SceneTransition.stateArgs.length; k++) {
+                    SceneTransition.stateArgs[k] = -1;
                   }
                   break;
                 }
-                ShopSettings.stateArgs[0] = 1;
-                for (int k = 2; k < ShopSettings.stateArgs.length; k++) {
-                  ShopSettings.stateArgs[k] = Draw.resolve(command[k - 1]);
+                SceneTransition.stateArgs[0] = 1;
+                for (int k = 2; k < SceneTransition.stateArgs.length; k++) {
+                  SceneTransition.stateArgs[k] = Draw.resolve(command[k - 1]);
                 }
-                ShopSettings.stateArgs[1] = ShopSettings.stateArgs[5] / ExpTable.unitSize;
+                SceneTransition.stateArgs[1] = SceneTransition.stateArgs[5] / ExpTable.rowHeight;
                 break;
               case 76: {
-                ItemInfo itemInfo = Registry.getItem(Draw.resolve(command[1]));
+                ItemInfo itemInfo = DataTables.getItemInfo(Draw.resolve(command[1]));
                 switch (Draw.resolve(command[2])) {
                   case 0:
                     itemInfo.itemType = (byte) Draw.resolve(command[3]);
@@ -1189,7 +1190,7 @@ public final class StoryScene extends BaseScreen {
                 activeLocks++;
                 busyCount++;
                 ((GameCanvas) super.display).gameScene.addSceneFile(command[1]);
-                super.display.showPage(((GameCanvas) super.display).gameScene);
+                super.display.removePage(((GameCanvas) super.display).gameScene);
                 break;
               case 91:
                 ((GameCanvas) super.display).level.indexStack = null;
@@ -1210,7 +1211,7 @@ public final class StoryScene extends BaseScreen {
                 byte delta = (byte) Draw.resolve(command[4]);
                 int slot = 0;
                 for (int k = 0; k < 25; k++) {
-                  if (Registry.getSlot(k).category == category) {
+                  if (DataTables.getItemDef(k).maxLevel == category) {
                     slot++;
                     if (slot == itemIndex + 1) {
                       slot = k;
@@ -1218,12 +1219,12 @@ public final class StoryScene extends BaseScreen {
                     }
                   }
                 }
-                short count = Registry.getSlot(slot).count;
+                short count = DataTables.getItemDef(slot).flags;
                 ((GameCanvas) super.display).menu.discoveredFlags[category][itemIndex] = (byte) discovered;
                 if (count > 0) {
-                  Registry.getSlot(slot).count += (byte) delta;
-                  if (Registry.getSlot(slot).count < 0) {
-                    Registry.getSlot(slot).count = 0;
+                  DataTables.getItemDef(slot).flags += (byte) delta;
+                  if (DataTables.getItemDef(slot).flags < 0) {
+                    DataTables.getItemDef(slot).flags = 0;
                   }
                   break;
                 }
@@ -1234,12 +1235,12 @@ public final class StoryScene extends BaseScreen {
                       break;
                     }
                   }
-                  if (member.equipIds[0] == Registry.getSlot(slot).itemId) {
-                    member.equip(Registry.getSlot(slot), false);
+                  if (member.equipment[0] == DataTables.getItemDef(slot).id) {
+                    member.equip(DataTables.getItemDef(slot), false);
                   }
-                  Registry.getSlot(slot).count += (byte) delta;
-                  if (Registry.getSlot(slot).count < 0) {
-                    Registry.getSlot(slot).count = 0;
+                  DataTables.getItemDef(slot).flags += (byte) delta;
+                  if (DataTables.getItemDef(slot).flags < 0) {
+                    DataTables.getItemDef(slot).flags = 0;
                   }
                 }
                 break;
@@ -1279,7 +1280,7 @@ public final class StoryScene extends BaseScreen {
                 byte needed = (byte) Draw.resolve(command[3]);
                 int slot = 0;
                 for (int k = 0; k < 25; k++) {
-                  if (Registry.getSlot(k).category == category) {
+                  if (DataTables.getItemDef(k).maxLevel == category) {
                     slot++;
                     if (slot == itemIndex + 1) {
                       slot = k;
@@ -1294,10 +1295,10 @@ public final class StoryScene extends BaseScreen {
                   }
                 }
                 int equipped = 0;
-                if (Registry.getSlot(slot).itemId == member.equipIds[0]) {
+                if (DataTables.getItemDef(slot).id == member.equipment[0]) {
                   equipped = 1;
                 }
-                if (Registry.getSlot(slot).count + equipped >= needed) {
+                if (DataTables.getItemDef(slot).flags + equipped >= needed) {
                   resultCode = 1;
                   break;
                 }
@@ -1325,11 +1326,11 @@ public final class StoryScene extends BaseScreen {
       if ((actor = (Actor) actors.elementAt(k)).id == actorId) {
         int m = 0;
         while (true) {
-          if (m >= actor.slots.length || actor.slots[m] == (short) flag) {
+          if (m >= actor.skillIds.length || actor.skillIds[m] == (short) flag) {
             break;
           }
-          if (actor.slots[m] == 0) {
-            actor.slots[m] = (short) flag;
+          if (actor.skillIds[m] == 0) {
+            actor.skillIds[m] = (short) flag;
             break;
           }
           m++;
@@ -1340,9 +1341,9 @@ public final class StoryScene extends BaseScreen {
     for (int k = 0; k < inactiveActors.size(); k++) {
       Actor actor;
       if ((actor = (Actor) inactiveActors.elementAt(k)).id == actorId) {
-        for (int m = 0; m < actor.slots.length && actor.slots[m] != (short) flag; m++) {
-          if (actor.slots[m] == 0) {
-            actor.slots[m] = (short) flag;
+        for (int m = 0; m < actor.skillIds.length && actor.skillIds[m] != (short) flag; m++) {
+          if (actor.skillIds[m] == 0) {
+            actor.skillIds[m] = (short) flag;
             return;
           }
         }
@@ -1355,9 +1356,9 @@ public final class StoryScene extends BaseScreen {
     for (int k = 0; k < actors.size(); k++) {
       Actor actor;
       if ((actor = (Actor) actors.elementAt(k)).id == actorId) {
-        for (int m = 0; m < actor.slots.length; m++) {
-          if (actor.slots[m] == flag) {
-            actor.slots[m] = 0;
+        for (int m = 0; m < actor.skillIds.length; m++) {
+          if (actor.skillIds[m] == flag) {
+            actor.skillIds[m] = 0;
             return;
           }
         }
@@ -1372,7 +1373,7 @@ public final class StoryScene extends BaseScreen {
       ((GameCanvas) super.display).map.shopItems.removeAllElements();
       for (int k = 2; k < args.length; k++) {
         ItemInfo item;
-        (item = Registry.getItem(Draw.resolve(args[k]))).nextLevel = 2;
+        (item = DataTables.getItemInfo(Draw.resolve(args[k]))).nextLevel = 2;
         ((GameCanvas) super.display).map.shopItems.addElement(item);
       }
     }
@@ -1388,15 +1389,15 @@ public final class StoryScene extends BaseScreen {
       if (first >= 0) {
         actor.setStat(3, 0, first, true);
         if (first >= 0) {
-          actor.idle = false;
+          actor.dead = false;
         }
         else {
-          actor.idle = true;
+          actor.dead = true;
         }
       }
       if (first == -1) {
         actor.setStat(3, 0, actor.getStat(2, 3), true);
-        actor.idle = false;
+        actor.dead = false;
       }
       if (second >= 0) {
         actor.setStat(5, 0, second, true);
@@ -1438,12 +1439,12 @@ public final class StoryScene extends BaseScreen {
     try {
       super.display.setPainting(true);
       activeLocks++;
-      ((GameCanvas) super.display).level.showOverlay = false;
+      ((GameCanvas) super.display).level.overlayRequested = false;
       Draw.fadeStep = 0;
-      Draw.fadeAll = 0;
+      Draw.fadeLevel = 0;
       Draw.openData("scene", sceneId);
       MapView map = ((GameCanvas) super.display).level;
-      DataInputStream stream = Draw.dataStream;
+      DataInputStream stream = Draw.stream;
       GameObject sprite;
       byte baseState;
       if ((sprite = ((GameCanvas) map.display).level.findSpriteById(0)) == null) {
@@ -1460,9 +1461,9 @@ public final class StoryScene extends BaseScreen {
         if (map.tileCycler != null) {
           map.tileCycler.clear();
         }
-        if (map.spriteTriggers != null) {
-          map.spriteTriggers.removeAllElements();
-          map.spriteTriggers = null;
+        if (map.pendingList != null) {
+          map.pendingList.removeAllElements();
+          map.pendingList = null;
           map.objectSlots = null;
         }
         map.extraLayer = null;
@@ -1473,55 +1474,55 @@ public final class StoryScene extends BaseScreen {
           ((GameCanvas) map.display).session.sceneData[k] = null;
         }
         System.gc();
-        map.mapId = sceneId;
+        map.id = sceneId;
         Vector tempList = new Vector();
         int mapPic = stream.readUnsignedShort();
-        map.tileSetPath = "mappic_" + mapPic;
-        tempList.addElement(map.tileSetPath);
+        map.dataFile = "mappic_" + mapPic;
+        tempList.addElement(map.dataFile);
         Draw.openData("/mapdata", stream.readUnsignedShort());
-        map.readMapData(Draw.dataStream);
-        Draw.dataStream = null;
+        map.readMapData(Draw.stream);
+        Draw.stream = null;
         map.shortBuffer = Draw.readObjectArray(stream);
         map.saveEnabled = stream.readBoolean();
-        if (map.spriteTriggers != null) {
-          map.spriteTriggers.removeAllElements();
-          map.spriteTriggers = null;
+        if (map.pendingList != null) {
+          map.pendingList.removeAllElements();
+          map.pendingList = null;
         }
-        map.spriteTriggers = new Vector();
-        Vector triggers = map.spriteTriggers;
+        map.pendingList = new Vector();
+        Vector triggers = map.pendingList;
         Draw.loadList(Draw.readUtf(stream), triggers);
         map.objectSlots = Draw.readArray(stream);
         int spriteCount = stream.readInt();
-        map.spritePositions = null;
+        map.shortBuffer2 = null;
         if (spriteCount > 0) {
-          map.spritePositions = new short[spriteCount << 1];
+          map.shortBuffer2 = new short[spriteCount << 1];
         }
         for (int k = 0; k < spriteCount; k++) {
           byte kindByte = stream.readByte();
           String name = Draw.readUtf(stream);
           short posX = stream.readShort();
-          map.spritePositions[k << 1] = posX;
+          map.shortBuffer2[k << 1] = posX;
           short posY = stream.readShort();
-          map.spritePositions[(k << 1) + 1] = posY;
+          map.shortBuffer2[(k << 1) + 1] = posY;
           byte pA = stream.readByte();
           byte pB = stream.readByte();
           byte pC = stream.readByte();
           stream.readByte();
           String s1 = Draw.readUtf(stream);
           tempList.addElement("sprite_" + Draw.readUtf(stream));
-          BaseHandler handler = Registry.getHandler(Draw.readUtf(stream));
+          BaseHandler handler = DataTables.findLayer(Draw.readUtf(stream));
           ObjectQueue queue = Draw.readQueue(stream);
           byte pD = stream.readByte();
           Object[] extra = Draw.readArray(stream);
           GameObject spr;
-          (spr = new GameObject(kindByte, name, posX, posY, pA, pB, pC, s1, handler, queue, pD, extra, 24, 0)).setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
+          (spr = new GameObject(kindByte, name, posX, posY, pA, pB, pC, s1, handler, queue, pD, extra, 24, 0)).setPixels(map.unitCount, map.tileDimension, map.extraLayer);
           map.sprites.addElement(spr);
         }
         if (((GameCanvas) map.display).session.spriteName != null) {
           tempList.addElement(((GameCanvas) map.display).session.spriteName);
         }
-        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, Registry.getHandler("manual"), null, (byte) 0, null, 24, Draw.cellSize);
-        hero.setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
+        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.cellSize);
+        hero.setPixels(map.unitCount, map.tileDimension, map.extraLayer);
         hero.boundsRight = (short) endX;
         hero.boundsBottom = (short) endY;
         hero.priority = (byte) baseState;
@@ -1531,7 +1532,7 @@ public final class StoryScene extends BaseScreen {
         stream.close();
         for (int k = 0; k < map.eventQueue.size(); k++) {
           if (tempList.indexOf(map.eventQueue.elementAt(k)) == -1) {
-            Registry.unload((String) map.eventQueue.elementAt(k));
+            DataTables.unloadIcon((String) map.eventQueue.elementAt(k));
             map.eventQueue.removeElementAt(k--);
           }
         }
@@ -1539,7 +1540,7 @@ public final class StoryScene extends BaseScreen {
         for (int k = 0; k < tempList.size(); k++) {
           String picName;
           if ((picName = (String) tempList.elementAt(k)).indexOf("mappic") > -1) {
-            Registry.loadGrid(picName, 24, 24);
+            DataTables.loadIcon(picName, 24, 24);
           }
           if (map.eventQueue.indexOf(picName) == -1) {
             map.eventQueue.addElement(picName);
@@ -1561,7 +1562,7 @@ public final class StoryScene extends BaseScreen {
       sceneStarted = false;
       activeLocks--;
       idleLocked = false;
-      Draw.dataStream = null;
+      Draw.stream = null;
       if (pauseTicks == 0) {
         setPauseFrames(-1);
       }
@@ -1585,12 +1586,12 @@ public final class StoryScene extends BaseScreen {
         Thread.sleep(30L);
       }
       if (currentState != -1 && currentScene != null) {
-        currentScene.stop();
+        currentScene.start2();
       }
       currentState = state;
       currentScene = (BaseScreen) screens.elementAt(state);
       if (currentScene != null) {
-        currentScene.start();
+        currentScene.update();
       }
       if (currentState == 4 && state == 3) {
         playEffect(10);
@@ -1616,7 +1617,7 @@ public final class StoryScene extends BaseScreen {
       Draw.resolve(args[8]);
       String animReg = args[9];
       Draw.resolve(args[10]);
-      BaseHandler layerHandler = Registry.getHandler(args[11]);
+      BaseHandler layerHandler = DataTables.findLayer(args[11]);
       ObjectQueue grid;
       if (Draw.resolve(args[12]) != -1 && variableSlots[Draw.resolve(args[12])] != null) {
         grid = (ObjectQueue) variableSlots[Draw.resolve(args[12])];
@@ -1643,7 +1644,7 @@ public final class StoryScene extends BaseScreen {
       }
       GameObject spr;
       (spr = new GameObject(slotId, sprId, posX, posY, animIdx, priority, paramInt, animReg, layerHandler, grid, cellSize, hitBox, row, col))
-          .setPixels(((GameCanvas) super.display).level.mapWidth, ((GameCanvas) super.display).level.mapHeight, ((GameCanvas) super.display).level.extraLayer);
+          .setPixels(((GameCanvas) super.display).level.unitCount, ((GameCanvas) super.display).level.tileDimension, ((GameCanvas) super.display).level.extraLayer);
       MapView level;
       if ((level = ((GameCanvas) super.display).level).sprites.indexOf(spr) < 0) {
         level.sprites.addElement(spr);
@@ -1668,9 +1669,9 @@ public final class StoryScene extends BaseScreen {
     boolean showCursor = speakerId != -2;
     if (!box.visible) {
       if (!box.enabled) {
-        box.owner.activeLocks++;
+        box.co.activeLocks++;
       }
-      box.owner.busyCount++;
+      box.co.busyCount++;
       if (speakerId != -1) {
         box.iconName = "say_head" + speakerId;
       }
@@ -1679,10 +1680,10 @@ public final class StoryScene extends BaseScreen {
       box.text = text;
       box.choicesText = choices;
       box.hasBackground = centered;
-      box.lineCount = 1;
-      box.scrollOffset = 0;
-      box.iconPos[0] = Draw.iconOffset[0];
-      box.iconPos[1] = Draw.iconOffset[1];
+      box.columnCount = 1;
+      box.iconExtraWidth = 0;
+      box.iconPos[0] = Draw.iconAlign[0];
+      box.iconPos[1] = Draw.iconAlign[1];
       int pos = 0;
       // "$$n" is replaced by the item name (n > 0) or the sprite name (n <= 0)
       StringBuffer buffer = Draw.toBuffer(box.text);
@@ -1697,10 +1698,10 @@ public final class StoryScene extends BaseScreen {
           int value;
           String replacement;
           if ((value = Draw.resolve(token)) > 0) {
-            replacement = Registry.getEntry(value).name;
+            replacement = DataTables.getItemInfo(value).title;
           }
           else {
-            replacement = ((GameCanvas) box.owner.display).level.findSpriteById(-value).name;
+            replacement = ((GameCanvas) box.co.display).level.findSpriteById(-value).name;
           }
           buffer.insert(pos, replacement);
         }
@@ -1709,33 +1710,33 @@ public final class StoryScene extends BaseScreen {
         int nl;
         for (nl = 0; nl < box.text.length(); nl++) {
           if (box.text.charAt(nl) == '\\' && box.text.charAt(nl + 1) == 'n') {
-            box.lineCount++;
+            box.columnCount++;
             break;
           }
         }
-        if (box.lineCount > 1) {
-          int secondWidth = Draw.stringWidth(box.text.substring(nl + 2, box.text.length()));
-          box.textOffset = Draw.stringWidth(box.text.substring(0, nl));
-          box.textOffset = secondWidth < box.textOffset ? secondWidth : -box.textOffset;
+        if (box.columnCount > 1) {
+          int secondWidth = BaseScreen.stringWidth(box.text.substring(nl + 2, box.text.length()));
+          box.indent = BaseScreen.stringWidth(box.text.substring(0, nl));
+          box.indent = secondWidth < box.indent ? secondWidth : -box.indent;
         }
         else {
-          box.textOffset = Draw.stringWidth(box.text);
+          box.indent = BaseScreen.stringWidth(box.text);
         }
       }
       box.duration = duration == 0 ? Draw.messageDuration : duration;
-      box.inputLocked = true;
+      box.pagingDone = true;
       box.visible = true;
       box.tick = 0;
       box.textStart = 0;
       box.textLength = box.text.length();
       if (box.hasBackground) {
         box.ready = false;
-        box.boxWidth = Draw.stringWidth(box.text) + 16;
-        box.boxHeight = ExpTable.lineHeight * box.lineCount + 16;
+        box.boxWidth = BaseScreen.stringWidth(box.text) + 16;
+        box.boxHeight = GameCanvas2.lineHeight * box.columnCount + 16;
         box.boxX = (240 - box.boxWidth) / 2;
         box.boxY = (320 - box.boxHeight) / 2;
         box.textLength = box.text.length();
-        if (box.owner.currentState == 3) {
+        if (box.co.currentState == 3) {
         }
       }
       else if (!box.inlineMode) {
@@ -1754,10 +1755,10 @@ public final class StoryScene extends BaseScreen {
       else {
         box.ready = false;
         box.boxWidth = 236;
-        box.pageLimit = (byte) (box.customRows > 0 ? box.customRows : Draw.defaultRows);
-        box.boxHeight = ExpTable.lineHeight * box.pageLimit + 10;
-        box.boxX = box.customX > 0 ? box.customX : Draw.defaultX;
-        box.boxY = box.customY > 0 ? box.customY : Draw.defaultY;
+        box.pageLimit = (byte) (box.choiceWidth > 0 ? box.choiceWidth : Draw.defaultRows);
+        box.boxHeight = GameCanvas2.lineHeight * box.pageLimit + 10;
+        box.boxX = box.choiceX > 0 ? box.choiceX : Draw.defaultX;
+        box.boxY = box.choiceY > 0 ? box.choiceY : Draw.defaultY;
       }
       if (box.choicesText != null) {
         // choices are separated by '|', at most 10
@@ -1794,8 +1795,8 @@ public final class StoryScene extends BaseScreen {
             length++;
           }
         }
-        box.choiceX = 120 - box.maxChoiceLength * GameCanvas2.charWidth / 2;
-        box.choiceY = 160 - box.choiceCount * GameCanvas2.lineHeight / 2;
+        box.anchorX = 120 - box.maxChoiceLength * GameCanvas2.charWidth / 2;
+        box.anchorY = 160 - box.choiceCount * GameCanvas2.lineHeight / 2;
         box.highlightWidth = box.maxChoiceLength * GameCanvas2.charWidth + 10 + 20;
         box.highlightHeight = box.choiceCount * GameCanvas2.lineHeight + 10;
       }
@@ -1811,24 +1812,24 @@ public final class StoryScene extends BaseScreen {
     int newX = hero.cellX;
     int newY = hero.cellY;
     // a hero standing on a sprite position is saved on a free cell next to it
-    if (((GameCanvas) super.display).level.spritePositions != null) {
-      for (int k = 0; k < ((GameCanvas) super.display).level.spritePositions.length / 2; k++) {
-        if (hero.cellX == ((GameCanvas) super.display).level.spritePositions[k << 1] && hero.cellY == ((GameCanvas) super.display).level.spritePositions[(k << 1) + 1]) {
-          if (hero.cellY - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY - 1) * ((GameCanvas) super.display).level.mapWidth] == 0) {
+    if (((GameCanvas) super.display).level.shortBuffer2 != null) {
+      for (int k = 0; k < ((GameCanvas) super.display).level.shortBuffer2.length / 2; k++) {
+        if (hero.cellX == ((GameCanvas) super.display).level.shortBuffer2[k << 1] && hero.cellY == ((GameCanvas) super.display).level.shortBuffer2[(k << 1) + 1]) {
+          if (hero.cellY - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY - 1) * ((GameCanvas) super.display).level.unitCount] == 0) {
             newY--;
             break;
           }
-          if (hero.cellX + 1 <= ((GameCanvas) super.display).level.mapWidth - 1
-              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + 1 + hero.cellY * ((GameCanvas) super.display).level.mapWidth] == 0) {
+          if (hero.cellX + 1 <= ((GameCanvas) super.display).level.unitCount - 1
+              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + 1 + hero.cellY * ((GameCanvas) super.display).level.unitCount] == 0) {
             newX++;
             break;
           }
-          if (hero.cellY + 1 <= ((GameCanvas) super.display).level.mapHeight - 1
-              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY + 1) * ((GameCanvas) super.display).level.mapWidth] == 0) {
+          if (hero.cellY + 1 <= ((GameCanvas) super.display).level.tileDimension - 1
+              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY + 1) * ((GameCanvas) super.display).level.unitCount] == 0) {
             newY++;
             break;
           }
-          if (hero.cellX - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX - 1 + hero.cellY * ((GameCanvas) super.display).level.mapWidth] == 0) {
+          if (hero.cellX - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX - 1 + hero.cellY * ((GameCanvas) super.display).level.unitCount] == 0) {
             newX--;
             break;
           }
@@ -1842,9 +1843,9 @@ public final class StoryScene extends BaseScreen {
       for (int k = 0; k < Draw.palette.length; k++) {
         stream1.writeInt(Draw.palette[k]);
       }
-      Registry.writeItems(stream1);
-      Registry.writeSkills(stream1);
-      Registry.writeRecords(stream1);
+      DataTables.writeItems(stream1);
+      DataTables.writeSkills(stream1);
+      DataTables.writeRecords(stream1);
       stream1.writeInt(money);
       stream1.writeInt(actors.size());
       for (int k = 0; k < actors.size(); k++) {
@@ -1859,7 +1860,7 @@ public final class StoryScene extends BaseScreen {
         actor.write(stream1);
       }
       stream1.writeByte(difficulty);
-      stream1.writeInt(((GameCanvas) super.display).level.mapId);
+      stream1.writeInt(((GameCanvas) super.display).level.id);
       stream1.writeInt(newX);
       stream1.writeInt(newY);
       stream1.writeInt(hero.boundsRight);
@@ -1867,7 +1868,7 @@ public final class StoryScene extends BaseScreen {
       stream1.writeInt(hero.baseState);
       stream1.writeByte(hero.priority);
       stream1.writeUTF(playerName);
-      stream1.writeInt(((GameCanvas) super.display).level.scoreBase);
+      stream1.writeInt(((GameCanvas) super.display).level.scoreValue);
       stream1.writeInt(Draw.savedAt);
       stream1.writeByte(Draw.cursorX);
       stream1.writeByte(Draw.cursorY);
@@ -1876,8 +1877,8 @@ public final class StoryScene extends BaseScreen {
         stream1.writeInt(switches[k]);
       }
       ((GameCanvas) super.display).session.animationLayer.save(stream1);
-      stream1.writeBoolean(((GameCanvas) super.display).level.showCornerMarks);
-      stream1.writeByte(((GameCanvas) super.display).level.marginTiles);
+      stream1.writeBoolean(((GameCanvas) super.display).level.cornerMarksRequested);
+      stream1.writeByte(((GameCanvas) super.display).level.cornerMarkTileCount);
       stream1.writeInt(saveSlot);
       stream1.writeBoolean(skipFlag0);
       stream1.writeBoolean(skipFlag1);
@@ -1934,9 +1935,9 @@ public final class StoryScene extends BaseScreen {
       for (int k = 0; k < Draw.palette.length; k++) {
         Draw.palette[k] = stream1.readInt();
       }
-      Registry.readSkills(stream1);
-      Registry.readItems(stream1);
-      Registry.readRecords(stream1);
+      DataTables.readItems(stream1);
+      DataTables.readSkills(stream1);
+      DataTables.readRecords(stream1);
       money = stream1.readInt();
       int readInt;
       if ((readInt = stream1.readInt()) > 0) {
@@ -2010,13 +2011,13 @@ public final class StoryScene extends BaseScreen {
       loadScene(readInt2, readInt3, readInt4, readInt5, readInt6, readInt7);
       ((GameCanvas) super.display).level.findSpriteById(0).priority = readByte;
       setState(4);
-      ((GameCanvas) super.display).level.scoreBase = readInt8;
+      ((GameCanvas) super.display).level.scoreValue = readInt8;
       if (effectState != null) {
         animationLayer.addEffect(3, 2147483646, effectState[2], effectState[4], null);
       }
       return true;
     } catch (Exception e) {
-      ((GameCanvas) super.display).level.scoreBase = 0;
+      ((GameCanvas) super.display).level.scoreValue = 0;
       Draw.logError("load game=" + e);
       return false;
     }
@@ -2026,7 +2027,7 @@ public final class StoryScene extends BaseScreen {
     if (!inAction) {
       inAction = true;
       GameObject sprite;
-      if ((sprite = ((GameCanvas) super.display).level.findSpriteById(spriteId)) != null && sprite.animFrames != null && sprite.animFrames.length > 0) {
+      if ((sprite = ((GameCanvas) super.display).level.findSpriteById(spriteId)) != null && sprite.extraData != null && sprite.extraData.length > 0) {
         sprite.setOverrideState((int) (byte) state);
         return;
       }
@@ -2041,10 +2042,10 @@ public final class StoryScene extends BaseScreen {
   public final boolean runEventAt(int column, int row) {
     MapView map = ((GameCanvas) super.display).level;
     Object[] script = null;
-    if (map.spriteTriggers != null) {
+    if (map.pendingList != null) {
       search:
-      for (int k = 0; k < map.spriteTriggers.size(); k++) {
-        ObjectPair trigger = (ObjectPair) map.spriteTriggers.elementAt(k);
+      for (int k = 0; k < map.pendingList.size(); k++) {
+        ObjectPair trigger = (ObjectPair) map.pendingList.elementAt(k);
         for (int m = 0; m < trigger.first.length; m++) {
           short[] point;
           if ((point = (short[]) trigger.first[m])[0] == column && point[1] == row) {
@@ -2058,7 +2059,7 @@ public final class StoryScene extends BaseScreen {
       queueCommands(script, false);
       String[] command;
       if ((command = (String[]) commandQueue.peek()) != null) {
-        if (command[0] == "if" && !skipIfBlock(command, true)) {
+        if (command[0].equals("if") && skipIfBlock(command, true)) {
           return false;
         }
         InputState.reset();
@@ -2068,7 +2069,7 @@ public final class StoryScene extends BaseScreen {
     return false;
   }
 
-  public final void update() {
+  public final void onPause() {
     try {
       if (waitingInput) {
         String[] state;
@@ -2128,27 +2129,30 @@ public final class StoryScene extends BaseScreen {
         fadeStage = 2;
       }
       if (pendingLoop) {
-        ((GameCanvas) super.display).level.findSpriteById(waitTarget);
+        if (((GameCanvas) super.display).level.findSpriteById(waitTarget).animationDone) {
+          pendingLoop = false;
+          activeLocks--;
+        }
       }
       busy = activeLocks > 0;
       if (idleFrames > 0) {
         idleFrames--;
       }
       if (!busy && idleFrames == 0) {
-        if (this.commandQueue.items.count > 0) {
+        if (this.commandQueue.items.size > 0) {
           inAction = false;
           runScript();
         }
-        if (hadCommands && this.messageBox.ready && this.commandQueue.items.count <= 0 && this.messageBox.isFinished()) {
+        if (hadCommands && this.messageBox.ready && this.commandQueue.items.size <= 0 && this.messageBox.isHidden()) {
           this.messageBox.ready = false;
         }
       }
       if (busyCount > 0 && !idleLocked) {
-        ((GameCanvas) super.display).level.setInteractive(false);
+        ((GameCanvas) super.display).level.setAllSpriteFlags(false);
         idleLocked = true;
       }
       if (busyCount == 0 && idleLocked) {
-        ((GameCanvas) super.display).level.setInteractive(true);
+        ((GameCanvas) super.display).level.setAllSpriteFlags(true);
         idleLocked = false;
       }
       if (shaking) {
@@ -2156,7 +2160,7 @@ public final class StoryScene extends BaseScreen {
         shakeY = Draw.shakeOffset();
       }
       if (currentState != -1 && !switching && currentScene != null) {
-        currentScene.update();
+        currentScene.onPause();
       }
       AnimationLayer layer;
       if (!(layer = this.animationLayer).paused) {
@@ -2218,7 +2222,7 @@ public final class StoryScene extends BaseScreen {
       effectLayer.update();
       MessageBox box;
       if ((box = this.messageBox).visible) {
-        if (!box.inputLocked) {
+        if (!box.pagingDone) {
           boolean close = false;
           if (box.hasBackground) {
             if (++box.tick > box.duration) {
@@ -2227,7 +2231,7 @@ public final class StoryScene extends BaseScreen {
           }
           else {
             if (InputState.isPressed(4, false) || InputState.isPressed(5, false)) {
-              box.inputLocked = true;
+              box.pagingDone = true;
               if (box.paintCount < box.textLength) {
                 box.paintCount = box.textLength;
               }
@@ -2251,15 +2255,15 @@ public final class StoryScene extends BaseScreen {
           }
           if (close) {
             if (box.choicesText != null) {
-              box.owner.resultCode = box.selectedChoice;
+              box.co.resultCode = box.selectedChoice;
               box.lines = null;
             }
             box.visible = false;
             box.iconName = null;
             if (!box.enabled) {
-              box.owner.activeLocks--;
+              box.co.activeLocks--;
             }
-            box.owner.busyCount--;
+            box.co.busyCount--;
           }
         }
         else {
@@ -2273,7 +2277,7 @@ public final class StoryScene extends BaseScreen {
     }
   }
 
-  public final void keyPressed(int keyCode) {
+  public final void onKeyHeld(int keyCode) {
     if (waitingInput) {
       billing.handleKey(gameAction(keyCode));
       InputState.reset();
@@ -2312,11 +2316,11 @@ public final class StoryScene extends BaseScreen {
     if (currentState != -1 && !switching && currentScene != null) {
       InputState.reset();
       InputState.record(true, gameAction(keyCode), keyCode);
-      currentScene.keyPressed(keyCode);
+      currentScene.onKeyHeld(keyCode);
     }
   }
 
-  public final void keyReleased(int keyCode) {
+  public final void onKeyPressed(int keyCode) {
     if (pauseTicks >= 1) {
       return;
     }
@@ -2329,44 +2333,44 @@ public final class StoryScene extends BaseScreen {
     if (currentState != -1 && !switching && currentScene != null) {
       InputState.reset();
       InputState.record(false, gameAction(keyCode), keyCode);
-      currentScene.keyReleased(keyCode);
+      currentScene.onKeyPressed(keyCode);
     }
   }
 
-  public final void pointerPressed(int x, int y) {
+  public final void onPointerPressed(int x, int y) {
     if (pauseTicks >= 1) {
       return;
     }
     if (Draw.hitBack(x, y)) {
       InputState.record(true, -7, -7);
-      keyPressed(-7);
+      onKeyHeld(-7);
       return;
     }
     if (Draw.hitMenu(x, y)) {
       InputState.record(true, -6, -6);
-      keyPressed(-6);
+      onKeyHeld(-6);
       return;
     }
     if (currentState != -1 && !switching && currentScene != null) {
-      currentScene.pointerPressed(x, y);
+      currentScene.onPointerPressed(x, y);
     }
   }
 
-  public final void pointerReleased(int x, int y) {
+  public final void onPointerReleased(int x, int y) {
     if (pauseTicks >= 1) {
       return;
     }
     InputState.reset();
     if (currentState != -1 && !switching && currentScene != null) {
-      currentScene.pointerReleased(x, y);
+      currentScene.onPointerReleased(x, y);
     }
   }
 
-  public final void hideNotify() {
+  public final void onExit() {
     InputState.reset();
   }
 
-  public final void showNotify() {
+  public final void onResume() {
     if (((GameCanvas) super.display).level != null) {
       ((GameCanvas) super.display).level.needsRedraw = true;
     }
@@ -2434,9 +2438,9 @@ public final class StoryScene extends BaseScreen {
                           if ((idx = (int) (phase % 360L / 9L)) < 0) {
                             idx += 39;
                           }
-                          int offset = amp * (idx < 10 ? ease.table[idx]
-                              : idx < 20 ? ease.table[19 - idx]
-                              : idx < 30 ? -ease.table[idx - 20] : -ease.table[39 - idx]) / height * 3
+                          int offset = amp * (idx < 10 ? ease.easeTable[idx]
+                              : idx < 20 ? ease.easeTable[19 - idx]
+                              : idx < 30 ? -ease.easeTable[idx - 20] : -ease.easeTable[39 - idx]) / height * 3
                               >> 13;
                           if (line + offset < 0) {
                             offset = -line;
@@ -2482,39 +2486,40 @@ public final class StoryScene extends BaseScreen {
                     if (effect.params[1] >= 5) {
                       effect.counter = 0;
                       effect.params[1] = 0;
-                      effect.params[0] = Draw.randomInt(effect.params[4]) + 20;
+                      effect.params[0] = Draw.random(effect.params[4]) + 20;
                     }
                   }
                   graphics.setClip(0, 0, 240, 320);
                   graphics.setColor(255, 255, 255);
                   for (int m = 0; m < effect.params[2]; m++) {
-                    int rx = Draw.randomInt(240);
-                    int ry = Draw.randomInt(320);
+                    int rx = Draw.random(240);
+                    int ry = Draw.random(320);
                     graphics.drawLine(rx, ry, rx - 5, ry + 15);
                   }
                   break;
                 case 4: {
                   graphics.setColor(16777215);
-                  GameObject hero = ((GameCanvas) layer.display.canvas).level.findSpriteById(0);
+                  // 雪花 Cell：index = 横坐标，phase = 纵坐标（从 -5 落下），x = 下落速度，y = 帧号
+                  GameObject hero = ((GameCanvas) layer.display).level.findSpriteById(0);
                   for (int m = 0; m < layer.particles.size(); m++) {
-                    if (((GameCanvas) layer.display.canvas).level.offsetX > 0
-                        && ((GameCanvas) layer.display.canvas).level.offsetX < ((GameCanvas) layer.display.canvas).level.mapWidth * 24 - 240) {
-                      ((Cell) layer.particles.elementAt(m)).x -= hero.hotspotX;
+                    if (((GameCanvas) layer.display).level.offsetX > 0
+                        && ((GameCanvas) layer.display).level.offsetX < ((GameCanvas) layer.display).level.unitCount * 24 - 240) {
+                      ((Cell) layer.particles.elementAt(m)).index -= hero.hotspotX;
                     }
-                    if (((GameCanvas) layer.display.canvas).level.offsetY > 0
-                        && ((GameCanvas) layer.display.canvas).level.offsetY < ((GameCanvas) layer.display.canvas).level.mapHeight * 24 - 320) {
-                      ((Cell) layer.particles.elementAt(m)).y -= hero.hotspotY;
+                    if (((GameCanvas) layer.display).level.offsetY > 0
+                        && ((GameCanvas) layer.display).level.offsetY < ((GameCanvas) layer.display).level.tileDimension * 24 - 320) {
+                      ((Cell) layer.particles.elementAt(m)).phase -= hero.hotspotY;
                     }
-                    ((Cell) layer.particles.elementAt(m)).y += ((Cell) layer.particles.elementAt(m)).speed;
+                    ((Cell) layer.particles.elementAt(m)).phase += ((Cell) layer.particles.elementAt(m)).x;
                     if (Draw.random(100) < 10) {
-                      ((Cell) layer.particles.elementAt(m)).x += Draw.randomInt(3);
+                      ((Cell) layer.particles.elementAt(m)).index += Draw.random(3);
                     }
-                    graphics.setClip(((Cell) layer.particles.elementAt(m)).x, ((Cell) layer.particles.elementAt(m)).y,
+                    graphics.setClip(((Cell) layer.particles.elementAt(m)).index, ((Cell) layer.particles.elementAt(m)).phase,
                         8, 8);
                     graphics.drawImage(layer.particleImage,
-                        ((Cell) layer.particles.elementAt(m)).x - (((Cell) layer.particles.elementAt(m)).frame << 3),
-                        ((Cell) layer.particles.elementAt(m)).y, 20);
-                    if (((Cell) layer.particles.elementAt(m)).y > 320) {
+                        ((Cell) layer.particles.elementAt(m)).index - (((Cell) layer.particles.elementAt(m)).y << 3),
+                        ((Cell) layer.particles.elementAt(m)).phase, 20);
+                    if (((Cell) layer.particles.elementAt(m)).phase > 320) {
                       layer.particles.removeElementAt(m);
                       m--;
                     }
@@ -2553,8 +2558,8 @@ public final class StoryScene extends BaseScreen {
     g.setClip(0, 0, 240, 320);
     if (Draw.loadingMode != 0 && Draw.loadingPanel != null) {
       int frames = Draw.loadingMode;
-      int x = (240 - Draw.stringWidth("读取中")) / 2;
-      int y = (320 - ExpTable.textHeight) / 2;
+      int x = (240 - BaseScreen.stringWidth("读取中")) / 2;
+      int y = (320 - GameCanvas2.lineHeight) / 2;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(255, 255, 255);
@@ -2562,7 +2567,7 @@ public final class StoryScene extends BaseScreen {
         g.drawString("读取中", x + 4, y + 4, 20);
       }
       else {
-        Draw.loadingPanel.width();
+        Draw.loadingPanel.getWidth();
         frames = -frames;
       }
       if (textTable[textIndex] != null) {
@@ -2579,7 +2584,7 @@ public final class StoryScene extends BaseScreen {
           }
         }
       }
-      Draw.loadingPanel.drawFrame(g, blinkPhase % frames, 240 - Draw.loadingPanel.width(), 320 - Draw.loadingPanel.height());
+      Draw.loadingPanel.drawFrame(g, blinkPhase % frames, 240 - Draw.loadingPanel.getWidth(), 320 - Draw.loadingPanel.getHeight());
       blinkPhase++;
       if (blinkPhase > 127) {
         blinkPhase = 0;
@@ -2598,8 +2603,8 @@ public final class StoryScene extends BaseScreen {
     }
     int stat = actor.getStat(1, 0);
     int diff = level - actor.getStat(0, 0);
-    if (actor.idle) {
-      actor.idle = false;
+    if (actor.dead) {
+      actor.dead = false;
     }
     for (int k = 0; k < diff; k++) {
       stepActor(actor, stat);
@@ -2628,7 +2633,7 @@ public final class StoryScene extends BaseScreen {
     for (int k = 0; k < Draw.triggers.size(); k++) {
       int[] trig;
       if ((trig = (int[]) Draw.triggers.elementAt(k)) != null && actor.getStat(0, 0) == trig[2] && actor.id == trig[3]) {
-        String itemTitle = Registry.getItem(trig[0]).title;
+        String itemTitle = DataTables.getItemInfo(trig[0]).title;
         switch (trig[1]) {
           case 0:
             queueCommands(new String[]{
@@ -2640,7 +2645,7 @@ public final class StoryScene extends BaseScreen {
             queueCommands(new String[]{
               "info", actor.name + Draw.messages[5] + "\\n" + itemTitle
             }, true);
-            Registry.addItem(trig[0], 1);
+            DataTables.addItem(trig[0], 1);
             break;
           default:
             break;
@@ -2661,14 +2666,14 @@ public final class StoryScene extends BaseScreen {
   }
 
   private void setSaveDialog(boolean show, int margin) {
-    ((GameCanvas) super.display).level.showCornerMarks = show;
+    ((GameCanvas) super.display).level.cornerMarksRequested = show;
     if (show) {
-      ((GameCanvas) super.display).level.marginTiles = margin;
-      Registry.preload("system_28");
-      ((GameCanvas) super.display).level.cornerTiles = Registry.getSprite("system_28");
+      ((GameCanvas) super.display).level.cornerMarkTileCount = margin;
+      DataTables.preload("system_28");
+      ((GameCanvas) super.display).level.cornerTiles = DataTables.getIcon("system_28");
       return;
     }
-    Registry.unload("system_28");
+    DataTables.unloadIcon("system_28");
   }
 
   private String nextSmsText() {
@@ -2689,7 +2694,7 @@ public final class StoryScene extends BaseScreen {
 
   private void removeSayHead(int headId) {
     if (headId != -1) {
-      Registry.unload("say_head" + headId);
+      DataTables.unloadIcon("say_head" + headId);
       for (int k = 0; k < recentSprites.count; k++) {
         if (recentSprites.values[k] == headId) {
           recentSprites.removeAt(k);
@@ -2699,7 +2704,7 @@ public final class StoryScene extends BaseScreen {
       return;
     }
     for (int k = 0; k < recentSprites.count; k++) {
-      Registry.unload("say_head" + recentSprites.values[k]);
+      DataTables.unloadIcon("say_head" + recentSprites.values[k]);
     }
     recentSprites.clear();
   }
