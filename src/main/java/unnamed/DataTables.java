@@ -41,8 +41,12 @@ public final class DataTables
 	static Object[] getCommands(int id)
 	{
 		Integer key = new Integer(id);
-		eventFlags.put(key, key);
-		return (Object[]) events.get(key);
+		Object[] script = (Object[]) events.get(key);
+		if (script != null)
+		{
+			eventFlags.put(key, key);
+		}
+		return script;
 	}
 
 	/** event[n]：n 号剧本是否运行过 */

@@ -2109,7 +2109,7 @@ public final class StoryScene extends BaseScreen {
         else if ((msg = Midlet.getProperty("smsMax")) == null) {
           msg = "缺少提示信息";
         }
-        dialog.setText(msg, 2, 4, 235, 320 - ((Image) null).getHeight() - 4 - 4, Draw.highlightColor, 20);
+        dialog.setText(msg, 2, 4, 235, 320 - GameCanvas2.lineHeight - 4 - 4, Draw.highlightColor, 20);
         return;
       }
       if (money > 9999999) {

@@ -71,6 +71,9 @@ public class MapTest
 		assertEquals(5, hero.cellX);
 		assertEquals(1, hero.cellY);
 		assertTrue(map.findSpriteById(3) != null);
+		hold(c, Canvas.DOWN, 1); // 换了场景还能接着走
+		frames(c, 20);
+		assertEquals(2, hero.cellY);
 	}
 
 	@Test

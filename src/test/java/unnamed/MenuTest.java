@@ -77,7 +77,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void potionFromTheItemPageHealsTheHero() throws Exception
+	public void itemPageUsesAPotionOnTheHeroAndSellsAMaterial() throws Exception
 	{
 		GameCanvas2 c = start();
 		openPage(c, 3); // 道具
@@ -90,6 +90,14 @@ public class MenuTest
 		key(c, Canvas.FIRE, 2); // 血满，回蓝为 0 的药被拒
 		closeMessages(c);
 		assertEquals(1, DataTables.getItemInfo(1).flags);
+		key(c, Canvas.DOWN, 2); // 取消
+		key(c, Canvas.FIRE, 1);
+		key(c, Canvas.RIGHT, 1); // 材料页：玄铁矿，卖出得半价
+		key(c, Canvas.FIRE, 1);
+		key(c, Canvas.DOWN, 1);
+		key(c, Canvas.FIRE, 1);
+		assertEquals(250, c.session.money);
+		assertEquals(0, DataTables.getItemInfo(3).flags);
 		key(c, -7, 1);
 		assertEquals(0, c.menu.mode);
 		key(c, -7, 1);
@@ -123,13 +131,18 @@ public class MenuTest
 		assertEquals(attack + 20, hero(c).getStat(6, 0) + hero(c).getStat(6, 3));
 	}
 
-	/** 关掉菜单动作排进的提示框 */
+	/** 关掉菜单动作排进的提示框：定时的等它关，等按键的按一下确定（一帧内松开，松开时菜单仍忙，不会再触发菜单） */
 	static void closeMessages(GameCanvas2 c)
 	{
-		for (int i = 0; i < 10 && (c.session.commandQueue.size() > 0 || !c.session.messageBox.isHidden()); i++)
+		for (int i = 0; i < 20 && (c.session.commandQueue.size() > 0 || !c.session.messageBox.isHidden()); i++)
 		{
-			key(c, Canvas.FIRE, 1);
-			frames(c, 5);
+			if (!c.session.messageBox.isHidden() && !c.session.messageBox.hasBackground)
+			{
+				c.keyPressed(c.getKeyCode(Canvas.FIRE));
+				frames(c, 1);
+				c.keyReleased(c.getKeyCode(Canvas.FIRE));
+			}
+			frames(c, 10);
 		}
 	}
 
