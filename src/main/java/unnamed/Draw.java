@@ -86,7 +86,7 @@ public final class Draw
 	public static int[] statTable = {2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 2, 1};
 	public static String[] messages = {"", "", "", "", "学会了", "得到了"};
 	public static int cellSize = 32;
-	public static int messageDuration = 0;
+	public static int messageDuration = 30;
 	public static int panelHeight = 80;
 	public static int defaultRows = 3;
 	public static int defaultX = 0;

@@ -43,6 +43,7 @@ public final class StoryScene extends BaseScreen {
   public static Vector sceneList = null;
   public static boolean restartRequested = false;
   private boolean switching = false;
+  private BaseScreen keyScene = null;  //收到按下的界面：放开只交给它
   private boolean sceneStarted = true;
   private Object[] sceneData;
   public boolean busy;
@@ -2316,11 +2317,14 @@ public final class StoryScene extends BaseScreen {
     if (currentState != -1 && !switching && currentScene != null) {
       InputState.reset();
       InputState.record(true, gameAction(keyCode), keyCode);
+      keyScene = currentScene;
       currentScene.onKeyHeld(keyCode);
     }
   }
 
   public final void onKeyPressed(int keyCode) {
+    BaseScreen pressedScene = keyScene;
+    keyScene = null;
     if (pauseTicks >= 1) {
       return;
     }
@@ -2330,7 +2334,7 @@ public final class StoryScene extends BaseScreen {
     if (fadeStage >= 2) {
       return;
     }
-    if (currentState != -1 && !switching && currentScene != null) {
+    if (currentState != -1 && !switching && currentScene != null && currentScene == pressedScene) {
       InputState.reset();
       InputState.record(false, gameAction(keyCode), keyCode);
       currentScene.onKeyPressed(keyCode);

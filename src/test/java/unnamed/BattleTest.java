@@ -42,7 +42,7 @@ public class BattleTest
 	{
 		for (int i = 0; i < actions.length; i++)
 		{
-			TestSupport.press(c, actions[i] < 0 ? actions[i] : c.getKeyCode(actions[i]));
+			TestSupport.press(c, c.getKeyCode(actions[i]));
 			frames(c, 2);
 		}
 	}

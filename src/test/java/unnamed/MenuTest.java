@@ -61,11 +61,9 @@ public class MenuTest
 		frames(c, 2);
 		assertEquals(1, c.session.currentState);
 		assertEquals(0, c.menu.mode);
-		// 松开左软键时菜单把它当作“确定”，落在第一项秘籍页；右软键回到主页
+		// 放开左软键不交给刚打开的菜单：仍在主页
 		c.keyReleased(-6);
 		frames(c, 2);
-		assertEquals(1, c.menu.mode);
-		key(c, -7, 1);
 		assertEquals(0, c.menu.mode);
 		key(c, Canvas.DOWN, row);
 		key(c, Canvas.FIRE, 1);
