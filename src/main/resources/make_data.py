@@ -125,10 +125,12 @@ def core():
     w.u8(len(rewards))
     for lv, t, i, actor in rewards:
         w.u8(lv).s8(t).u8(i).u8(actor)
-    songs = ['title.mid', 'battle.mid', 'chapter.mid']   # 曲号 0 标题/地图，1 战斗，2 章节过渡（/music/ 下，未附带时不响）
+    songs = ['title.mid', 'battle.mid', 'chapter.mid']   # 曲号 0 标题/地图，1 战斗，2 章节过渡（/music/ 下）
     w.u8(len(songs))
     for n in songs:
         w.utf(n)
+        # 占位音乐：只有一条空音轨的 MIDI
+        out('/music/' + n, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')
     w.u8(0).bool(False)                          # tileCount、fastFlag
     for v in (8, 10, 8, 8):                      # 对话框边距：左、上、右、下（Draw.margins）
         w.s16(v)
@@ -509,8 +511,33 @@ def menu():
 
 
 # ---- 帮助与短信：/help.bin ----
+HELP = """【按键】
+方向键：行走，菜单里移动光标，帮助里上下翻页。
+确定键（5 键）：与人交谈，对话翻页，选定。
+左软键：地图上打开菜单；对话框里选定。
+右软键：地图上打开秘籍页；菜单里返回；关闭本帮助。
+【游戏】
+在地图上走近人物按确定键与之交谈。走进门口就到另一个场景。野外的野狼会四处游荡，碰上它就要战斗。
+【战斗】
+先选人物，再选攻击、技能、物品或逃跑。敌人会轮流反击。胜利后得到经验、金钱和掉落的物品，经验够了就升级。
+【菜单】
+状态：查看队员的等级、生命和属性。
+物品：使用药品，在商店里卖掉不用的东西。
+兵器谱与锻造：用材料炼出新的兵器。
+装备：换上兵器和护甲，也可强化。
+技能：查看学会的武功。
+系统：音量、存档、读档、帮助、回到标题。
+【存档】
+在菜单的系统页存档和读档；从标题画面的“继续游戏”可接着上次的存档玩。
+【商店】
+与商店的少女交谈可以买卖物品，钱不够时不能购买。
+【短信】
+秘籍页中的项目需要发送短信点播。点播前请看清资费说明，按“返回”不扣费。"""
+
+
 def misc():
-    pass
+    # 帮助：两个 UTF 串，标题和菜单打开的（compact）显示第一个；直接以 getResourceAsStream 读，不取反
+    out('/help.bin', W().utf(HELP).utf(HELP).b)
 
 
 if __name__ == '__main__':
