@@ -27,6 +27,7 @@ public final class MainMenuScreen extends BaseScreen {
     private int baseValue;
     private int lastValue;
     private ItemInfo detailItem;
+    private boolean keyWhileBusy; // 按下时菜单正忙（提示框未关）：放开时不动作
     private Actor selectedHero;
 
     private Animation auxAnim;
@@ -1084,7 +1085,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void onKeyPressed(int key) {
-        if (((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0) {
+        if (((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0 || keyWhileBusy) {
+            keyWhileBusy = false;
             return;
         }
 
@@ -2144,7 +2146,7 @@ public final class MainMenuScreen extends BaseScreen {
                                     ((GameCanvas) display).session.queueCommands(new String[]{"info", "无效存档！", "30", "1"}, false);
                                 }
 
-                                ((GameCanvas) display).session.queueCommands(new String[]{"trigger", "100"}, false);
+                                else ((GameCanvas) display).session.queueCommands(new String[]{"trigger", "100"}, false);
                                 display.setPainting(false);
                                 return;
                             case 2:
@@ -2251,6 +2253,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     public final void onKeyHeld(int key) {
+        keyWhileBusy = ((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0;
     }
 
     public final void onPointerPressed(int touchX, int touchY) {

@@ -219,8 +219,6 @@ public final class MapView extends BaseScreen implements Listener {
 	private void scrollCamera(int dx, int dy) {
 		int mapSize;
 		
-		this.lastOffsetX = this.offsetX;
-		this.lastOffsetY = this.offsetY;
 		
 		if ((mapSize = this.unitCount * 24) <= 240) {
 			this.offsetX = (240 - mapSize) / 2;
@@ -471,7 +469,7 @@ public final class MapView extends BaseScreen implements Listener {
 				}
 				
 				if (Math.abs(this.lastOffsetX - this.offsetX) > 24
-						|| Math.abs(this.lastOffsetY - this.offsetY) > 24) {
+						|| Math.abs(this.lastOffsetY - this.offsetY) > 8) { // 下边只补画露出的末行（至少 8 像素），多移了就整张重画
 					this.needsRedraw = true;
 				}
 				

@@ -120,6 +120,34 @@ public class BattleTest
 		assertEquals(0, hero.getStat(1, 0));
 	}
 
+	/** 败给野狼（它自己的 2 号剧本）：result 0 回到地图，剧本的 state -1 -1 救回全队，再碰上时仍能打完 */
+	@Test
+	public void defeatReturnsResultZeroAndTheScriptRevives() throws Exception
+	{
+		GameCanvas2 c = TestSupport.boot();
+		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"},
+				new String[] {"scene", "1", "5", "6", "2"}, new String[] {"stage", "4", "0"}}, false);
+		TestSupport.tick(c, 10);
+		Actor hero = hero(c);
+		hero.setStat(3, 0, 1, true);
+		for (int round = 0; round < 2; round++)
+		{
+			c.session.queueCommands(new String[] {"trigger", "2"}, false);
+			for (int i = 0; i < 5 && c.session.currentState != 3; i++)
+			{
+				keys(c, new int[] {Canvas.FIRE}); // 翻过“嗷呜——！”，开战
+				frames(c, 10);
+			}
+			assertEquals(3, c.session.currentState);
+			attackUntilOver(c);
+			assertEquals(4, c.session.currentState);
+			assertEquals(0, c.session.activeLocks);
+			assertEquals(round, c.session.resultCode); // 先被咬倒（0），救回后打赢（1）
+			assertFalse(hero.dead);
+			assertEquals(100 - 7 * 2 * round, hero.getStat(3, 0));
+		}
+	}
+
 	@Test
 	public void fleeingReturnsResultZeroWhereAllowed() throws Exception
 	{

@@ -76,6 +76,44 @@ public class MapTest
 		assertEquals(2, hero.cellY);
 	}
 
+	/** 镜头跟随时只补画露出的边：两次绘制之间走了两帧，画面也与整张重画的一样 */
+	@Test
+	public void scrolledMapMatchesAFullRedrawWhenTicksOutrunPaints() throws Exception
+	{
+		GameCanvas2 c = enter(3, 4, 2);
+		c.session.queueCommands(new String[] {"dsprite", "2"}, false);
+		Image img = Image.createImage(240, 320);
+		Graphics g = img.getGraphics();
+		int[] moves = {Canvas.RIGHT, Canvas.DOWN, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN};
+		for (int m = 0; m < moves.length; m++)
+		{
+			c.keyPressed(c.getKeyCode(moves[m]));
+			for (int i = 0; i < 12; i++)
+			{
+				if (i == 6)
+				{
+					c.keyReleased(c.getKeyCode(moves[m]));
+				}
+				TestSupport.tick(c, 2);
+				c.paint(g);
+			}
+		}
+		int[] scrolled = new int[240 * 320];
+		img.getRGB(scrolled, 0, 240, 0, 0, 240, 320);
+		int[] full = new int[240 * 320];
+		for (int k = 0; k < 2; k++) // 两个后台缓冲都整张重画
+		{
+			c.level.needsRedraw = true;
+			c.paint(g);
+		}
+		img.getRGB(full, 0, 240, 0, 0, 240, 320);
+		assertTrue("" + c.level.offsetX + "," + c.level.offsetY, c.level.offsetX < 0 && c.level.offsetY < 0);
+		for (int i = 0; i < full.length; i++)
+		{
+			assertEquals("pixel " + i % 240 + "," + i / 240, full[i], scrolled[i]);
+		}
+	}
+
 	@Test
 	public void fireBesideThePersonOpensTheirQuestion() throws Exception
 	{

@@ -129,6 +129,27 @@ public class MenuTest
 		assertEquals(attack + 20, hero(c).getStat(6, 0) + hero(c).getStat(6, 3));
 	}
 
+	/** 提示框显示时按下确定、框关后才放开：这一下不再重复菜单的动作（不再炼化一次） */
+	@Test
+	public void aKeyPressedWhileTheMessageShowsDoesNotRepeatTheMenuAction() throws Exception
+	{
+		GameCanvas2 c = start();
+		openPage(c, 1); // 神兵谱，玄铁剑，炼化
+		key(c, Canvas.DOWN, 1);
+		key(c, Canvas.FIRE, 1);
+		key(c, Canvas.DOWN, 1);
+		key(c, Canvas.FIRE, 1);
+		assertTrue(!c.session.messageBox.isHidden()); // “炼化成功！”
+		c.keyPressed(c.getKeyCode(Canvas.FIRE));
+		closeMessages(c);
+		c.keyReleased(c.getKeyCode(Canvas.FIRE));
+		frames(c, 2);
+		assertEquals(2, c.menu.mode); // 材料已用完：重复炼化会进“金币代替”的确认页（模式 3）
+		assertEquals(100, c.session.money);
+		key(c, Canvas.FIRE, 1); // 之后的按键照常：再炼化一次，材料不够进确认页
+		assertEquals(3, c.menu.mode);
+	}
+
 	/** 关掉菜单动作排进的提示框：定时的等它关，等按键的按一下确定（一帧内松开，松开时菜单仍忙，不会再触发菜单） */
 	static void closeMessages(GameCanvas2 c)
 	{
