@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -22,28 +20,18 @@ public class BattleTest
 				new String[] {"dsprite", "2"}, new String[] {"item", "1", "2"}}, false);
 		TestSupport.tick(c, 10);
 		c.session.queueCommands(("fight " + enemies).split(" "), false);
-		frames(c, 10);
+		TestSupport.tick(c, 10);
 		assertEquals(3, c.session.currentState);
 		return c;
 	}
 
-	/** 推进 n 帧，每帧画一次（回合的交接在 BattleScreen.paint 里） */
-	private static void frames(GameCanvas2 c, int n)
-	{
-		Graphics g = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	private static void keys(GameCanvas2 c, int[] actions)
 	{
 		for (int i = 0; i < actions.length; i++)
 		{
 			TestSupport.press(c, c.getKeyCode(actions[i]));
-			frames(c, 2);
+			TestSupport.tick(c, 2);
 		}
 	}
 
@@ -55,9 +43,9 @@ public class BattleTest
 		for (int round = 0; round < 12 && c.session.currentState == 3; round++)
 		{
 			keys(c, ATTACK);
-			frames(c, 80);
+			TestSupport.tick(c, 80);
 		}
-		frames(c, 300);
+		TestSupport.tick(c, 300);
 	}
 
 	private static Actor hero(GameCanvas2 c)
@@ -91,11 +79,11 @@ public class BattleTest
 		Actor hero = hero(c);
 		hero.setStat(3, 0, 40, true);
 		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 物品 → 小还丹 → 主角
-		frames(c, 80);
+		TestSupport.tick(c, 80);
 		assertEquals(1, DataTables.getItemInfo(1).flags);
 		assertEquals(40 + 50 - 7, hero.getStat(3, 0)); // 用药后轮到野狼，咬了 10 - 6/2 = 7
 		keys(c, new int[] {Canvas.FIRE, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 技能 → 剑气 → 野狼
-		frames(c, 300);
+		TestSupport.tick(c, 300);
 		assertEquals(20 - 5, hero.getStat(5, 0));
 		assertEquals(1, c.session.resultCode); // 30 + 15 - 2/2 = 44 点，野狼倒下
 		assertEquals(4, c.session.currentState);
@@ -113,7 +101,7 @@ public class BattleTest
 		assertEquals(2, hero.getStat(0, 0)); // 220 经验只升到上限 2 级，余下的作废
 		assertEquals(0, hero.getStat(1, 0));
 		c.session.queueCommands("fight 1 0 -9 1 202".split(" "), false);
-		frames(c, 10);
+		TestSupport.tick(c, 10);
 		attackUntilOver(c);
 		assertEquals(1, c.session.resultCode);
 		assertEquals(2, hero.getStat(0, 0)); // 到了上限：不再得经验
@@ -136,7 +124,7 @@ public class BattleTest
 			for (int i = 0; i < 5 && c.session.currentState != 3; i++)
 			{
 				keys(c, new int[] {Canvas.FIRE}); // 翻过“嗷呜——！”，开战
-				frames(c, 10);
+				TestSupport.tick(c, 10);
 			}
 			assertEquals(3, c.session.currentState);
 			attackUntilOver(c);
@@ -157,12 +145,12 @@ public class BattleTest
 		{
 			GameCanvas2 c = fight("0 0 -9 1 202");
 			keys(c, new int[] {Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE}); // 不许逃：仍在战斗中
-			frames(c, 60);
+			TestSupport.tick(c, 60);
 			assertEquals(3, c.session.currentState);
 			c = fight("1 0 -9 1 202");
 			c.session.resultCode = 5;
 			keys(c, new int[] {Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE});
-			frames(c, 100);
+			TestSupport.tick(c, 100);
 			assertEquals(4, c.session.currentState);
 			assertEquals(0, c.session.resultCode);
 			assertEquals(0, c.session.activeLocks);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -87,14 +85,14 @@ public class CoreTest
 		GameCanvas2 c = billingGame();
 		StoryScene s = c.session;
 		s.queueCommands(new String[] {"sendmsg", "1", "1", "1"}, false);
-		frames(c, 4);
+		TestSupport.tick(c, 4);
 		assertTrue(s.waitingInput);
 		TestSupport.press(c, -6); // 点播
-		frames(c, 3);
+		TestSupport.tick(c, 3);
 		PaySmsScreen billing = (PaySmsScreen) field(StoryScene.class, s, "billing");
 		assertEquals(Boolean.TRUE, field(PaySmsScreen.class, billing, "sendFailed")); // “发送失败……请返回后重试。”
 		TestSupport.press(c, -7); // 返回
-		frames(c, 3);
+		TestSupport.tick(c, 3);
 		assertFalse(s.waitingInput);
 		assertEquals(0, s.resultCode);
 		assertEquals(0, Draw.smsStatus[1]);
@@ -110,9 +108,9 @@ public class CoreTest
 		try
 		{
 			s.queueCommands(new String[] {"sendmsg", "1", "1", "1"}, false);
-			frames(c, 4);
+			TestSupport.tick(c, 4);
 			TestSupport.press(c, -6);
-			frames(c, 4);
+			TestSupport.tick(c, 4);
 			assertFalse(s.waitingInput);
 			assertEquals(1, s.resultCode);
 			assertEquals(1, Draw.smsStatus[1]);
@@ -133,19 +131,10 @@ public class CoreTest
 		JadProperties jad = (JadProperties) f.get(MIDletBridge.getMicroEmulator());
 		jad.getMainAttributes().putValue("SMS-Billing-Code1", "2,宝物");
 		jad.getMainAttributes().putValue("paysmsA1", "10660000,ABC");
-		frames(c, 3);
+		TestSupport.tick(c, 3);
 		return c;
 	}
 
-	private static void frames(GameCanvas2 c, int n)
-	{
-		Graphics g = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	/** 对象的私有字段（计费界面不向外公开它的状态） */
 	private static Object field(Class k, Object o, String name) throws Exception

@@ -19,29 +19,19 @@ public class MapTest
 		GameCanvas2 c = TestSupport.boot();
 		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"},
 				new String[] {"scene", "1", "" + x, "" + y, "" + dir}, new String[] {"stage", "4", "0"}}, false);
-		frames(c, 10);
+		TestSupport.tick(c, 10);
 		return c;
 	}
 
-	/** 推进 n 帧，每帧也画一次（像 RenderThread 那样） */
-	private static void frames(GameCanvas2 c, int n)
-	{
-		Graphics g = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	/** 按住一个键 n 帧再放开 */
 	private static void hold(GameCanvas2 c, int gameAction, int n)
 	{
 		int key = c.getKeyCode(gameAction);
 		c.keyPressed(key);
-		frames(c, n);
+		TestSupport.tick(c, n);
 		c.keyReleased(key);
-		frames(c, 1);
+		TestSupport.tick(c, 1);
 	}
 
 	@Test
@@ -49,7 +39,7 @@ public class MapTest
 	{
 		GameCanvas2 c = enter(5, 6, 2);
 		c.session.queueCommands(new String[] {"dsprite", "2"}, false); // 野狼游荡到旁边会开战，这里先请走
-		frames(c, 2);
+		TestSupport.tick(c, 2);
 		MapView map = c.level;
 		GameObject hero = map.findSpriteById(0);
 		assertEquals(1, map.id);
@@ -62,17 +52,17 @@ public class MapTest
 		assertEquals(320 - 16 * 24, map.offsetY); // 镜头跟到地图底边
 		assertEquals(0 + 7, map.extraLayer[14 * 12 + 5]); // 主角在占位层记着 id+7
 		hold(c, Canvas.RIGHT, 1);
-		frames(c, 20);
+		TestSupport.tick(c, 20);
 		assertEquals(6, hero.cellX);
 		hold(c, Canvas.DOWN, 1); // 门 (6,15)
-		frames(c, 80);
+		TestSupport.tick(c, 80);
 		assertEquals(2, map.id);
 		hero = map.findSpriteById(0);
 		assertEquals(5, hero.cellX);
 		assertEquals(1, hero.cellY);
 		assertTrue(map.findSpriteById(3) != null);
 		hold(c, Canvas.DOWN, 1); // 换了场景还能接着走
-		frames(c, 20);
+		TestSupport.tick(c, 20);
 		assertEquals(2, hero.cellY);
 	}
 
@@ -120,21 +110,21 @@ public class MapTest
 		GameCanvas2 c = enter(4, 4, 1); // 老人在 (5,4)
 		GameObject man = c.level.findSpriteById(1);
 		hold(c, Canvas.FIRE, 1);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		assertFalse(c.session.messageBox.isHidden());
 		assertEquals(3, man.action); // 老人转向主角（左）
 		// 翻完对白，直到出现“歇一会|不用了”的选择
 		for (int i = 0; i < 20 && c.session.messageBox.choiceCount == 0; i++)
 		{
 			hold(c, Canvas.FIRE, 1);
-			frames(c, 5);
+			TestSupport.tick(c, 5);
 		}
 		assertEquals(2, c.session.messageBox.choiceCount);
 		hold(c, Canvas.DOWN, 1);
 		for (int i = 0; i < 3 && c.session.messageBox.choiceCount != 0; i++)
 		{
 			hold(c, Canvas.FIRE, 1);
-			frames(c, 5);
+			TestSupport.tick(c, 5);
 		}
 		assertEquals(1, c.session.resultCode);
 	}

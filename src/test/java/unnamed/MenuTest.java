@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /** 菜单与商店：用药、炼化与装备、升级的价格规则，商店的买与卖。 */
 public class MenuTest
 {
-	static Graphics g;
 
 	/** 新游戏的一段（与剧本 0 相同的命令）：入队、背包、金钱、半血，站在场景 1 的地图上 */
 	static GameCanvas2 start() throws Exception
@@ -23,23 +20,10 @@ public class MenuTest
 				new String[] {"state", "40", "10"}, new String[] {"sforging", "0", "0", "1", "1"},
 				new String[] {"sforging", "0", "1", "1", "0"}, new String[] {"scene", "1", "3", "8", "2"},
 				new String[] {"stage", "4", "0"}, new String[] {"dsprite", "2"}}, false);
-		frames(c, 15);
+		TestSupport.tick(c, 15);
 		return c;
 	}
 
-	/** 推进 n 帧，每帧也画一遍（停顿计数随绘制前进，也走一遍各页的绘制） */
-	static void frames(GameCanvas2 c, int n)
-	{
-		if (g == null)
-		{
-			g = Image.createImage(240, 320).getGraphics();
-		}
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	/** 按下并松开（负数为软键码，否则为游戏动作） */
 	static void key(GameCanvas2 c, int gameAction, int times)
@@ -48,9 +32,9 @@ public class MenuTest
 		{
 			int k = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
 			c.keyPressed(k);
-			frames(c, 2);
+			TestSupport.tick(c, 2);
 			c.keyReleased(k);
-			frames(c, 2);
+			TestSupport.tick(c, 2);
 		}
 	}
 
@@ -58,12 +42,12 @@ public class MenuTest
 	static void openPage(GameCanvas2 c, int row)
 	{
 		c.keyPressed(-6);
-		frames(c, 2);
+		TestSupport.tick(c, 2);
 		assertEquals(1, c.session.currentState);
 		assertEquals(0, c.menu.mode);
 		// 放开左软键不交给刚打开的菜单：仍在主页
 		c.keyReleased(-6);
-		frames(c, 2);
+		TestSupport.tick(c, 2);
 		assertEquals(0, c.menu.mode);
 		key(c, Canvas.DOWN, row);
 		key(c, Canvas.FIRE, 1);
@@ -99,7 +83,7 @@ public class MenuTest
 		key(c, -7, 1);
 		assertEquals(0, c.menu.mode);
 		key(c, -7, 1);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		assertEquals(4, c.session.currentState);
 	}
 
@@ -113,7 +97,7 @@ public class MenuTest
 		key(c, Canvas.FIRE, 1);
 		key(c, Canvas.DOWN, 1); // 炼化
 		key(c, Canvas.FIRE, 1);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		ItemDef sword = DataTables.getItemDef(1);
 		assertEquals(1, sword.flags);
 		assertEquals(0, DataTables.getItemDef(0).flags); // 青锋剑做了材料
@@ -143,7 +127,7 @@ public class MenuTest
 		c.keyPressed(c.getKeyCode(Canvas.FIRE));
 		closeMessages(c);
 		c.keyReleased(c.getKeyCode(Canvas.FIRE));
-		frames(c, 2);
+		TestSupport.tick(c, 2);
 		assertEquals(2, c.menu.mode); // 材料已用完：重复炼化会进“金币代替”的确认页（模式 3）
 		assertEquals(100, c.session.money);
 		key(c, Canvas.FIRE, 1); // 之后的按键照常：再炼化一次，材料不够进确认页
@@ -158,10 +142,10 @@ public class MenuTest
 			if (!c.session.messageBox.isHidden() && !c.session.messageBox.hasBackground)
 			{
 				c.keyPressed(c.getKeyCode(Canvas.FIRE));
-				frames(c, 1);
+				TestSupport.tick(c, 1);
 				c.keyReleased(c.getKeyCode(Canvas.FIRE));
 			}
-			frames(c, 10);
+			TestSupport.tick(c, 10);
 		}
 	}
 
@@ -196,7 +180,7 @@ public class MenuTest
 	{
 		GameCanvas2 c = start();
 		c.session.queueCommands(new String[] {"shop", "0", "1", "3"}, false);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		assertEquals(2, c.session.currentState);
 		key(c, Canvas.FIRE, 2); // 小还丹，确定
 		assertEquals(180, c.session.money);
@@ -209,10 +193,10 @@ public class MenuTest
 		assertEquals(80, c.session.money);
 		assertEquals(2, DataTables.getItemInfo(3).flags);
 		key(c, -7, 1);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		assertEquals(4, c.session.currentState);
 		c.session.queueCommands(new String[] {"shop", "1"}, false);
-		frames(c, 5);
+		TestSupport.tick(c, 5);
 		assertEquals(2, c.session.currentState);
 		key(c, Canvas.FIRE, 2); // 卖一颗小还丹，半价
 		assertEquals(90, c.session.money);

@@ -4,28 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /** 存档与读档：剧本的 save/load 往返恢复场景、主角位置、队伍（等级、血、装备）、背包、金钱与变量；空档读不出。 */
 public class SaveLoadTest
 {
-	private static void frames(GameCanvas2 c, int n)
-	{
-		Graphics g = Image.createImage(240, 320).getGraphics();
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	private static void run(GameCanvas2 c, String[][] script)
 	{
 		c.session.queueCommands(script, false);
-		frames(c, 60);
+		TestSupport.tick(c, 60);
 	}
 
 	@Test
@@ -37,9 +26,9 @@ public class SaveLoadTest
 				{"dsprite", "2"}, {"money", "150"}, {"var", "mem[2]=7"}, {"item", "1", "3"}, {"equip", "20", "1"}});
 		int key = c.getKeyCode(Canvas.DOWN);
 		c.keyPressed(key);
-		frames(c, 30);
+		TestSupport.tick(c, 30);
 		c.keyReleased(key);
-		frames(c, 30);
+		TestSupport.tick(c, 30);
 		GameObject hero = c.level.findSpriteById(0);
 		int x = hero.cellX, y = hero.cellY;
 		assertTrue(y > 4); // 走了几步
@@ -87,7 +76,7 @@ public class SaveLoadTest
 		assertEquals(0, c.session.currentState);
 		TestSupport.press(c, c.getKeyCode(Canvas.DOWN));
 		TestSupport.press(c, c.getKeyCode(Canvas.FIRE)); // 继续游戏
-		frames(c, 40);
+		TestSupport.tick(c, 40);
 		assertEquals(4, c.session.currentState);
 		assertEquals(2, c.level.id);
 		assertEquals(5, c.level.findSpriteById(0).cellX);

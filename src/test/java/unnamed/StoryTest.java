@@ -5,44 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /** 剧本：标题 → 新游戏（0 号剧本：对话、翻页、选择、分支、变量、过场、地图），以及 if/end、var、表达式、trigger 的规则。 */
 public class StoryTest
 {
-	private static Graphics g;
 
-	/** 推进 n 帧，每帧画一次（对话框画好一页才接受下一次按键） */
-	private static void frame(GameCanvas2 c, int n)
-	{
-		if (g == null)
-		{
-			g = Image.createImage(240, 320).getGraphics();
-		}
-		for (int i = 0; i < n; i++)
-		{
-			TestSupport.tick(c, 1);
-			c.paint(g);
-		}
-	}
 
 	private static void key(GameCanvas2 c, int action)
 	{
 		int k = c.getKeyCode(action);
 		c.keyPressed(k);
-		frame(c, 1);
+		TestSupport.tick(c, 1);
 		c.keyReleased(k);
-		frame(c, 2);
+		TestSupport.tick(c, 2);
 	}
 
 	/** 依次执行这些命令（一帧内跑到需要等待的命令为止） */
 	private static void run(GameCanvas2 c, String[][] script)
 	{
 		c.session.queueCommands(script, false);
-		frame(c, 3);
+		TestSupport.tick(c, 3);
 	}
 
 	@Test
@@ -50,10 +34,10 @@ public class StoryTest
 	{
 		GameCanvas2 c = TestSupport.boot();
 		StoryScene s = c.session;
-		frame(c, 3);
+		TestSupport.tick(c, 3);
 		assertEquals(0, s.currentState); // 标题
 		key(c, Canvas.FIRE); // 新游戏
-		frame(c, 3);
+		TestSupport.tick(c, 3);
 		MessageBox box = s.messageBox;
 		assertFalse(box.isHidden());
 		assertEquals(5, s.currentState);
@@ -81,7 +65,7 @@ public class StoryTest
 		key(c, Canvas.FIRE);
 		for (int i = 0; i < 300 && s.currentState != 4; i++)
 		{
-			frame(c, 1);
+			TestSupport.tick(c, 1);
 		}
 		assertEquals(4, s.currentState); // 淡出、过场之后到了地图
 		assertEquals(1, c.level.id);
@@ -137,7 +121,7 @@ public class StoryTest
 		assertEquals("读档完成", s.messageBox.text);
 		assertEquals(0, s.switches[10]);
 		assertTrue(DataTables.isEventSet(100));
-		frame(c, 40);
+		TestSupport.tick(c, 40);
 		assertTrue(s.messageBox.isHidden());
 		assertEquals(1, s.switches[10]);
 	}

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import Engine.Midlet;
 
 import org.microemu.DisplayComponent;
@@ -73,13 +76,20 @@ public final class TestSupport
 		return c;
 	}
 
-	/** 推进 n 帧（与 FrameTimerTask 每 33 毫秒做的一样）。 */
+	private static Graphics screen;
+
+	/** 推进 n 帧：每帧像 FrameTimerTask 那样推进一次，再像 RenderThread 那样画一次。 */
 	public static void tick(GameCanvas2 c, int n)
 	{
+		if (screen == null)
+		{
+			screen = Image.createImage(240, 320).getGraphics();
+		}
 		FrameTimerTask task = new FrameTimerTask(c);
 		for (int i = 0; i < n; i++)
 		{
 			task.run();
+			c.paint(screen);
 		}
 	}
 
