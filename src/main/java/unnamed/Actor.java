@@ -61,9 +61,9 @@ public final class Actor
 					this.stats[i][j] = in.readShort();
 				}
 			}
-			this.skillIds = readShorts(in);
-			this.equipment = readShorts(in);
-			this.drops = readShorts(in);
+			this.skillIds = Draw.readObjectArray(in);
+			this.equipment = Draw.readObjectArray(in);
+			this.drops = Draw.readObjectArray(in);
 			in.close();
 			// 战斗形象：/fight/<键>/<键>.sp2，动作 0 站立 1 攻击 2 施法 3 受伤 4 倒下
 			this.sprite = new Animation(new StringBuffer().append("/fight/")
@@ -76,16 +76,6 @@ public final class Actor
 		catch (Exception e)
 		{
 		}
-	}
-
-	private static short[] readShorts(DataInputStream in) throws IOException
-	{
-		short[] list = new short[in.readUnsignedByte()];
-		for (int i = 0; i < list.length; ++i)
-		{
-			list[i] = in.readShort();
-		}
-		return list;
 	}
 
 	public final int getStat(int stat, int slot)
@@ -271,8 +261,8 @@ public final class Actor
 				this.stats[i][j] = in.readInt();
 			}
 		}
-		this.skillIds = readShorts(in);
-		this.equipment = readShorts(in);
+		this.skillIds = Draw.readObjectArray(in);
+		this.equipment = Draw.readObjectArray(in);
 		this.dead = in.readBoolean();
 	}
 }

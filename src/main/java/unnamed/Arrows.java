@@ -29,16 +29,7 @@ public final class Arrows
 		{
 			return;
 		}
-		int argb = (alpha > 255 ? 255 : alpha) << 24 | (g.getColor() & 0xffffff);
-		int[] line = new int[240];
-		for (int i = 0; i < 240; i++)
-		{
-			line[i] = argb;
-		}
-		for (int y = 0; y < 320; y++)
-		{
-			g.drawRGB(line, 0, 240, 0, y, 240, 1, true);
-		}
+		Draw.fillPanel(g, 0, 0, 240, 320, (alpha > 255 ? 255 : alpha) << 24 | (g.getColor() & 0xffffff));
 	}
 
 	//闪白：第 step 步（共 12 步）的亮度盖满全屏

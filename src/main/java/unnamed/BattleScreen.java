@@ -3581,7 +3581,7 @@ public final class BattleScreen extends BaseScreen
 						this.purchasePending = true;
 						return;
 					}
-					if (DataTables.isAtLimit(item.itemId,
+					if (DataTables.checkItem(item.itemId,
 							99))
 					{
 						this.messages.addElement(new String[] { "info",

@@ -132,8 +132,8 @@ public final class DataTables
 				String title = in.readUTF();
 				String text = in.readUTF();
 				int price = in.readInt();
-				short[] iconIds = readShorts(in);
-				short[] frameIds = readShorts(in);
+				short[] iconIds = Draw.readObjectArray(in);
+				short[] frameIds = Draw.readObjectArray(in);
 				list[i] = new ItemInfo(id, type, title, text, price, iconIds, frameIds);
 				if (id > max)
 				{
@@ -150,17 +150,6 @@ public final class DataTables
 		{
 			Draw.logError("item err:" + e);
 		}
-	}
-
-	/** u8 个数 + i16 数组 */
-	private static short[] readShorts(DataInputStream in) throws IOException
-	{
-		short[] a = new short[in.readUnsignedByte()];
-		for (int i = 0; i < a.length; i++)
-		{
-			a[i] = in.readShort();
-		}
-		return a;
 	}
 
 	/**
@@ -285,7 +274,6 @@ public final class DataTables
 		{
 			weapons[i].flags = 0;
 		}
-		eventFlags.clear();
 	}
 
 	/** 键对应的图片路径：system_10 → /system/10.png；以 / 开头的键即路径 */
@@ -364,12 +352,6 @@ public final class DataTables
 		{
 			Draw.logError("property err:" + e);
 		}
-	}
-
-	/** 拥有数已达上限 */
-	static boolean isAtLimit(int id, int max)
-	{
-		return getItemInfo(id).flags >= max;
 	}
 
 	// ---- 存档块 ----

@@ -668,12 +668,13 @@ public final class Draw
 	/** 设置记录（RMS "setting"）：write 为真时写入音量与音效开关（sound 0/1），否则读回 */
 	public static void openArchive(boolean write, GameCanvas2 display, int sound)
 	{
-		byte[] data = readRecord("setting");
 		if (write)
 		{
 			writeRecord("setting", new byte[]{(byte) volumeLevel, (byte) sound});
+			return;
 		}
-		else if (data != null && data.length >= 1)
+		byte[] data = readRecord("setting");
+		if (data != null && data.length >= 1)
 		{
 			volumeLevel = data[0];
 		}

@@ -33,12 +33,8 @@ public class Connection implements ClosedConnection
 				};
 			}
 
-			public void send(Message msg) throws IOException
+			public void send(Message msg)
 			{
-				if (!accept)
-				{
-					throw new IOException("计费服务拒绝：未发送，未付费");
-				}
 			}
 
 			public void close()
