@@ -25,7 +25,6 @@ public class BattleTest
 		return c;
 	}
 
-
 	private static void keys(GameCanvas2 c, int[] actions)
 	{
 		for (int i = 0; i < actions.length; i++)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -134,7 +133,6 @@ public class CoreTest
 		TestSupport.tick(c, 3);
 		return c;
 	}
-
 
 	/** 对象的私有字段（计费界面不向外公开它的状态） */
 	private static Object field(Class k, Object o, String name) throws Exception

@@ -23,7 +23,6 @@ public class MapTest
 		return c;
 	}
 
-
 	/** 按住一个键 n 帧再放开 */
 	private static void hold(GameCanvas2 c, int gameAction, int n)
 	{

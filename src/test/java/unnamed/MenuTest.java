@@ -10,7 +10,6 @@ import org.junit.Test;
 /** 菜单与商店：用药、炼化与装备、升级的价格规则，商店的买与卖。 */
 public class MenuTest
 {
-
 	/** 新游戏的一段（与剧本 0 相同的命令）：入队、背包、金钱、半血，站在场景 1 的地图上 */
 	static GameCanvas2 start() throws Exception
 	{
@@ -23,7 +22,6 @@ public class MenuTest
 		TestSupport.tick(c, 15);
 		return c;
 	}
-
 
 	/** 按下并松开（负数为软键码，否则为游戏动作） */
 	static void key(GameCanvas2 c, int gameAction, int times)

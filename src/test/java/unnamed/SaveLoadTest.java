@@ -10,20 +10,13 @@ import org.junit.Test;
 /** 存档与读档：剧本的 save/load 往返恢复场景、主角位置、队伍（等级、血、装备）、背包、金钱与变量；空档读不出。 */
 public class SaveLoadTest
 {
-
-	private static void run(GameCanvas2 c, String[][] script)
-	{
-		c.session.queueCommands(script, false);
-		TestSupport.tick(c, 60);
-	}
-
 	@Test
 	public void saveThenLoadRestoresTheGame() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
 		StoryScene s = c.session;
-		run(c, new String[][] {{"aplayer", "1"}, {"aplayer", "2"}, {"scene", "1", "3", "4", "2"}, {"stage", "4", "0"},
-				{"dsprite", "2"}, {"money", "150"}, {"var", "mem[2]=7"}, {"item", "1", "3"}, {"equip", "20", "1"}});
+		TestSupport.run(c, new String[][] {{"aplayer", "1"}, {"aplayer", "2"}, {"scene", "1", "3", "4", "2"}, {"stage", "4", "0"},
+				{"dsprite", "2"}, {"money", "150"}, {"var", "mem[2]=7"}, {"item", "1", "3"}, {"equip", "20", "1"}}, 60);
 		int key = c.getKeyCode(Canvas.DOWN);
 		c.keyPressed(key);
 		TestSupport.tick(c, 30);
@@ -38,18 +31,18 @@ public class SaveLoadTest
 		short[] equipment = (short[]) a.equipment.clone();
 		int money = s.money, potions = DataTables.getItemInfo(1).flags;
 		assertEquals(20, equipment[DataTables.getItemInfo(20).itemType - 10]);
-		run(c, new String[][] {{"save", "1"}});
+		TestSupport.run(c, new String[][] {{"save", "1"}}, 60);
 		assertEquals(1, s.resultCode);
 
 		// 改掉：换场景、花钱、改变量、用掉物品、受伤、卸下装备、离队
-		run(c, new String[][] {{"scene", "2", "5", "1", "2"}, {"stage", "4", "0"}, {"money", "-100"},
-				{"var", "mem[2]=1"}, {"item", "1", "-2"}, {"dplayer", "2"}});
+		TestSupport.run(c, new String[][] {{"scene", "2", "5", "1", "2"}, {"stage", "4", "0"}, {"money", "-100"},
+				{"var", "mem[2]=1"}, {"item", "1", "-2"}, {"dplayer", "2"}}, 60);
 		a.setStat(3, 0, 90, true);
 		a.setStat(0, 0, 9, true);
 		a.equip(DataTables.getItemInfo(20), false);
 		assertEquals(2, c.level.id);
 
-		run(c, new String[][] {{"load", "1"}});
+		TestSupport.run(c, new String[][] {{"load", "1"}}, 60);
 		assertEquals(1, s.resultCode);
 		assertEquals(1, c.level.id);
 		hero = c.level.findSpriteById(0);
@@ -70,7 +63,7 @@ public class SaveLoadTest
 	public void titleContinueAfterARestartLoadsTheMenuSlot() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
-		run(c, new String[][] {{"aplayer", "1"}, {"scene", "2", "5", "1", "2"}, {"stage", "4", "0"}, {"money", "321"}});
+		TestSupport.run(c, new String[][] {{"aplayer", "1"}, {"scene", "2", "5", "1", "2"}, {"stage", "4", "0"}, {"money", "321"}}, 60);
 		assertTrue(c.session.saveGame(1, c.level.saveEnabled)); // 菜单“存储进度”存的 1 号档
 		c = TestSupport.boot(); // 重新启动程序：标题
 		assertEquals(0, c.session.currentState);
@@ -88,7 +81,7 @@ public class SaveLoadTest
 	public void loadingAnEmptySlotLoadsNothing() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
-		run(c, new String[][] {{"money", "40"}, {"load", "3"}});
+		TestSupport.run(c, new String[][] {{"money", "40"}, {"load", "3"}}, 60);
 		assertEquals(0, c.session.resultCode);
 		assertEquals(40, c.session.money);
 	}

@@ -11,8 +11,6 @@ import org.junit.Test;
 /** 剧本：标题 → 新游戏（0 号剧本：对话、翻页、选择、分支、变量、过场、地图），以及 if/end、var、表达式、trigger 的规则。 */
 public class StoryTest
 {
-
-
 	private static void key(GameCanvas2 c, int action)
 	{
 		int k = c.getKeyCode(action);
@@ -20,13 +18,6 @@ public class StoryTest
 		TestSupport.tick(c, 1);
 		c.keyReleased(k);
 		TestSupport.tick(c, 2);
-	}
-
-	/** 依次执行这些命令（一帧内跑到需要等待的命令为止） */
-	private static void run(GameCanvas2 c, String[][] script)
-	{
-		c.session.queueCommands(script, false);
-		TestSupport.tick(c, 3);
 	}
 
 	@Test
@@ -77,9 +68,9 @@ public class StoryTest
 	public void falseIfSkipsToItsOwnEndThroughNestedBlocks() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
-		run(c, new String[][] {{"var", "mem[5]=0"}, {"if", "1=0"}, {"var", "mem[5]=1"}, {"if", "1=1"},
+		TestSupport.run(c, new String[][] {{"var", "mem[5]=0"}, {"if", "1=0"}, {"var", "mem[5]=1"}, {"if", "1=1"},
 				{"var", "mem[5]=2"}, {"end"}, {"var", "mem[5]=3"}, {"end"}, {"var", "mem[6]=7"},
-				{"if", "2>1"}, {"if", "!(2>1)"}, {"var", "mem[7]=1"}, {"end"}, {"var", "mem[8]=4"}, {"end"}});
+				{"if", "2>1"}, {"if", "!(2>1)"}, {"var", "mem[7]=1"}, {"end"}, {"var", "mem[8]=4"}, {"end"}}, 3);
 		int[] mem = c.session.switches;
 		assertEquals(0, mem[5]);
 		assertEquals(7, mem[6]);
@@ -92,7 +83,7 @@ public class StoryTest
 	{
 		GameCanvas2 c = TestSupport.boot();
 		ExpressionEvaluator ev = new ExpressionEvaluator(c);
-		run(c, new String[][] {{"var", "mem[3]=(2+3)*4-10/5%3"}, {"var", "mem[4]=mem[3]+1"}, {"money", "50"}});
+		TestSupport.run(c, new String[][] {{"var", "mem[3]=(2+3)*4-10/5%3"}, {"var", "mem[4]=mem[3]+1"}, {"money", "50"}}, 3);
 		assertEquals(18, c.session.switches[3]);
 		assertEquals(19, c.session.switches[4]);
 		assertTrue(ev.evaluate("mem[3]>17&mem[4]<20"));
@@ -103,7 +94,7 @@ public class StoryTest
 		assertTrue(ev.evaluate("(1>2)|!(3<1)"));
 		assertTrue(ev.evaluate("money=50"));
 		assertFalse(ev.evaluate("event[100]"));
-		run(c, new String[][] {{"item", "1", "2"}});
+		TestSupport.run(c, new String[][] {{"item", "1", "2"}}, 3);
 		assertTrue(ev.evaluate("item[1,2]"));
 		assertFalse(ev.evaluate("item[1,3]"));
 	}
@@ -113,11 +104,11 @@ public class StoryTest
 	{
 		GameCanvas2 c = TestSupport.boot();
 		StoryScene s = c.session;
-		run(c, new String[][] {{"cevent", "1", "var,mem[8]=2/var,mem[9]=mem[8]"}, {"trigger", "-1"},
-				{"var", "mem[8]=mem[8]*10"}});
+		TestSupport.run(c, new String[][] {{"cevent", "1", "var,mem[8]=2/var,mem[9]=mem[8]"}, {"trigger", "-1"},
+				{"var", "mem[8]=mem[8]*10"}}, 3);
 		assertEquals(2, s.switches[9]);
 		assertEquals(20, s.switches[8]);
-		run(c, new String[][] {{"trigger", "100"}, {"var", "mem[10]=1"}}); // 100 号剧本先显示提示并等它
+		TestSupport.run(c, new String[][] {{"trigger", "100"}, {"var", "mem[10]=1"}}, 3); // 100 号剧本先显示提示并等它
 		assertEquals("读档完成", s.messageBox.text);
 		assertEquals(0, s.switches[10]);
 		assertTrue(DataTables.isEventSet(100));

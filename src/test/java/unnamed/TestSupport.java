@@ -93,6 +93,13 @@ public final class TestSupport
 		}
 	}
 
+	/** 排入这些剧本命令，再推进 n 帧。 */
+	public static void run(GameCanvas2 c, Object[] script, int n)
+	{
+		c.session.queueCommands(script, false);
+		tick(c, n);
+	}
+
 	/** 按下并松开一个键，各推进一帧。 */
 	public static void press(GameCanvas2 c, int keyCode)
 	{
