@@ -53,7 +53,7 @@ public final class AudioPlayer
 		}
 		catch (Throwable e)
 		{
-			player = null;
+			close();
 		}
 	}
 

@@ -275,6 +275,7 @@ public final class BattleScreen extends BaseScreen
 	public final void start2()
 	{
 		DataTables.unloadIcon("system_6");
+		DataTables.unloadIcon("system_7");
 		this.mainMenuAnim.dispose();
 		this.mainMenuAnim = null;
 		this.targetAnim.dispose();
@@ -961,6 +962,15 @@ public final class BattleScreen extends BaseScreen
 						{
 							this.allyTurn = false;
 							break;
+						}
+					}
+					this.phase = 7;
+					for (int idx = this.allyCount; idx < this.enemyCount
+							+ this.allyCount; ++idx)
+					{
+						if (!((Actor) this.combatants.elementAt(idx)).dead)
+						{
+							this.phase = 0;
 						}
 					}
 					if (this.allyTurn)
@@ -2171,6 +2181,22 @@ public final class BattleScreen extends BaseScreen
 							if (item.frameIds[3] != 0)
 							{
 								this.effects.addElement(new Particle(item.frameIds[3], actor.posX, actor.posY, (byte) 1, (byte) 8));
+							}
+						}
+						break;
+					case 4: // Single enemy damage item
+					case 5: // All enemies
+					case 7:
+						for (int i = 0; i < this.enemyCount; ++i)
+						{
+							Actor actor;
+							if ((item.itemType != 4 || i == this.targetIndex)
+									&& !(actor = (Actor) this.combatants.elementAt(this.allyCount + i)).dead)
+							{
+								actor.setStat(3, 0, -item.frameIds[2], false);
+								actor.dead = actor.getStat(3, 0) <= 0;
+								actor.setState(actor.dead ? 4 : 3);
+								this.effects.addElement(new Particle(item.frameIds[2], actor.posX, actor.posY, (byte) 0, (byte) 0));
 							}
 						}
 						break;
@@ -3445,7 +3471,7 @@ public final class BattleScreen extends BaseScreen
 					case 8:
 					{
 						Actor actor = (Actor) this.combatants
-								.elementAt(this.targetIndex);
+								.elementAt(item.itemType == 4 ? this.allyCount + this.targetIndex : this.targetIndex);
 						Actor user = (Actor) this.combatants.elementAt(this.activeIndex);
 						ItemInfo item2 = (ItemInfo) this.actionList
 								.elementAt(this.selectedItem);

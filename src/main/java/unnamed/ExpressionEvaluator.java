@@ -59,6 +59,11 @@ public final class ExpressionEvaluator {
                ;
             }
 
+            if(position == start) {
+               ++position;
+               continue;
+            }
+
             String source = expression;
             int tokenEnd = position;
             int index = start;

@@ -164,7 +164,7 @@ public final class GameCanvas2 extends GameCanvas
 		}
 		catch (Exception ex)
 		{
-
+			busy = false;
 		}
 		System.gc();
 	}
@@ -177,7 +177,7 @@ public final class GameCanvas2 extends GameCanvas
 		{
 			while (super.session != null)
 			{
-				super.session.textIndex++;
+				super.session.textIndex = (super.session.textIndex + 1) % super.session.textTable.length;
 				if (super.session.textTable[super.session.textIndex] != null) break;
 				if (super.session.textIndex >= super.session.textTable.length - 1)
 				{

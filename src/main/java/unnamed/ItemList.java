@@ -123,7 +123,7 @@ public class ItemList
         contentWidth += 12;
 
         // make sure it wasn't bigger than the screen, leaving 2px on each side.
-        if (contentWidth > 240)
+        if (contentWidth > 236)
         {
             contentWidth = 236;
         }
@@ -369,7 +369,7 @@ public class ItemList
             }
         }
 
-        if (span != numItems - 1)
+        if (span != numItems - 1 - ((hasHeader)?1:0))
         {
             span = numItems - 1;
             span -= (hasHeader)?1:0;

@@ -1700,6 +1700,7 @@ public final class MainMenuScreen extends BaseScreen {
                             mode = 0;
                             mainAnim.setAnim(0);
                             rowOffset = 0;
+                            scrollOffset = 0;
                             cursor = 2 - pageOffset;
                             tabIndex = 0;
                             listItems.removeAllElements();
@@ -1800,6 +1801,7 @@ public final class MainMenuScreen extends BaseScreen {
                             mode = 0;
                             mainAnim.setAnim(0);
                             rowOffset = 0;
+                            scrollOffset = 0;
                             cursor = 2 - pageOffset;
                             tabIndex = 0;
                             listItems.removeAllElements();

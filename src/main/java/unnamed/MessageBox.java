@@ -277,6 +277,7 @@ public final class MessageBox
                 {
                     continue;
                 }
+                ch = c;
             }
 
             // skip text that is too early, but not too late.

@@ -1839,8 +1839,9 @@ public final class StoryScene extends BaseScreen {
     }
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream stream1 = new DataOutputStream(stream);
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("record", true);
+      store = RecordStore.openRecordStore("record", true);
       for (int k = 0; k < Draw.palette.length; k++) {
         stream1.writeInt(Draw.palette[k]);
       }
@@ -1920,16 +1921,23 @@ public final class StoryScene extends BaseScreen {
       stream.close();
       store.closeRecordStore();
     } catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e1) {
+      }
+      return false;
     }
     return true;
   }
 
   public final boolean loadGame(int slot) {
     Draw.setLoading(false);
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("record", false);
+      store = RecordStore.openRecordStore("record", false);
       ByteArrayInputStream stream;
       if ((stream = new ByteArrayInputStream(store.getRecord(slot))).available() <= 4) {
+        store.closeRecordStore();
         return false;
       }
       DataInputStream stream1 = new DataInputStream(stream);
@@ -2018,6 +2026,10 @@ public final class StoryScene extends BaseScreen {
       }
       return true;
     } catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e1) {
+      }
       ((GameCanvas) super.display).level.scoreValue = 0;
       Draw.logError("load game=" + e);
       return false;

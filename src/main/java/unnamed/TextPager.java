@@ -289,7 +289,6 @@ public final class TextPager {
 							i++;
 					} else {
 						fontWidth -= length;
-						i--;
 						dout.writeInt(i);
 					}
 					if (fontWidth > maxLineWidth) {

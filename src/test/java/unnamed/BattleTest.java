@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -69,6 +70,7 @@ public class BattleTest
 		assertEquals(hero.getStat(2, 3), hero.getStat(3, 0)); // 升级时回满
 		assertEquals(money + 25, c.session.money);
 		assertEquals(potions + 1, DataTables.getItemInfo(1).flags); // 山贼必掉小还丹
+		assertNull(DataTables.getIcon("system_7")); // 离开战斗时两套伤害数字都卸下
 	}
 
 	@Test
@@ -86,6 +88,28 @@ public class BattleTest
 		assertEquals(20 - 5, hero.getStat(5, 0));
 		assertEquals(1, c.session.resultCode); // 30 + 15 - 2/2 = 44 点，野狼倒下
 		assertEquals(4, c.session.currentState);
+	}
+
+	/** 伤敌的物品（类型 4）：打中选定的那只野狼；倒下的那只不能再选，东西不白用；两只都倒下就胜了 */
+	@Test
+	public void enemyItemHitsTheChosenEnemyAndIsRefusedOnAFallenOne() throws Exception
+	{
+		GameCanvas2 c = fight("1 0 -9 2 202 202");
+		ItemInfo bomb = DataTables.getItemInfo(1);
+		bomb.itemType = 4;
+		bomb.frameIds = new short[] {0, 0, 60, 0};
+		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE}); // 物品 → 第二只
+		TestSupport.tick(c, 150);
+		assertEquals(1, bomb.flags);
+		assertEquals(100 - 7, hero(c).getStat(3, 0)); // 只剩一只咬人
+		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE}); // 再选倒下的第二只
+		TestSupport.tick(c, 40);
+		assertEquals(1, bomb.flags);
+		keys(c, new int[] {Canvas.UP, Canvas.FIRE}); // 改选第一只
+		TestSupport.tick(c, 300);
+		assertEquals(0, bomb.flags);
+		assertEquals(4, c.session.currentState);
+		assertEquals(1, c.session.resultCode);
 	}
 
 	@Test

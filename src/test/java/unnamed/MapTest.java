@@ -65,6 +65,17 @@ public class MapTest
 		assertEquals(2, hero.cellY);
 	}
 
+	/** 载入提示写在最后一格（sloadtips 99）：之后的换场景照样换过去 */
+	@Test
+	public void aLoadingTipInTheLastSlotDoesNotStopTheNextSceneChanges() throws Exception
+	{
+		GameCanvas2 c = enter(5, 6, 2);
+		TestSupport.run(c, new String[][] {{"sloadtips", "99", "提示"}, {"scene", "2", "5", "1", "2"}, {"stage", "4", "0"},
+				{"scene", "1", "5", "6", "2"}, {"stage", "4", "0"}}, 80);
+		assertEquals(1, c.level.id);
+		assertEquals(4, c.session.currentState);
+	}
+
 	/** 镜头跟随时只补画露出的边：两次绘制之间走了两帧，画面也与整张重画的一样 */
 	@Test
 	public void scrolledMapMatchesAFullRedrawWhenTicksOutrunPaints() throws Exception

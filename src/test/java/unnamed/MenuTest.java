@@ -173,6 +173,28 @@ public class MenuTest
 		assertEquals(40, hero(c).getStat(3, 0)); // 换装不回血
 	}
 
+	/** 升级的技能页翻过四行后退出，再开神兵谱：仍从第一件排起（第二件是玄铁剑，能炼化） */
+	@Test
+	public void weaponBookOpenedAfterAScrolledSkillListStartsAtItsFirstWeapon() throws Exception
+	{
+		GameCanvas2 c = start();
+		hero(c).skillIds = new short[] {10, 12, 10, 12, 10, 12, 10, 0};
+		openPage(c, 2); // 升级
+		key(c, Canvas.FIRE, 1); // 选主角
+		key(c, Canvas.RIGHT, 1); // 技能页
+		key(c, Canvas.DOWN, 7);
+		key(c, -7, 1);
+		key(c, Canvas.UP, 1); // 神兵谱
+		key(c, Canvas.FIRE, 1);
+		assertEquals(2, c.menu.mode);
+		key(c, Canvas.DOWN, 1); // 玄铁剑
+		key(c, Canvas.FIRE, 1);
+		key(c, Canvas.DOWN, 1); // 炼化
+		key(c, Canvas.FIRE, 1);
+		TestSupport.tick(c, 5);
+		assertEquals(1, DataTables.getItemDef(1).flags);
+	}
+
 	@Test
 	public void shopBuysWithMoneyRefusesWhatItCannotPayAndBuysBackAtHalfPrice() throws Exception
 	{

@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -64,6 +67,47 @@ public class StoryTest
 		assertEquals(0, s.activeLocks);
 	}
 
+	/** 文本里的 \" 画成引号（与直接写引号一样），不画反斜杠 */
+	@Test
+	public void escapedQuoteIsDrawnAsAQuote() throws Exception
+	{
+		GameCanvas2 c = TestSupport.boot();
+		TestSupport.run(c, new String[][] {{"stage", "5", "0"}}, 3);
+		assertArrayEquals(sayAndGrab(c, "他说\"走\""), sayAndGrab(c, "他说\\\"走\\\""));
+	}
+
+	private static int[] sayAndGrab(GameCanvas2 c, String text)
+	{
+		TestSupport.run(c, new String[][] {{"say", "-1", text}}, 3);
+		key(c, Canvas.FIRE); // 整页显示
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		c.session.messageBox.paint(g);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		key(c, Canvas.FIRE);
+		return rgb;
+	}
+
+	/** 带标题的选择列表（list 3）：往下翻出第一屏再往上一行，可见的几行不跳 */
+	@Test
+	public void headedListKeepsItsRowsWhenTheSelectionMovesBackUp() throws Exception
+	{
+		GameCanvas2 c = TestSupport.boot();
+		TestSupport.run(c, new String[][] {{"list", "3", "选一个", "一", "二", "三", "四", "五", "六", "七", "八", "九", "十"}}, 30);
+		ItemList list = (ItemList) c.session.effectLayer.getPayload();
+		for (int i = 0; i < 8; i++)
+		{
+			key(c, Canvas.DOWN);
+		}
+		int first = list.firstVisible;
+		assertTrue(first > 0);
+		key(c, Canvas.UP);
+		assertEquals(first, list.firstVisible);
+	}
+
 	@Test
 	public void falseIfSkipsToItsOwnEndThroughNestedBlocks() throws Exception
 	{
@@ -78,7 +122,7 @@ public class StoryTest
 		assertEquals(4, mem[8]);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void varAndTheEvaluatorsOperators() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
@@ -92,6 +136,7 @@ public class StoryTest
 		assertFalse(ev.evaluate("(1=2)&(2=2)"));
 		assertFalse(ev.evaluate("1=2|2=2")); // “=” 比 & | 结合得松：1=((2|2)=2)
 		assertTrue(ev.evaluate("(1>2)|!(3<1)"));
+		assertTrue(ev.evaluate("mem[3] = 18")); // 空格跳过，不会原地打转
 		assertTrue(ev.evaluate("money=50"));
 		assertFalse(ev.evaluate("event[100]"));
 		TestSupport.run(c, new String[][] {{"item", "1", "2"}}, 3);
