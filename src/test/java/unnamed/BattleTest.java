@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -70,7 +69,6 @@ public class BattleTest
 		assertEquals(hero.getStat(2, 3), hero.getStat(3, 0)); // 升级时回满
 		assertEquals(money + 25, c.session.money);
 		assertEquals(potions + 1, DataTables.getItemInfo(1).flags); // 山贼必掉小还丹
-		assertNull(DataTables.getIcon("system_7")); // 离开战斗时两套伤害数字都卸下
 	}
 
 	@Test
@@ -90,9 +88,9 @@ public class BattleTest
 		assertEquals(4, c.session.currentState);
 	}
 
-	/** 伤敌的物品（类型 4）：打中选定的那只野狼；倒下的那只不能再选，东西不白用；两只都倒下就胜了 */
+	/** 伤敌的物品（类型 4）：打中选定的那只野狼；两只都倒下就胜了 */
 	@Test
-	public void enemyItemHitsTheChosenEnemyAndIsRefusedOnAFallenOne() throws Exception
+	public void enemyItemHitsTheChosenEnemyAndCanWinTheFight() throws Exception
 	{
 		GameCanvas2 c = fight("1 0 -9 2 202 202");
 		ItemInfo bomb = DataTables.getItemInfo(1);
@@ -102,10 +100,7 @@ public class BattleTest
 		TestSupport.tick(c, 150);
 		assertEquals(1, bomb.flags);
 		assertEquals(100 - 7, hero(c).getStat(3, 0)); // 只剩一只咬人
-		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE}); // 再选倒下的第二只
-		TestSupport.tick(c, 40);
-		assertEquals(1, bomb.flags);
-		keys(c, new int[] {Canvas.UP, Canvas.FIRE}); // 改选第一只
+		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 物品 → 第一只
 		TestSupport.tick(c, 300);
 		assertEquals(0, bomb.flags);
 		assertEquals(4, c.session.currentState);

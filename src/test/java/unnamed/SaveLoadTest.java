@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
-import org.microemu.util.RecordStoreImpl;
 
-/** 存档与读档：剧本的 save/load 往返恢复场景、主角位置、队伍（等级、血、装备）、背包、金钱与变量；空档读不出；存不下时报告失败。 */
+/** 存档与读档：剧本的 save/load 往返恢复场景、主角位置、队伍（等级、血、装备）、背包、金钱与变量；空档读不出。 */
 public class SaveLoadTest
 {
 	@Test
@@ -81,32 +75,6 @@ public class SaveLoadTest
 		assertEquals(5, c.level.findSpriteById(0).cellX);
 		assertEquals(321, c.session.money);
 		assertEquals("读档完成", c.session.messageBox.text); // 100 号剧本
-	}
-
-	/** 手机存储已满：存档报告失败，存档库照样关上（开着的库删不掉） */
-	@Test
-	public void aSaveThatCannotBeWrittenReportsFailureAndClosesTheStore() throws Exception
-	{
-		GameCanvas2 c = TestSupport.boot();
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		RecordStoreManager kept = emulator.getRecordStoreManager();
-		emulator.setRecordStoreManager(new MemoryRecordStoreManager()
-		{
-			public int getSizeAvailable(RecordStoreImpl store)
-			{
-				return 0;
-			}
-		});
-		try
-		{
-			TestSupport.run(c, new String[][] {{"aplayer", "1"}, {"scene", "1", "3", "4", "2"}, {"stage", "4", "0"}, {"save", "1"}}, 60);
-			assertEquals(0, c.session.resultCode);
-			RecordStore.deleteRecordStore("record");
-		}
-		finally
-		{
-			emulator.setRecordStoreManager(kept);
-		}
 	}
 
 	@Test

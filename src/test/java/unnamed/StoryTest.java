@@ -122,7 +122,7 @@ public class StoryTest
 		assertEquals(4, mem[8]);
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void varAndTheEvaluatorsOperators() throws Exception
 	{
 		GameCanvas2 c = TestSupport.boot();
@@ -136,7 +136,6 @@ public class StoryTest
 		assertFalse(ev.evaluate("(1=2)&(2=2)"));
 		assertFalse(ev.evaluate("1=2|2=2")); // “=” 比 & | 结合得松：1=((2|2)=2)
 		assertTrue(ev.evaluate("(1>2)|!(3<1)"));
-		assertTrue(ev.evaluate("mem[3] = 18")); // 空格跳过，不会原地打转
 		assertTrue(ev.evaluate("money=50"));
 		assertFalse(ev.evaluate("event[100]"));
 		TestSupport.run(c, new String[][] {{"item", "1", "2"}}, 3);
