@@ -51,6 +51,16 @@ public class MenuTest
 		key(c, Canvas.FIRE, 1);
 	}
 
+	/** 神兵谱里选第二件（玄铁剑）并炼化 */
+	static void forgeTheSecondWeapon(GameCanvas2 c)
+	{
+		key(c, Canvas.DOWN, 1); // 玄铁剑
+		key(c, Canvas.FIRE, 1);
+		key(c, Canvas.DOWN, 1); // 炼化
+		key(c, Canvas.FIRE, 1);
+		TestSupport.tick(c, 5);
+	}
+
 	static Actor hero(GameCanvas2 c)
 	{
 		return (Actor) c.session.actors.elementAt(0);
@@ -91,11 +101,7 @@ public class MenuTest
 		GameCanvas2 c = start();
 		openPage(c, 1); // 神兵谱
 		assertEquals(2, c.menu.mode);
-		key(c, Canvas.DOWN, 1); // 玄铁剑
-		key(c, Canvas.FIRE, 1);
-		key(c, Canvas.DOWN, 1); // 炼化
-		key(c, Canvas.FIRE, 1);
-		TestSupport.tick(c, 5);
+		forgeTheSecondWeapon(c);
 		ItemDef sword = DataTables.getItemDef(1);
 		assertEquals(1, sword.flags);
 		assertEquals(0, DataTables.getItemDef(0).flags); // 青锋剑做了材料
@@ -187,11 +193,7 @@ public class MenuTest
 		key(c, Canvas.UP, 1); // 神兵谱
 		key(c, Canvas.FIRE, 1);
 		assertEquals(2, c.menu.mode);
-		key(c, Canvas.DOWN, 1); // 玄铁剑
-		key(c, Canvas.FIRE, 1);
-		key(c, Canvas.DOWN, 1); // 炼化
-		key(c, Canvas.FIRE, 1);
-		TestSupport.tick(c, 5);
+		forgeTheSecondWeapon(c);
 		assertEquals(1, DataTables.getItemDef(1).flags);
 	}
 
