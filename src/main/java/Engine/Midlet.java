@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas2;
+import unnamed.GameCanvas;
 import unnamed.StoryScene;
 
 /**
@@ -14,8 +14,7 @@ import unnamed.StoryScene;
 public class Midlet extends MIDlet
 {
 	public static Midlet midlet;
-	public static GameCanvas2 canvas;
-	public static GameCanvas2 instance;
+	public static GameCanvas canvas;
 	private boolean started;
 
 	protected void startApp()
@@ -27,11 +26,8 @@ public class Midlet extends MIDlet
 		}
 		started = true;
 		midlet = this;
-		GameCanvas2 c = new GameCanvas2(this);
-		c.engine = c;
-		canvas = c;
-		instance = c;
-		Display.getDisplay(this).setCurrent(c);
+		canvas = new GameCanvas(this);
+		Display.getDisplay(this).setCurrent(canvas);
 		//等待资源加载线程结束
 		StoryScene.restart();
 		for (int i = 0; i < 1000 && StoryScene.restartRequested; i++)
@@ -45,8 +41,8 @@ public class Midlet extends MIDlet
 				break;
 			}
 		}
-		c.restartGame();
-		c.startTimers();
+		canvas.restartGame();
+		canvas.startTimers();
 	}
 
 	protected void pauseApp()

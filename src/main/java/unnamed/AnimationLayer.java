@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * 这里只建立、清除效果，并在存档中保存雨。
  */
 final class AnimationLayer {
-	GameCanvas2 display;
+	GameCanvas display;
 
 	boolean paused;
 
@@ -26,7 +26,7 @@ final class AnimationLayer {
 
 	EaseTable easeTable = new EaseTable(); // 图片波动用
 
-	AnimationLayer(GameCanvas2 display) {
+	AnimationLayer(GameCanvas display) {
 		this.display = display;
 	}
 
@@ -71,7 +71,7 @@ final class AnimationLayer {
 			p[0] = a;
 			p[1] = b;
 			if (particleImage == null) {
-				particleImage = GameCanvas2.loadImage("/snow.png");
+				particleImage = GameCanvas.loadImage("/snow.png");
 			}
 			break;
 		}

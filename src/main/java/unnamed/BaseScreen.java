@@ -10,7 +10,7 @@ public abstract class BaseScreen
 {
     protected byte lastKey = -1;
 
-    public GameCanvas2 display;
+    public GameCanvas display;
 
     public static final int charWidth(char ch)
     {
@@ -21,7 +21,7 @@ public abstract class BaseScreen
                 return 8;
 
             default:
-                return (ch > 255)?GameCanvas2.charWidth:GameCanvas2.font.charWidth(ch);
+                return (ch > 255)?GameCanvas.charWidth:GameCanvas.font.charWidth(ch);
         }
     }
 

@@ -1138,7 +1138,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas.lineHeight / 2,
 					17);
 			break;
 		}
@@ -1238,7 +1238,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas.lineHeight / 2,
 					17);
 			break;
 		}
@@ -1335,7 +1335,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas.lineHeight / 2,
 					17);
 			if (this.actionList.size() != 0)
 			{
@@ -1406,13 +1406,13 @@ public final class BattleScreen extends BaseScreen
 						this.mainMenuAnim.currentFrame(), 1);
 				int descH = this.mainMenuAnim.rectHeight(
 						this.mainMenuAnim.currentFrame(), 1);
-				int charsPerLine = descW / GameCanvas2.charWidth;
+				int charsPerLine = descW / GameCanvas.charWidth;
 				String desc;
 				if ((desc = ((ItemInfo) this.actionList
 						.elementAt(this.listTop + this.cursorRow)).description) != null)
 				{
 					int ctr = desc.length() / charsPerLine
-							* GameCanvas2.lineHeight;
+							* GameCanvas.lineHeight;
 					if (descY + ctr + this.scrollTimer > descY + descH - 60)
 					{
 						--this.scrollTimer;
@@ -1431,8 +1431,8 @@ public final class BattleScreen extends BaseScreen
 									desc.charAt(ci),
 									descX
 											+ ci % charsPerLine
-											* GameCanvas2.charWidth,
-									descY + ci / charsPerLine * GameCanvas2.lineHeight
+											* GameCanvas.charWidth,
+									descY + ci / charsPerLine * GameCanvas.lineHeight
 											+ this.scrollTimer, 20);
 						}
 						else
@@ -1441,8 +1441,8 @@ public final class BattleScreen extends BaseScreen
 									desc.charAt(ci),
 									descX
 											+ ci % charsPerLine
-											* GameCanvas2.charWidth,
-									descY + ci / charsPerLine * GameCanvas2.lineHeight,
+											* GameCanvas.charWidth,
+									descY + ci / charsPerLine * GameCanvas.lineHeight,
 									20);
 						}
 					}
@@ -1543,7 +1543,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas.lineHeight / 2,
 					17);
 			if (this.actionList.size() != 0)
 			{
@@ -1605,13 +1605,13 @@ public final class BattleScreen extends BaseScreen
 						this.mainMenuAnim.currentFrame(), 1);
 				int descH = this.mainMenuAnim.rectHeight(
 						this.mainMenuAnim.currentFrame(), 1);
-				int charsPerLine = descW / GameCanvas2.charWidth;
+				int charsPerLine = descW / GameCanvas.charWidth;
 				String desc;
 				if ((desc = ((ItemInfo) this.actionList
 						.elementAt(this.listTop + this.cursorRow)).description) != null)
 				{
 					int ctr = desc.length() / charsPerLine
-							* GameCanvas2.lineHeight;
+							* GameCanvas.lineHeight;
 					if (descY + ctr + this.scrollTimer > descY + descH - 60)
 					{
 						--this.scrollTimer;
@@ -1630,8 +1630,8 @@ public final class BattleScreen extends BaseScreen
 									desc.charAt(ci),
 									descX
 											+ ci % charsPerLine
-											* GameCanvas2.charWidth,
-									descY + ci / charsPerLine * GameCanvas2.lineHeight
+											* GameCanvas.charWidth,
+									descY + ci / charsPerLine * GameCanvas.lineHeight
 											+ this.scrollTimer, 20);
 						}
 						else
@@ -1640,8 +1640,8 @@ public final class BattleScreen extends BaseScreen
 									desc.charAt(ci),
 									descX
 											+ ci % charsPerLine
-											* GameCanvas2.charWidth,
-									descY + ci / charsPerLine * GameCanvas2.lineHeight,
+											* GameCanvas.charWidth,
+									descY + ci / charsPerLine * GameCanvas.lineHeight,
 									20);
 						}
 					}
@@ -1742,7 +1742,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 5),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 5) - GameCanvas.lineHeight / 2,
 					17);
 			int listX = this.menuX
 					+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 0);
@@ -1808,13 +1808,13 @@ public final class BattleScreen extends BaseScreen
 					1);
 			int descH = this.mainMenuAnim.rectHeight(this.mainMenuAnim.currentFrame(),
 					1);
-			int charsPerLine = descW / GameCanvas2.charWidth;
+			int charsPerLine = descW / GameCanvas.charWidth;
 			String desc;
 			if ((desc = ((ItemInfo) this.actionList
 					.elementAt(this.listTop + this.cursorRow)).description) != null)
 			{
 				int ctr = desc.length() / charsPerLine
-						* GameCanvas2.lineHeight;
+						* GameCanvas.lineHeight;
 				if (descY + ctr + this.scrollTimer > descY + descH - 60)
 				{
 					--this.scrollTimer;
@@ -1833,8 +1833,8 @@ public final class BattleScreen extends BaseScreen
 								desc.charAt(ci),
 								descX
 										+ ci % charsPerLine
-										* GameCanvas2.charWidth,
-								descY + ci / charsPerLine * GameCanvas2.lineHeight
+										* GameCanvas.charWidth,
+								descY + ci / charsPerLine * GameCanvas.lineHeight
 										+ this.scrollTimer, 20);
 					}
 					else
@@ -1843,8 +1843,8 @@ public final class BattleScreen extends BaseScreen
 								desc.charAt(ci),
 								descX
 										+ ci % charsPerLine
-										* GameCanvas2.charWidth,
-								descY + ci / charsPerLine * GameCanvas2.lineHeight,
+										* GameCanvas.charWidth,
+								descY + ci / charsPerLine * GameCanvas.lineHeight,
 								20);
 					}
 				}
@@ -1963,7 +1963,7 @@ public final class BattleScreen extends BaseScreen
 			graphics.setColor(16777215);
 			graphics.drawString(this.hintText,
 					this.menuX + this.mainMenuAnim.pointX(this.mainMenuAnim.currentFrame(), 15),
-					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 15) - GameCanvas2.lineHeight / 2,
+					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 15) - GameCanvas.lineHeight / 2,
 					17);
 			break;
 		}

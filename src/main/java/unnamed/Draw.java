@@ -344,7 +344,7 @@ public final class Draw
 
 	private static StoryScene session()
 	{
-		return ((GameCanvas) Midlet.instance).session;
+		return Midlet.canvas.session;
 	}
 
 	/** s 中 [from, to) 一段的值 */
@@ -514,7 +514,7 @@ public final class Draw
 	/** 屏幕底部的说明条 */
 	public static void drawHint(Graphics g, String text)
 	{
-		int h = GameCanvas2.lineHeight + 4;
+		int h = GameCanvas.lineHeight + 4;
 		drawPanel(g, 0, 320 - h, 240, h, palette);
 		g.setColor(textColor);
 		BaseScreen.drawString(g, text, (240 - BaseScreen.stringWidth(text)) / 2, 320 - h + 2, 0);
@@ -610,7 +610,7 @@ public final class Draw
 	{
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
-		g.setFont(GameCanvas2.font);
+		g.setFont(GameCanvas.font);
 	}
 
 	public static int labelWidth(String s)
@@ -666,7 +666,7 @@ public final class Draw
 	// ================= 存储 =================
 
 	/** 设置记录（RMS "setting"）：write 为真时写入音量与音效开关（sound 0/1），否则读回 */
-	public static void openArchive(boolean write, GameCanvas2 display, int sound)
+	public static void openArchive(boolean write, GameCanvas display, int sound)
 	{
 		if (write)
 		{

@@ -14,7 +14,7 @@ public final class ExpTable
 	public static byte[] table = {2, 3, 4, 6, 8, 12};
 
 	/** 列表一行的高度 */
-	public static final int rowHeight = GameCanvas2.lineHeight + 4;
+	public static final int rowHeight = GameCanvas.lineHeight + 4;
 
 	/** 章节大字的高度 */
 	public static final int labelHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight();

@@ -3,7 +3,7 @@ package unnamed;
 import Engine.Midlet;
 
 public final class ExpressionEvaluator {
-   private GameCanvas2 owner;
+   private GameCanvas owner;
    private IntStack operatorStack = new IntStack(20);
    private IntStack valueStack = new IntStack(20);
    private final String operatorChars = new String("><=&|!()#");
@@ -28,7 +28,7 @@ public final class ExpressionEvaluator {
    private static int[] registerSet2;
    private static int substituteValue;
 
-   public ExpressionEvaluator(GameCanvas2 rpgPanel) {
+   public ExpressionEvaluator(GameCanvas rpgPanel) {
       try {
          this.owner = rpgPanel;
       } catch (Exception e) {
@@ -362,7 +362,7 @@ public final class ExpressionEvaluator {
       int monsterId = Draw.parseRange(str, position, comma);
       int property = Draw.parseRange(str, comma + 1, end);
 
-      GameObject obj = ((GameCanvas)Midlet.instance).level.findSpriteById(monsterId);
+      GameObject obj = Midlet.canvas.level.findSpriteById(monsterId);
 
       if(obj == null) {
          return -1;

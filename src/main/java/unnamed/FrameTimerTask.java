@@ -7,38 +7,38 @@ import java.util.TimerTask;
  */
 final class FrameTimerTask extends TimerTask
 {
-	private final GameCanvas2 canvas;
+	private final GameCanvas canvas;
 
-	FrameTimerTask(GameCanvas2 canvas)
+	FrameTimerTask(GameCanvas canvas)
 	{
 		this.canvas = canvas;
 	}
 
 	public void run()
 	{
-		GameCanvas2 c = canvas;
-		if (!GameCanvas2.isAlive(c))
+		GameCanvas c = canvas;
+		if (!GameCanvas.isAlive(c))
 		{
 			cancel();
 			return;
 		}
-		if (!GameCanvas2.isRunning(c))
+		if (!GameCanvas.isRunning(c))
 		{
 			return;
 		}
-		GameCanvas2.setSwitching(c, true);
+		GameCanvas.setSwitching(c, true);
 		try
 		{
-			GameCanvas2.updateOverlay(c);
+			GameCanvas.updateOverlay(c);
 		}
 		finally
 		{
-			GameCanvas2.setSwitching(c, false);
+			GameCanvas.setSwitching(c, false);
 		}
-		byte pending = GameCanvas2.getPendingIndex(c);
-		if (pending != -1 && !GameCanvas2.isBusy(c))
+		byte pending = GameCanvas.getPendingIndex(c);
+		if (pending != -1 && !GameCanvas.isBusy(c))
 		{
-			GameCanvas2.switchTo(c, pending);
+			GameCanvas.switchTo(c, pending);
 		}
 	}
 }

@@ -15,18 +15,18 @@ public final class HelpScreen {
    private String titleText;
    private String bodyText;
 
-   public HelpScreen(GameCanvas2 canvas, boolean compact) {
+   public HelpScreen(GameCanvas canvas, boolean compact) {
       this.compact = compact;
       this.closed = false;
 
       try {
          this.textBox = new TextPager();
-         this.image = GameCanvas2.loadImage("/c.png");
+         this.image = GameCanvas.loadImage("/c.png");
          this.imageHeight = this.image.getHeight();
          this.imageWidth = this.image.getWidth();
       } catch (Exception e) {
-         this.imageHeight = GameCanvas2.lineHeight + 2;
-         this.imageWidth = (GameCanvas2.charWidth << 1) + 4;
+         this.imageHeight = GameCanvas.lineHeight + 2;
+         this.imageWidth = (GameCanvas.charWidth << 1) + 4;
       }
 
       try {

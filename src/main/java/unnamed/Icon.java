@@ -22,7 +22,7 @@ public final class Icon
 
 	public Icon(String path, int w, int h)
 	{
-		this(GameCanvas2.loadImage(path), w, h);
+		this(GameCanvas.loadImage(path), w, h);
 	}
 
 	public final int getWidth()

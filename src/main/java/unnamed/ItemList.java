@@ -475,7 +475,7 @@ public class ItemList
                 }
                 else
                 {
-                    int centrePadding = (ExpTable.rowHeight - GameCanvas2.lineHeight) / 2;
+                    int centrePadding = (ExpTable.rowHeight - GameCanvas.lineHeight) / 2;
 
                     // print the header text.
                     drawItemText(g, null, this.emptyText, listLeft, listTop + centrePadding, listWidth);

@@ -273,7 +273,7 @@ public final class MainMenuScreen extends BaseScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     graphics.drawString(menuLabels[idx + pageOffset],
                         originX + mainAnim.pointX(mainAnim.currentFrame(), idx + 14),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), idx + 14) - GameCanvas2.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), idx + 14) - GameCanvas.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -358,7 +358,7 @@ public final class MainMenuScreen extends BaseScreen {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawString("？？？？",
                             originX + mainAnim.pointX(mainAnim.currentFrame(), slot + 8),
-                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas2.lineHeight / 2,
+                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas.lineHeight / 2,
                             Graphics.TOP | Graphics.LEFT);
                     } else if (equippedIds[slot] != -1) {
                         if (selectedActor.equipment[0] == equippedIds[slot]) {
@@ -368,7 +368,7 @@ public final class MainMenuScreen extends BaseScreen {
                         }
                         graphics.drawString(DataTables.getItemDef(equippedIds[slot]).name,
                             originX + mainAnim.pointX(mainAnim.currentFrame(), slot + 8),
-                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas2.lineHeight / 2,
+                            originY + mainAnim.pointY(mainAnim.currentFrame(), slot + 8) - GameCanvas.lineHeight / 2,
                             Graphics.TOP | Graphics.LEFT);
                         Draw.drawNumber(
                             graphics,
@@ -419,8 +419,8 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset = 0 + currentWeapon.length() * GameCanvas2.charWidth;
+                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset = 0 + currentWeapon.length() * GameCanvas.charWidth;
                     }
                     if (item.materialItemId1 != -1) {
                         if (!DataTables.checkItem(item.materialItemId1, 1)) {
@@ -428,8 +428,8 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset += currentSkill.length() * GameCanvas2.charWidth;
+                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset += currentSkill.length() * GameCanvas.charWidth;
                     }
                     if (item.materialItemId2 != -1) {
                         if (!DataTables.checkItem(item.materialItemId2, 1)) {
@@ -437,7 +437,7 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -497,8 +497,8 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset = 0 + currentWeapon.length() * GameCanvas2.charWidth;
+                        graphics.drawString(currentWeapon, originX + mainAnim.pointX(mainAnim.currentFrame(), 7), originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset = 0 + currentWeapon.length() * GameCanvas.charWidth;
                     }
                     if (item.materialItemId1 != -1) {
                         if (!DataTables.checkItem(item.materialItemId1, 1)) {
@@ -506,8 +506,8 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        textOffset += currentSkill.length() * GameCanvas2.charWidth;
+                        graphics.drawString(currentSkill, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        textOffset += currentSkill.length() * GameCanvas.charWidth;
                     }
                     if (item.materialItemId2 != -1) {
                         if (!DataTables.checkItem(item.materialItemId2, 1)) {
@@ -515,7 +515,7 @@ public final class MainMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(0xFFFFFF);
                         }
-                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(currentAccessory, originX + mainAnim.pointX(mainAnim.currentFrame(), 7) + textOffset, originY + mainAnim.pointY(mainAnim.currentFrame(), 7) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     String description;
@@ -529,7 +529,7 @@ public final class MainMenuScreen extends BaseScreen {
                     int textY = originY + mainAnim.rectY(mainAnim.currentFrame(), 0);
                     int textWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 0);
                     int textHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 0);
-                    int charsPerLine = textWidth / GameCanvas2.charWidth;
+                    int charsPerLine = textWidth / GameCanvas.charWidth;
 
                     if (description != null) {
                         graphics.setColor(0xFFFFFF);
@@ -538,8 +538,8 @@ public final class MainMenuScreen extends BaseScreen {
                         for (int loop = 0; loop < description.length(); loop++) {
                             graphics.drawChar(
                                 description.charAt(loop),
-                                textX + loop % charsPerLine * GameCanvas2.charWidth,
-                                textY + loop / charsPerLine * GameCanvas2.lineHeight,
+                                textX + loop % charsPerLine * GameCanvas.charWidth,
+                                textY + loop / charsPerLine * GameCanvas.lineHeight,
                                 Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -665,11 +665,11 @@ public final class MainMenuScreen extends BaseScreen {
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas.charWidth;
 
                     if (infoText != null) {
                         // 文字超出区域时向上滚动
-                        if (detailY + infoText.length() / charsPerLine * GameCanvas2.lineHeight + textScroll > detailY + detailHeight - 60) {
+                        if (detailY + infoText.length() / charsPerLine * GameCanvas.lineHeight + textScroll > detailY + detailHeight - 60) {
                             textScroll--;
                         } else {
                             textScroll = 60;
@@ -679,9 +679,9 @@ public final class MainMenuScreen extends BaseScreen {
 
                         for (int loop = 0; loop < infoText.length(); loop++) {
                             if (textScroll < 0) {
-                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas.charWidth, detailY + loop / charsPerLine * GameCanvas.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(infoText.charAt(loop), detailX + loop % charsPerLine * GameCanvas.charWidth, detailY + loop / charsPerLine * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -746,7 +746,7 @@ public final class MainMenuScreen extends BaseScreen {
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas.charWidth;
                     String levelInfo;
                     if (subTabIndex == 0) {
                         levelInfo = new StringBuffer().append("当前级别：").append(detailItem.description).toString();
@@ -757,7 +757,7 @@ public final class MainMenuScreen extends BaseScreen {
                     }
 
                     if (levelInfo != null) {
-                        if (detailY + levelInfo.length() / charsPerLine * GameCanvas2.lineHeight + textScroll > detailY + detailHeight - 60) {
+                        if (detailY + levelInfo.length() / charsPerLine * GameCanvas.lineHeight + textScroll > detailY + detailHeight - 60) {
                             textScroll--;
                         } else {
                             textScroll = 60;
@@ -766,9 +766,9 @@ public final class MainMenuScreen extends BaseScreen {
                         graphics.setClip(detailX, detailY, detailWidth, detailHeight);
                         for (int loop = 0; loop < levelInfo.length(); loop++) {
                             if (textScroll < 0) {
-                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas.charWidth, detailY + loop / charsPerLine * GameCanvas.lineHeight + textScroll, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas2.charWidth, detailY + loop / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawChar(levelInfo.charAt(loop), detailX + loop % charsPerLine * GameCanvas.charWidth, detailY + loop / charsPerLine * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -901,13 +901,13 @@ public final class MainMenuScreen extends BaseScreen {
                     int detailY = originY + mainAnim.rectY(mainAnim.currentFrame(), 1);
                     int detailWidth = mainAnim.rectWidth(mainAnim.currentFrame(), 1);
                     int detailHeight = mainAnim.rectHeight(mainAnim.currentFrame(), 1);
-                    int charsPerLine = detailWidth / GameCanvas2.charWidth;
+                    int charsPerLine = detailWidth / GameCanvas.charWidth;
                     String detailed;
                     if ((detailed = ((ItemInfo) listItems.elementAt(scrollOffset + rowOffset)).description) != null) {
                         graphics.setColor(0xFFFFFF);
                         graphics.setClip(detailX, detailY, detailWidth, detailHeight);
                         for (int idx = 0; idx < detailed.length(); idx++) {
-                            graphics.drawChar(detailed.charAt(idx), detailX + idx % charsPerLine * GameCanvas2.charWidth, detailY + idx / charsPerLine * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawChar(detailed.charAt(idx), detailX + idx % charsPerLine * GameCanvas.charWidth, detailY + idx / charsPerLine * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -972,10 +972,10 @@ public final class MainMenuScreen extends BaseScreen {
                 Draw.drawNumber(graphics, digitImage, actor5.getStat(9, 0) + actor5.getStat(9, 3), originX + mainAnim.pointX(mainAnim.currentFrame(), 11), originY + mainAnim.pointY(mainAnim.currentFrame(), 11), digitImage.getWidth() / 11, digitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (mode == 1) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("请选择商品", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("请选择商品", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 } else if (mode == 7) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("音乐设置", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas2.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("音乐设置", originX + mainAnim.pointX(mainAnim.currentFrame(), 14), originY + mainAnim.pointY(mainAnim.currentFrame(), 14) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 int listX = originX + mainAnim.rectX(mainAnim.currentFrame(), 0);
@@ -1016,12 +1016,12 @@ public final class MainMenuScreen extends BaseScreen {
                 if (musicOn) {
                     graphics.drawString("游戏音乐：开",
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas2.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString("游戏音乐：关",
                         originX + mainAnim.pointX(mainAnim.currentFrame(), 0),
-                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas2.lineHeight / 2,
+                        originY + mainAnim.pointY(mainAnim.currentFrame(), 0) - GameCanvas.lineHeight / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 }
                 break;

@@ -79,7 +79,7 @@ public final class MapView extends BaseScreen implements Listener {
 			}
 			
 			if (this.toolbarImage == null) {
-				this.toolbarImage = GameCanvas2.loadImage("/toolbar.png");
+				this.toolbarImage = GameCanvas.loadImage("/toolbar.png");
 			}
 			
 			if (this.dataFile != null) {

@@ -260,7 +260,7 @@ public final class MessageBox
                 {
                     // image size is 12px.
                     Icon er = DataTables.getIcon("system_12");
-                    int sizeDiffY = Math.abs((GameCanvas2.lineHeight - 12) / 2);
+                    int sizeDiffY = Math.abs((GameCanvas.lineHeight - 12) / 2);
                     er.drawFrame(g, 0, textX, textY + sizeDiffY);
                     textX += 13;
                     ++i;
@@ -305,7 +305,7 @@ public final class MessageBox
                 maxRight = boxWidth;
             }
             // wrap when the next character could pass the right edge.
-            if (GameCanvas2.charWidth + textX >= maxRight)
+            if (GameCanvas.charWidth + textX >= maxRight)
             {
                 ++lineCount;
                 // if we've exceeded the allowed number of lines on screen, do a page-break.
@@ -331,7 +331,7 @@ public final class MessageBox
                 {
                     textX = boxX + (8);
                 }
-                textY += GameCanvas2.lineHeight;
+                textY += GameCanvas.lineHeight;
             }
 
             textX += Draw.drawChar(g, ch, textX, textY);
@@ -365,13 +365,13 @@ public final class MessageBox
             // white.
             g.setColor(textColor);
 
-            for (int i = 0; i < choiceCount; ++i, textY += GameCanvas2.lineHeight)
+            for (int i = 0; i < choiceCount; ++i, textY += GameCanvas.lineHeight)
             {
                 g.drawString(lines[i].toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             // print the image beside the selected choice.
-            g.drawImage(bgImage, anchorX - 10, anchorY + selectedChoice * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bgImage, anchorX - 10, anchorY + selectedChoice * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, 240, 320);
         }

@@ -61,7 +61,7 @@ public final class PaySmsScreen {
         msgLeft = 2;
         msgTop = 2;
         msgWidth = 236;
-        msgHeight = 320 - 4 - GameCanvas2.lineHeight - 5;
+        msgHeight = 320 - 4 - GameCanvas.lineHeight - 5;
         sendRequested = false;
         sentIndex = 0;
         loading = false;

@@ -5,19 +5,19 @@ package unnamed;
  */
 final class RenderThread extends Thread
 {
-	private final GameCanvas2 canvas;
+	private final GameCanvas canvas;
 
-	RenderThread(GameCanvas2 canvas)
+	RenderThread(GameCanvas canvas)
 	{
 		this.canvas = canvas;
 	}
 
 	public void run()
 	{
-		while (GameCanvas2.isAlive(canvas))
+		while (GameCanvas.isAlive(canvas))
 		{
 			long start = System.currentTimeMillis();
-			if (GameCanvas2.isRunning(canvas) && !GameCanvas2.isPainting(canvas))
+			if (GameCanvas.isRunning(canvas) && !GameCanvas.isPainting(canvas))
 			{
 				canvas.repaint();
 				canvas.serviceRepaints();

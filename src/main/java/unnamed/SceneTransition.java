@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SceneTransition
 {
-	private GameCanvas2 owner;	//所属画布
+	private GameCanvas owner;	//所属画布
 	private boolean active;		//是否正在运行
 	private int[] fadeSteps = new int[15];  //淡入淡出的步长表
 	public static int[] stateArgs = {0, 7, -1, -1, -1, -1};  //全局状态参数
@@ -26,7 +26,7 @@ public final class SceneTransition
 	private int phase;	
 	private int direction;	//方向
 
-	public SceneTransition(GameCanvas2 gameCanvas)
+	public SceneTransition(GameCanvas gameCanvas)
 	{
 		owner = gameCanvas;
 		tick = 0;

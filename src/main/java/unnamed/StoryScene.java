@@ -869,7 +869,7 @@ public final class StoryScene extends BaseScreen {
                 effectLayer.enter(20, 0, 0, command);
                 break;
               case 60:
-                DataTables.addImage(GameCanvas2.loadImage("/s" + Draw.resolve(command[1]) + ".png"), "/s" + Draw.resolve(command[1]) + ".png");
+                DataTables.addImage(GameCanvas.loadImage("/s" + Draw.resolve(command[1]) + ".png"), "/s" + Draw.resolve(command[1]) + ".png");
                 stopAfter = false;
                 break;
               case 61:
@@ -1733,7 +1733,7 @@ public final class StoryScene extends BaseScreen {
       if (box.hasBackground) {
         box.ready = false;
         box.boxWidth = BaseScreen.stringWidth(box.text) + 16;
-        box.boxHeight = GameCanvas2.lineHeight * box.columnCount + 16;
+        box.boxHeight = GameCanvas.lineHeight * box.columnCount + 16;
         box.boxX = (240 - box.boxWidth) / 2;
         box.boxY = (320 - box.boxHeight) / 2;
         box.textLength = box.text.length();
@@ -1743,8 +1743,8 @@ public final class StoryScene extends BaseScreen {
       else if (!box.inlineMode) {
         box.boxWidth = 240 - Draw.margins[0] - Draw.margins[1];
         int height = Draw.panelHeight - Draw.margins[2] - Draw.margins[3];
-        box.pageLimit = (byte) (height / (GameCanvas2.lineHeight + 2));
-        if (height - box.pageLimit * (GameCanvas2.lineHeight + 2) >= GameCanvas2.lineHeight) {
+        box.pageLimit = (byte) (height / (GameCanvas.lineHeight + 2));
+        if (height - box.pageLimit * (GameCanvas.lineHeight + 2) >= GameCanvas.lineHeight) {
           box.pageLimit++;
         }
         box.ready = true;
@@ -1757,7 +1757,7 @@ public final class StoryScene extends BaseScreen {
         box.ready = false;
         box.boxWidth = 236;
         box.pageLimit = (byte) (box.choiceWidth > 0 ? box.choiceWidth : Draw.defaultRows);
-        box.boxHeight = GameCanvas2.lineHeight * box.pageLimit + 10;
+        box.boxHeight = GameCanvas.lineHeight * box.pageLimit + 10;
         box.boxX = box.choiceX > 0 ? box.choiceX : Draw.defaultX;
         box.boxY = box.choiceY > 0 ? box.choiceY : Draw.defaultY;
       }
@@ -1796,10 +1796,10 @@ public final class StoryScene extends BaseScreen {
             length++;
           }
         }
-        box.anchorX = 120 - box.maxChoiceLength * GameCanvas2.charWidth / 2;
-        box.anchorY = 160 - box.choiceCount * GameCanvas2.lineHeight / 2;
-        box.highlightWidth = box.maxChoiceLength * GameCanvas2.charWidth + 10 + 20;
-        box.highlightHeight = box.choiceCount * GameCanvas2.lineHeight + 10;
+        box.anchorX = 120 - box.maxChoiceLength * GameCanvas.charWidth / 2;
+        box.anchorY = 160 - box.choiceCount * GameCanvas.lineHeight / 2;
+        box.highlightWidth = box.maxChoiceLength * GameCanvas.charWidth + 10 + 20;
+        box.highlightHeight = box.choiceCount * GameCanvas.lineHeight + 10;
       }
     }
     busy = true;
@@ -2122,7 +2122,7 @@ public final class StoryScene extends BaseScreen {
         else if ((msg = Midlet.getProperty("smsMax")) == null) {
           msg = "缺少提示信息";
         }
-        dialog.setText(msg, 2, 4, 235, 320 - GameCanvas2.lineHeight - 4 - 4, Draw.highlightColor, 20);
+        dialog.setText(msg, 2, 4, 235, 320 - GameCanvas.lineHeight - 4 - 4, Draw.highlightColor, 20);
         return;
       }
       if (money > 9999999) {
@@ -2405,10 +2405,10 @@ public final class StoryScene extends BaseScreen {
       graphics.setClip(0, 0, 240, 320);
       Draw.fillPanel(graphics, 0, 0, 238, 318, Draw.palette[1] | 0xFF000000);
       this.dialog.paint(graphics);
-      int y = 320 - GameCanvas2.lineHeight - 4;
-      Draw.drawPanel(graphics, 240 - (GameCanvas2.charWidth << 1) - 4, y, (GameCanvas2.charWidth << 1) + 4, GameCanvas2.lineHeight + 4, Draw.palette);
+      int y = 320 - GameCanvas.lineHeight - 4;
+      Draw.drawPanel(graphics, 240 - (GameCanvas.charWidth << 1) - 4, y, (GameCanvas.charWidth << 1) + 4, GameCanvas.lineHeight + 4, Draw.palette);
       graphics.setColor(Draw.highlightColor);
-      BaseScreen.drawString(graphics, "返回", 240 - (GameCanvas2.charWidth << 1) - 2, y + 2, 20);
+      BaseScreen.drawString(graphics, "返回", 240 - (GameCanvas.charWidth << 1) - 2, y + 2, 20);
     }
     else {
       graphics.setClip(0, 0, 240, 320);
@@ -2575,7 +2575,7 @@ public final class StoryScene extends BaseScreen {
     if (Draw.loadingMode != 0 && Draw.loadingPanel != null) {
       int frames = Draw.loadingMode;
       int x = (240 - BaseScreen.stringWidth("读取中")) / 2;
-      int y = (320 - GameCanvas2.lineHeight) / 2;
+      int y = (320 - GameCanvas.lineHeight) / 2;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(255, 255, 255);
@@ -2590,8 +2590,8 @@ public final class StoryScene extends BaseScreen {
         g.setColor(16777215);
         int tx = 0;
         int ty = 160;
-        short cw = GameCanvas2.charWidth;
-        short lh = GameCanvas2.lineHeight;
+        short cw = GameCanvas.charWidth;
+        short lh = GameCanvas.lineHeight;
         for (int k = 0; k < textTable[textIndex].length(); k++) {
           g.drawChar(textTable[textIndex].charAt(k), tx + 2, ty + 2, 0);
           if ((tx += cw) > 240 - cw) {

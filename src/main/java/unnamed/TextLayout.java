@@ -45,12 +45,12 @@ public final class TextLayout
 
 	public final void paint(Graphics g)
 	{
-		int h = lines.size() * GameCanvas2.lineHeight + 8;
+		int h = lines.size() * GameCanvas.lineHeight + 8;
 		Draw.drawPanel(g, 0, 0, 240, h, Draw.palette);
 		g.setColor(Draw.messageColor);
 		for (int i = 0; i < lines.size(); i++)
 		{
-			BaseScreen.drawString(g, (String) lines.elementAt(i), 8, 4 + i * GameCanvas2.lineHeight, Graphics.TOP | Graphics.LEFT);
+			BaseScreen.drawString(g, (String) lines.elementAt(i), 8, 4 + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

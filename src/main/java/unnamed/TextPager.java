@@ -19,7 +19,7 @@ public final class TextPager {
 
 	private int arrowHeight = scrollBarMargin - 2;
 
-	private static final int lineHeight = GameCanvas2.lineHeight;
+	private static final int lineHeight = GameCanvas.lineHeight;
 
 	private String text = null;
 

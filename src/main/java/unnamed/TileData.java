@@ -34,7 +34,7 @@ public final class TileData extends BaseScreen
 			g.drawImage(StoryScene.logoImage, 120, 100, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int y = 200;
-		for (int i = 0; i < ITEMS.length; i++, y += GameCanvas2.lineHeight + 4)
+		for (int i = 0; i < ITEMS.length; i++, y += GameCanvas.lineHeight + 4)
 		{
 			g.setColor(i == selected ? 0xffff00 : 0xffffff);
 			drawString(g, ITEMS[i], (240 - stringWidth(ITEMS[i])) / 2, y, Graphics.TOP | Graphics.LEFT);

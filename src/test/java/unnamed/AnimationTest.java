@@ -16,20 +16,20 @@ public class AnimationTest
 	@Test
 	public void movieCommandPlaysTheCutSceneAndReturns() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		StoryScene s = c.session;
 		int locks = s.activeLocks;
 		s.queueCommands(new String[][] { { "movie", "0" } }, false);
 		TestSupport.tick(c, 2);
-		assertSame(c.gameScene, GameCanvas2.getCurrentPage(c));
+		assertSame(c.gameScene, GameCanvas.getCurrentPage(c));
 		assertEquals(locks + 1, s.activeLocks); // 剧本等过场放完
-		for (int i = 0; i < 95 && GameCanvas2.getCurrentPage(c) == c.gameScene; i++)
+		for (int i = 0; i < 95 && GameCanvas.getCurrentPage(c) == c.gameScene; i++)
 		{
 			c.paint(g);
 			TestSupport.tick(c, 1);
 		}
-		assertSame(s, GameCanvas2.getCurrentPage(c));
+		assertSame(s, GameCanvas.getCurrentPage(c));
 		assertEquals(locks, s.activeLocks);
 	}
 

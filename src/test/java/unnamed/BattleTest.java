@@ -12,9 +12,9 @@ import org.junit.Test;
 public class BattleTest
 {
 	/** 进入场景 1（只带主角和两颗小还丹，请走野狼），再由脚本开战 */
-	private static GameCanvas2 fight(String enemies) throws Exception
+	private static GameCanvas fight(String enemies) throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"},
 				new String[] {"scene", "1", "5", "6", "2"}, new String[] {"stage", "4", "0"},
 				new String[] {"dsprite", "2"}, new String[] {"item", "1", "2"}}, false);
@@ -25,7 +25,7 @@ public class BattleTest
 		return c;
 	}
 
-	private static void keys(GameCanvas2 c, int[] actions)
+	private static void keys(GameCanvas c, int[] actions)
 	{
 		for (int i = 0; i < actions.length; i++)
 		{
@@ -37,7 +37,7 @@ public class BattleTest
 	private static final int[] ATTACK = {Canvas.FIRE, Canvas.FIRE, Canvas.FIRE};
 
 	/** 每回合选主角、攻击、打第一个活着的敌人，直到回到地图 */
-	private static void attackUntilOver(GameCanvas2 c)
+	private static void attackUntilOver(GameCanvas c)
 	{
 		for (int round = 0; round < 12 && c.session.currentState == 3; round++)
 		{
@@ -47,7 +47,7 @@ public class BattleTest
 		TestSupport.tick(c, 300);
 	}
 
-	private static Actor hero(GameCanvas2 c)
+	private static Actor hero(GameCanvas c)
 	{
 		return (Actor) c.session.actors.elementAt(0);
 	}
@@ -55,7 +55,7 @@ public class BattleTest
 	@Test
 	public void scriptedFightWonGivesExpGoldDropAndLevel() throws Exception
 	{
-		GameCanvas2 c = fight("1 0 -9 1 201");
+		GameCanvas c = fight("1 0 -9 1 201");
 		Actor hero = hero(c);
 		hero.setStat(1, 0, 15, true);
 		int money = c.session.money;
@@ -74,7 +74,7 @@ public class BattleTest
 	@Test
 	public void potionEndsTheAllysTurnAndSkillCostsMp() throws Exception
 	{
-		GameCanvas2 c = fight("1 0 -9 1 202");
+		GameCanvas c = fight("1 0 -9 1 202");
 		Actor hero = hero(c);
 		hero.setStat(3, 0, 40, true);
 		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 物品 → 小还丹 → 主角
@@ -92,7 +92,7 @@ public class BattleTest
 	@Test
 	public void enemyItemHitsTheChosenEnemyAndCanWinTheFight() throws Exception
 	{
-		GameCanvas2 c = fight("1 0 -9 2 202 202");
+		GameCanvas c = fight("1 0 -9 2 202 202");
 		ItemInfo bomb = DataTables.getItemInfo(1);
 		bomb.itemType = 4;
 		bomb.frameIds = new short[] {0, 0, 60, 0};
@@ -110,7 +110,7 @@ public class BattleTest
 	@Test
 	public void expStopsAtTheLevelCap() throws Exception
 	{
-		GameCanvas2 c = fight("1 0 -9 1 202");
+		GameCanvas c = fight("1 0 -9 1 202");
 		c.session.levelLimits = new int[] {2};
 		c.session.levelIndex = 0;
 		Actor hero = hero(c);
@@ -130,7 +130,7 @@ public class BattleTest
 	@Test
 	public void defeatReturnsResultZeroAndTheScriptRevives() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"},
 				new String[] {"scene", "1", "5", "6", "2"}, new String[] {"stage", "4", "0"}}, false);
 		TestSupport.tick(c, 10);
@@ -161,7 +161,7 @@ public class BattleTest
 		Draw.fleeChance = 100;
 		try
 		{
-			GameCanvas2 c = fight("0 0 -9 1 202");
+			GameCanvas c = fight("0 0 -9 1 202");
 			keys(c, new int[] {Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE}); // 不许逃：仍在战斗中
 			TestSupport.tick(c, 60);
 			assertEquals(3, c.session.currentState);

@@ -81,7 +81,7 @@ public class CoreTest
 	@Test
 	public void billingDialogAnswersUnpaid() throws Exception
 	{
-		GameCanvas2 c = billingGame();
+		GameCanvas c = billingGame();
 		StoryScene s = c.session;
 		s.queueCommands(new String[] {"sendmsg", "1", "1", "1"}, false);
 		TestSupport.tick(c, 4);
@@ -101,7 +101,7 @@ public class CoreTest
 	@Test
 	public void acceptedSmsPaysAndMarksBought() throws Exception
 	{
-		GameCanvas2 c = billingGame();
+		GameCanvas c = billingGame();
 		StoryScene s = c.session;
 		org.microemu.cldc.sms.Connection.accept = true;
 		try
@@ -122,9 +122,9 @@ public class CoreTest
 		}
 	}
 
-	private static GameCanvas2 billingGame() throws Exception
+	private static GameCanvas billingGame() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		Field f = Common.class.getDeclaredField("jad");
 		f.setAccessible(true);
 		JadProperties jad = (JadProperties) f.get(MIDletBridge.getMicroEmulator());

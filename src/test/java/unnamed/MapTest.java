@@ -14,9 +14,9 @@ import org.junit.Test;
 public class MapTest
 {
 	/** 用游戏自己的脚本命令进入场景 1，主角站在 (x, y)，朝 dir */
-	private static GameCanvas2 enter(int x, int y, int dir) throws Exception
+	private static GameCanvas enter(int x, int y, int dir) throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"},
 				new String[] {"scene", "1", "" + x, "" + y, "" + dir}, new String[] {"stage", "4", "0"}}, false);
 		TestSupport.tick(c, 10);
@@ -24,7 +24,7 @@ public class MapTest
 	}
 
 	/** 按住一个键 n 帧再放开 */
-	private static void hold(GameCanvas2 c, int gameAction, int n)
+	private static void hold(GameCanvas c, int gameAction, int n)
 	{
 		int key = c.getKeyCode(gameAction);
 		c.keyPressed(key);
@@ -36,7 +36,7 @@ public class MapTest
 	@Test
 	public void walksStopsAtWallCameraFollowsAndDoorChangesScene() throws Exception
 	{
-		GameCanvas2 c = enter(5, 6, 2);
+		GameCanvas c = enter(5, 6, 2);
 		c.session.queueCommands(new String[] {"dsprite", "2"}, false); // 野狼游荡到旁边会开战，这里先请走
 		TestSupport.tick(c, 2);
 		MapView map = c.level;
@@ -69,7 +69,7 @@ public class MapTest
 	@Test
 	public void aLoadingTipInTheLastSlotDoesNotStopTheNextSceneChanges() throws Exception
 	{
-		GameCanvas2 c = enter(5, 6, 2);
+		GameCanvas c = enter(5, 6, 2);
 		TestSupport.run(c, new String[][] {{"sloadtips", "99", "提示"}, {"scene", "2", "5", "1", "2"}, {"stage", "4", "0"},
 				{"scene", "1", "5", "6", "2"}, {"stage", "4", "0"}}, 80);
 		assertEquals(1, c.level.id);
@@ -80,7 +80,7 @@ public class MapTest
 	@Test
 	public void scrolledMapMatchesAFullRedrawWhenTicksOutrunPaints() throws Exception
 	{
-		GameCanvas2 c = enter(3, 4, 2);
+		GameCanvas c = enter(3, 4, 2);
 		c.session.queueCommands(new String[] {"dsprite", "2"}, false);
 		Image img = Image.createImage(240, 320);
 		Graphics g = img.getGraphics();
@@ -117,7 +117,7 @@ public class MapTest
 	@Test
 	public void fireBesideThePersonOpensTheirQuestion() throws Exception
 	{
-		GameCanvas2 c = enter(4, 4, 1); // 老人在 (5,4)
+		GameCanvas c = enter(4, 4, 1); // 老人在 (5,4)
 		GameObject man = c.level.findSpriteById(1);
 		hold(c, Canvas.FIRE, 1);
 		TestSupport.tick(c, 5);

@@ -11,9 +11,9 @@ import org.junit.Test;
 public class MenuTest
 {
 	/** 新游戏的一段（与剧本 0 相同的命令）：入队、背包、金钱、半血，站在场景 1 的地图上 */
-	static GameCanvas2 start() throws Exception
+	static GameCanvas start() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		c.session.queueCommands(new Object[] {new String[] {"aplayer", "1"}, new String[] {"item", "1", "3"},
 				new String[] {"item", "3", "1"}, new String[] {"equip", "20", "1"}, new String[] {"money", "200"},
 				new String[] {"state", "40", "10"}, new String[] {"sforging", "0", "0", "1", "1"},
@@ -24,7 +24,7 @@ public class MenuTest
 	}
 
 	/** 按下并松开（负数为软键码，否则为游戏动作） */
-	static void key(GameCanvas2 c, int gameAction, int times)
+	static void key(GameCanvas c, int gameAction, int times)
 	{
 		for (int i = 0; i < times; i++)
 		{
@@ -37,7 +37,7 @@ public class MenuTest
 	}
 
 	/** 地图上按左软键进菜单，回到主页，光标移到第 row 项并确定 */
-	static void openPage(GameCanvas2 c, int row)
+	static void openPage(GameCanvas c, int row)
 	{
 		c.keyPressed(-6);
 		TestSupport.tick(c, 2);
@@ -52,7 +52,7 @@ public class MenuTest
 	}
 
 	/** 神兵谱里选第二件（玄铁剑）并炼化 */
-	static void forgeTheSecondWeapon(GameCanvas2 c)
+	static void forgeTheSecondWeapon(GameCanvas c)
 	{
 		key(c, Canvas.DOWN, 1); // 玄铁剑
 		key(c, Canvas.FIRE, 1);
@@ -61,7 +61,7 @@ public class MenuTest
 		TestSupport.tick(c, 5);
 	}
 
-	static Actor hero(GameCanvas2 c)
+	static Actor hero(GameCanvas c)
 	{
 		return (Actor) c.session.actors.elementAt(0);
 	}
@@ -69,7 +69,7 @@ public class MenuTest
 	@Test
 	public void itemPageUsesAPotionOnTheHeroAndSellsAMaterial() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		openPage(c, 3); // 道具
 		assertEquals(5, c.menu.mode);
 		key(c, Canvas.FIRE, 2); // 选中小还丹，使用
@@ -98,7 +98,7 @@ public class MenuTest
 	@Test
 	public void forgingUsesMaterialsTeachesTheSkillAndTheWeaponIsEquipped() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		openPage(c, 1); // 神兵谱
 		assertEquals(2, c.menu.mode);
 		forgeTheSecondWeapon(c);
@@ -121,7 +121,7 @@ public class MenuTest
 	@Test
 	public void aKeyPressedWhileTheMessageShowsDoesNotRepeatTheMenuAction() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		openPage(c, 1); // 神兵谱，玄铁剑，炼化
 		key(c, Canvas.DOWN, 1);
 		key(c, Canvas.FIRE, 1);
@@ -139,7 +139,7 @@ public class MenuTest
 	}
 
 	/** 关掉菜单动作排进的提示框：定时的等它关，等按键的按一下确定（一帧内松开，松开时菜单仍忙，不会再触发菜单） */
-	static void closeMessages(GameCanvas2 c)
+	static void closeMessages(GameCanvas c)
 	{
 		for (int i = 0; i < 20 && (c.session.commandQueue.size() > 0 || !c.session.messageBox.isHidden()); i++)
 		{
@@ -156,7 +156,7 @@ public class MenuTest
 	@Test
 	public void upgradeCostsTheLastTailValueAndIsRefusedWhenGoldIsShort() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		openPage(c, 2); // 升级
 		assertEquals(4, c.menu.mode);
 		key(c, Canvas.FIRE, 1); // 选主角
@@ -183,7 +183,7 @@ public class MenuTest
 	@Test
 	public void weaponBookOpenedAfterAScrolledSkillListStartsAtItsFirstWeapon() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		hero(c).skillIds = new short[] {10, 12, 10, 12, 10, 12, 10, 0};
 		openPage(c, 2); // 升级
 		key(c, Canvas.FIRE, 1); // 选主角
@@ -200,7 +200,7 @@ public class MenuTest
 	@Test
 	public void shopBuysWithMoneyRefusesWhatItCannotPayAndBuysBackAtHalfPrice() throws Exception
 	{
-		GameCanvas2 c = start();
+		GameCanvas c = start();
 		c.session.queueCommands(new String[] {"shop", "0", "1", "3"}, false);
 		TestSupport.tick(c, 5);
 		assertEquals(2, c.session.currentState);

@@ -13,7 +13,7 @@ public class SaveLoadTest
 	@Test
 	public void saveThenLoadRestoresTheGame() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		StoryScene s = c.session;
 		TestSupport.run(c, new String[][] {{"aplayer", "1"}, {"aplayer", "2"}, {"scene", "1", "3", "4", "2"}, {"stage", "4", "0"},
 				{"dsprite", "2"}, {"money", "150"}, {"var", "mem[2]=7"}, {"item", "1", "3"}, {"equip", "20", "1"}}, 60);
@@ -62,7 +62,7 @@ public class SaveLoadTest
 	@Test
 	public void titleContinueAfterARestartLoadsTheMenuSlot() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		TestSupport.run(c, new String[][] {{"aplayer", "1"}, {"scene", "2", "5", "1", "2"}, {"stage", "4", "0"}, {"money", "321"}}, 60);
 		assertTrue(c.session.saveGame(1, c.level.saveEnabled)); // 菜单“存储进度”存的 1 号档
 		c = TestSupport.boot(); // 重新启动程序：标题
@@ -80,7 +80,7 @@ public class SaveLoadTest
 	@Test
 	public void loadingAnEmptySlotLoadsNothing() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		TestSupport.run(c, new String[][] {{"money", "40"}, {"load", "3"}}, 60);
 		assertEquals(0, c.session.resultCode);
 		assertEquals(40, c.session.money);

@@ -23,7 +23,7 @@ public class StartTest
 		Method startApp = MIDlet.class.getDeclaredMethod("startApp", new Class[0]);
 		startApp.setAccessible(true);
 		startApp.invoke(midlet, new Object[0]);
-		GameCanvas2 c = Midlet.canvas;
+		GameCanvas c = Midlet.canvas;
 		try
 		{
 			for (int i = 0; i < 300 && c.session.currentState != 0; i++)

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** 剧本：标题 → 新游戏（0 号剧本：对话、翻页、选择、分支、变量、过场、地图），以及 if/end、var、表达式、trigger 的规则。 */
 public class StoryTest
 {
-	private static void key(GameCanvas2 c, int action)
+	private static void key(GameCanvas c, int action)
 	{
 		int k = c.getKeyCode(action);
 		c.keyPressed(k);
@@ -26,7 +26,7 @@ public class StoryTest
 	@Test
 	public void titleNewGameRunsScriptZeroToTheMap() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		StoryScene s = c.session;
 		TestSupport.tick(c, 3);
 		assertEquals(0, s.currentState); // 标题
@@ -71,12 +71,12 @@ public class StoryTest
 	@Test
 	public void escapedQuoteIsDrawnAsAQuote() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		TestSupport.run(c, new String[][] {{"stage", "5", "0"}}, 3);
 		assertArrayEquals(sayAndGrab(c, "他说\"走\""), sayAndGrab(c, "他说\\\"走\\\""));
 	}
 
-	private static int[] sayAndGrab(GameCanvas2 c, String text)
+	private static int[] sayAndGrab(GameCanvas c, String text)
 	{
 		TestSupport.run(c, new String[][] {{"say", "-1", text}}, 3);
 		key(c, Canvas.FIRE); // 整页显示
@@ -95,7 +95,7 @@ public class StoryTest
 	@Test
 	public void headedListKeepsItsRowsWhenTheSelectionMovesBackUp() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		TestSupport.run(c, new String[][] {{"list", "3", "选一个", "一", "二", "三", "四", "五", "六", "七", "八", "九", "十"}}, 30);
 		ItemList list = (ItemList) c.session.effectLayer.getPayload();
 		for (int i = 0; i < 8; i++)
@@ -111,7 +111,7 @@ public class StoryTest
 	@Test
 	public void falseIfSkipsToItsOwnEndThroughNestedBlocks() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		TestSupport.run(c, new String[][] {{"var", "mem[5]=0"}, {"if", "1=0"}, {"var", "mem[5]=1"}, {"if", "1=1"},
 				{"var", "mem[5]=2"}, {"end"}, {"var", "mem[5]=3"}, {"end"}, {"var", "mem[6]=7"},
 				{"if", "2>1"}, {"if", "!(2>1)"}, {"var", "mem[7]=1"}, {"end"}, {"var", "mem[8]=4"}, {"end"}}, 3);
@@ -125,7 +125,7 @@ public class StoryTest
 	@Test
 	public void varAndTheEvaluatorsOperators() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		ExpressionEvaluator ev = new ExpressionEvaluator(c);
 		TestSupport.run(c, new String[][] {{"var", "mem[3]=(2+3)*4-10/5%3"}, {"var", "mem[4]=mem[3]+1"}, {"money", "50"}}, 3);
 		assertEquals(18, c.session.switches[3]);
@@ -146,7 +146,7 @@ public class StoryTest
 	@Test
 	public void triggerRunsItsScriptBeforeTheWaitingCommands() throws Exception
 	{
-		GameCanvas2 c = TestSupport.boot();
+		GameCanvas c = TestSupport.boot();
 		StoryScene s = c.session;
 		TestSupport.run(c, new String[][] {{"cevent", "1", "var,mem[8]=2/var,mem[9]=mem[8]"}, {"trigger", "-1"},
 				{"var", "mem[8]=mem[8]*10"}}, 3);

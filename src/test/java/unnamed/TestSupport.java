@@ -58,14 +58,12 @@ public final class TestSupport
 	}
 
 	/** 像 Midlet.startApp 那样建立画布并加载资源、显示第一个页面，但不启动定时器：测试用 tick 推进。 */
-	public static GameCanvas2 boot() throws Exception
+	public static GameCanvas boot() throws Exception
 	{
 		device();
 		Midlet.midlet = new Midlet();
-		GameCanvas2 c = new GameCanvas2(Midlet.midlet);
-		c.engine = c;
+		GameCanvas c = new GameCanvas(Midlet.midlet);
 		Midlet.canvas = c;
-		Midlet.instance = c;
 		StoryScene.restart();
 		for (int i = 0; i < 1000 && StoryScene.restartRequested; i++)
 		{
@@ -79,7 +77,7 @@ public final class TestSupport
 	private static Graphics screen;
 
 	/** 推进 n 帧：每帧像 FrameTimerTask 那样推进一次，再像 RenderThread 那样画一次。 */
-	public static void tick(GameCanvas2 c, int n)
+	public static void tick(GameCanvas c, int n)
 	{
 		if (screen == null)
 		{
@@ -94,14 +92,14 @@ public final class TestSupport
 	}
 
 	/** 排入这些剧本命令，再推进 n 帧。 */
-	public static void run(GameCanvas2 c, Object[] script, int n)
+	public static void run(GameCanvas c, Object[] script, int n)
 	{
 		c.session.queueCommands(script, false);
 		tick(c, n);
 	}
 
 	/** 按下并松开一个键，各推进一帧。 */
-	public static void press(GameCanvas2 c, int keyCode)
+	public static void press(GameCanvas c, int keyCode)
 	{
 		c.keyPressed(keyCode);
 		tick(c, 1);
