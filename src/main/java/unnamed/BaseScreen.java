@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen
 {
-    protected byte lastKey = -1;
+    protected byte pageId = -1;
 
     public GameCanvas display;
 
@@ -68,16 +68,16 @@ public abstract class BaseScreen
     }
 
     public abstract void paint(Graphics g);
-    public abstract void update();
-    public abstract void start2();
+    public abstract void start();
+    public abstract void stop();
 
-    public void onPointerPressed(int x, int y) {}
-    public void onPointerReleased(int x, int y) {}
-    public void onPause() {}
-    public void onKeyHeld(int key) {}
-    public void onKeyPressed(int key) {}
-    public void onResume() {}
-    public void onExit() {}
+    public void pointerPressed(int x, int y) {}
+    public void pointerReleased(int x, int y) {}
+    public void update() {}
+    public void keyPressed(int key) {}
+    public void keyReleased(int key) {}
+    public void showNotify() {}
+    public void hideNotify() {}
 
     public boolean paintOverlay(Graphics g)
     {

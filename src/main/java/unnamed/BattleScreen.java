@@ -226,7 +226,7 @@ public final class BattleScreen extends BaseScreen
 		}
 	}
 
-	public final void update()
+	public final void start()
 	{
 		try
 		{
@@ -272,7 +272,7 @@ public final class BattleScreen extends BaseScreen
 		}
 	}
 
-	public final void start2()
+	public final void stop()
 	{
 		DataTables.unloadIcon("system_6");
 		DataTables.unloadIcon("system_7");
@@ -1972,7 +1972,7 @@ public final class BattleScreen extends BaseScreen
 		this.drawEffects(graphics);
 	} // end paint
 
-	public final void onPause()
+	public final void update()
 	{
 		if (this.pendingRequest != -1)
 		{
@@ -2774,7 +2774,7 @@ public final class BattleScreen extends BaseScreen
 		}
 	}
 
-	public final void onKeyHeld(int key)
+	public final void keyPressed(int key)
 	{
 		if (!this.actionStarted && !this.allyTurn
 				&& ((GameCanvas) super.display).session.activeLocks <= 1
@@ -3634,25 +3634,25 @@ public final class BattleScreen extends BaseScreen
 		}
 	}
 
-	public final void onKeyPressed(int key)
+	public final void keyReleased(int key)
 	{
 	}
 
-	public final void onPointerPressed(int x, int y)
+	public final void pointerPressed(int x, int y)
 	{
 		if (x > 0 && x < 48 && 300 < y && y < 320)
 		{
-			this.onKeyHeld(-6);
+			this.keyPressed(-6);
 			return;
 		}
 		if (192 < x && x < 240 && 300 < y && y < 320)
 		{
-			this.onKeyHeld(-7);
+			this.keyPressed(-7);
 			return;
 		}
 	}
 
-	public final void onPointerReleased(int x, int y)
+	public final void pointerReleased(int x, int y)
 	{
 	}
 

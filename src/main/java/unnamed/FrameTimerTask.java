@@ -16,29 +16,28 @@ final class FrameTimerTask extends TimerTask
 
 	public void run()
 	{
-		GameCanvas c = canvas;
-		if (!GameCanvas.isAlive(c))
+		if (!GameCanvas.isAlive(canvas))
 		{
 			cancel();
 			return;
 		}
-		if (!GameCanvas.isRunning(c))
+		if (!GameCanvas.isRunning(canvas))
 		{
 			return;
 		}
-		GameCanvas.setSwitching(c, true);
+		GameCanvas.setSwitching(canvas, true);
 		try
 		{
-			GameCanvas.updateOverlay(c);
+			GameCanvas.updatePage(canvas);
 		}
 		finally
 		{
-			GameCanvas.setSwitching(c, false);
+			GameCanvas.setSwitching(canvas, false);
 		}
-		byte pending = GameCanvas.getPendingIndex(c);
-		if (pending != -1 && !GameCanvas.isBusy(c))
+		byte pending = GameCanvas.getPendingIndex(canvas);
+		if (pending != -1 && !GameCanvas.isBusy(canvas))
 		{
-			GameCanvas.switchTo(c, pending);
+			GameCanvas.switchTo(canvas, pending);
 		}
 	}
 }

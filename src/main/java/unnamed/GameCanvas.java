@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas
         gameScene = new GameScene();
         addPage(session);
         addPage(gameScene);
-        removePage(session);
+        showPage(session);
       } catch (Exception e) {}
     }
 
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas
 				if (pages[i] == null)
 				{
 					this.pages[i] = page;
-					pages[i].lastKey = i;
+					pages[i].pageId = i;
 					page.display = this;
 					return;
 				}
@@ -137,9 +137,9 @@ public final class GameCanvas extends FullCanvas
 
 	//功能:切换到指定页面
 	//param page - 目标页
-	public final void removePage(BaseScreen page)
+	public final void showPage(BaseScreen page)
 	{
-		switchPage(page.lastKey);
+		switchPage(page.pageId);
 	}
 
 	//切换
@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas
 			busy = true;
 			for (int i = 0;  i < pages.length; i++)
 			{
-				if (pages[i] != null && pages[i].lastKey == pageId)
+				if (pages[i] != null && pages[i].pageId == pageId)
 				{
 					index = i;
 					transitionPage = pages[i];
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas
 			if (currentPage != null)
 			{
 				oldPage = this.currentPage;
-				oldPage.start2();
+				oldPage.stop();
 				currentPage = null;
 				oldPage = null;
 				System.gc();
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			
 			transitionPage = currentPage;
-			currentPage.update();
+			currentPage.start();
 			busy = false;
 			pendingIndex = -1;
 			needsRepaint = false;
@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas
 					else
 					{
 						//调用模块
-						this.currentPage.onKeyHeld(keyCode);
+						this.currentPage.keyPressed(keyCode);
 					}
 				}
 			}
@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		else
 		{
-			currentPage.onPointerPressed(x, y);
+			currentPage.pointerPressed(x, y);
 		}
 	}
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		else
 		{
-			currentPage.onPointerReleased(x, y);
+			currentPage.pointerReleased(x, y);
 		}
 	}
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas
 
 			if (!(state == 3))
 			{
-				currentPage.onKeyPressed(keyCode);
+				currentPage.keyReleased(keyCode);
 			}
 		}
 		catch (Exception ex)
@@ -534,7 +534,7 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		if (this.currentPage != null) {
-			this.currentPage.onExit();
+			this.currentPage.hideNotify();
 		}
 
 		if (!this.paused)
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas
 
 		if (this.currentPage != null)
 		{
-			this.currentPage.onResume();
+			this.currentPage.showNotify();
 		}
 	}
 
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullCanvas
 		return canvas.frameTime = time;
 	}
 
-	static void updateOverlay(GameCanvas canvas)
+	static void updatePage(GameCanvas canvas)
 	{
 		try
 		{
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			else
 			{
-				canvas.currentPage.onPause();
+				canvas.currentPage.update();
 			}
 		}
 		catch (Exception ex)

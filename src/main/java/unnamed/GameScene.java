@@ -20,7 +20,7 @@ public final class GameScene extends BaseScreen
 	}
 
 	// 进入页面
-	public final void update()
+	public final void start()
 	{
 		done = false;
 		movie = new Animation("/movie/" + sceneFile + "/" + sceneFile + ".sp2",
@@ -28,7 +28,7 @@ public final class GameScene extends BaseScreen
 	}
 
 	// 离开页面
-	public final void start2()
+	public final void stop()
 	{
 		if (movie != null)
 		{
@@ -37,11 +37,11 @@ public final class GameScene extends BaseScreen
 		}
 	}
 
-	public final void onPause()
+	public final void update()
 	{
 		if (done)
 		{
-			display.removePage(((GameCanvas) display).session);
+			display.showPage(((GameCanvas) display).session);
 			return;
 		}
 		movie.update();

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Hud extends BaseScreen
 {
-	public final void update()
+	public final void start()
 	{
 	}
 
-	public final void start2()
+	public final void stop()
 	{
 	}
 

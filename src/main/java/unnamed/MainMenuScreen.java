@@ -88,7 +88,7 @@ public final class MainMenuScreen extends BaseScreen {
         textScroll = 0;
     }
 
-    public final void update() {
+    public final void start() {
         try {
             baseValue = display.audio.trackId;
             lastValue = display.audio.lastTrack;
@@ -129,7 +129,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final void start2() {
+    public final void stop() {
         mainAnim.dispose();
         mainAnim = null;
         auxAnim.dispose();
@@ -1052,7 +1052,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final void onPause() {
+    public final void update() {
         if (mainAnim != null) {
             mainAnim.update();
 
@@ -1084,7 +1084,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final void onKeyPressed(int key) {
+    public final void keyReleased(int key) {
         if (((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0 || keyWhileBusy) {
             keyWhileBusy = false;
             return;
@@ -2254,21 +2254,21 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public final void onKeyHeld(int key) {
+    public final void keyPressed(int key) {
         keyWhileBusy = ((GameCanvas) display).session.busy || ((GameCanvas) display).session.commandQueue.size() > 0;
     }
 
-    public final void onPointerPressed(int touchX, int touchY) {
+    public final void pointerPressed(int touchX, int touchY) {
         if (mode != 8) {
             // 屏幕左下角、右下角对应左右软键
             if (touchX > 0 && touchX < 48 && 300 < touchY && touchY < 320) {
-                onKeyPressed(-6);
+                keyReleased(-6);
             } else if (192 < touchX && touchX < 240 && 300 < touchY && touchY < 320) {
-                onKeyPressed(-7);
+                keyReleased(-7);
             }
         }
     }
 
-    public final void onPointerReleased(int touchX, int touchY) {
+    public final void pointerReleased(int touchX, int touchY) {
     }
 }

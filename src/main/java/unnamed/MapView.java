@@ -64,7 +64,7 @@ public final class MapView extends BaseScreen implements Listener {
 	private int lastDeltaY;
 	private Vector visibleSprites;
 	
-	public final void update() {
+	public final void start() {
 		try {
 			this.stage = 0;
 			this.labelTiles = DataTables.getIcon("system_" + "12");
@@ -94,7 +94,7 @@ public final class MapView extends BaseScreen implements Listener {
 		
 	}
 	
-	public final void start2() {
+	public final void stop() {
 		if (((GameCanvas) this.display).session.nextState == 3
 				|| ((GameCanvas) this.display).session.nextState == 2) {
 			return;
@@ -313,7 +313,7 @@ public final class MapView extends BaseScreen implements Listener {
 		}
 	}
 	
-	public final void onPause() {
+	public final void update() {
 		try {
 			if (this.stage == 1) {
 				this.stage = 2;
@@ -780,7 +780,7 @@ public final class MapView extends BaseScreen implements Listener {
 		return tile;
 	}
 	
-	public final void onPointerPressed(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		GameObject player = this.findSpriteById(0);
 		String entry;
 		

@@ -75,7 +75,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       }
    }
 
-   public final void update() {
+   public final void start() {
       try {
          this.itemsList = new Vector();
          this.menu = new TreeMenu(new Vector[]{null, this.shopItems, this.itemsList});
@@ -92,13 +92,13 @@ public final class ShopScreen extends BaseScreen implements Listener {
 
    }
 
-   public final void start2() {
+   public final void stop() {
       this.itemsList = null;
       this.menu = null;
       this.cursorIcon = null;
    }
 
-   public final void onPause() {
+   public final void update() {
       if(!((GameCanvas)super.display).session.messageBox.isHidden()) {
          ;
       } else {

@@ -113,7 +113,7 @@ public final class StoryScene extends BaseScreen {
     reloading = false;
   }
 
-  public final void start2() {
+  public final void stop() {
     if (reloading) {
       return;
     }
@@ -130,7 +130,7 @@ public final class StoryScene extends BaseScreen {
     ((GameCanvas) super.display).tiles = null;
   }
 
-  public final void update() {
+  public final void start() {
     try {
       if (reloading) {
         reloading = false;
@@ -1191,7 +1191,7 @@ public final class StoryScene extends BaseScreen {
                 activeLocks++;
                 busyCount++;
                 ((GameCanvas) super.display).gameScene.addSceneFile(command[1]);
-                super.display.removePage(((GameCanvas) super.display).gameScene);
+                super.display.showPage(((GameCanvas) super.display).gameScene);
                 break;
               case 91:
                 ((GameCanvas) super.display).level.indexStack = null;
@@ -1587,12 +1587,12 @@ public final class StoryScene extends BaseScreen {
         Thread.sleep(30L);
       }
       if (currentState != -1 && currentScene != null) {
-        currentScene.start2();
+        currentScene.stop();
       }
       currentState = state;
       currentScene = (BaseScreen) screens.elementAt(state);
       if (currentScene != null) {
-        currentScene.update();
+        currentScene.start();
       }
       if (currentState == 4 && state == 3) {
         playEffect(10);
@@ -2082,7 +2082,7 @@ public final class StoryScene extends BaseScreen {
     return false;
   }
 
-  public final void onPause() {
+  public final void update() {
     try {
       if (waitingInput) {
         String[] state;
@@ -2173,7 +2173,7 @@ public final class StoryScene extends BaseScreen {
         shakeY = Draw.shakeOffset();
       }
       if (currentState != -1 && !switching && currentScene != null) {
-        currentScene.onPause();
+        currentScene.update();
       }
       AnimationLayer layer;
       if (!(layer = this.animationLayer).paused) {
@@ -2290,7 +2290,7 @@ public final class StoryScene extends BaseScreen {
     }
   }
 
-  public final void onKeyHeld(int keyCode) {
+  public final void keyPressed(int keyCode) {
     if (waitingInput) {
       billing.handleKey(gameAction(keyCode));
       InputState.reset();
@@ -2330,11 +2330,11 @@ public final class StoryScene extends BaseScreen {
       InputState.reset();
       InputState.record(true, gameAction(keyCode), keyCode);
       keyScene = currentScene;
-      currentScene.onKeyHeld(keyCode);
+      currentScene.keyPressed(keyCode);
     }
   }
 
-  public final void onKeyPressed(int keyCode) {
+  public final void keyReleased(int keyCode) {
     BaseScreen pressedScene = keyScene;
     keyScene = null;
     if (pauseTicks >= 1) {
@@ -2349,44 +2349,44 @@ public final class StoryScene extends BaseScreen {
     if (currentState != -1 && !switching && currentScene != null && currentScene == pressedScene) {
       InputState.reset();
       InputState.record(false, gameAction(keyCode), keyCode);
-      currentScene.onKeyPressed(keyCode);
+      currentScene.keyReleased(keyCode);
     }
   }
 
-  public final void onPointerPressed(int x, int y) {
+  public final void pointerPressed(int x, int y) {
     if (pauseTicks >= 1) {
       return;
     }
     if (Draw.hitBack(x, y)) {
       InputState.record(true, -7, -7);
-      onKeyHeld(-7);
+      keyPressed(-7);
       return;
     }
     if (Draw.hitMenu(x, y)) {
       InputState.record(true, -6, -6);
-      onKeyHeld(-6);
+      keyPressed(-6);
       return;
     }
     if (currentState != -1 && !switching && currentScene != null) {
-      currentScene.onPointerPressed(x, y);
+      currentScene.pointerPressed(x, y);
     }
   }
 
-  public final void onPointerReleased(int x, int y) {
+  public final void pointerReleased(int x, int y) {
     if (pauseTicks >= 1) {
       return;
     }
     InputState.reset();
     if (currentState != -1 && !switching && currentScene != null) {
-      currentScene.onPointerReleased(x, y);
+      currentScene.pointerReleased(x, y);
     }
   }
 
-  public final void onExit() {
+  public final void hideNotify() {
     InputState.reset();
   }
 
-  public final void onResume() {
+  public final void showNotify() {
     if (((GameCanvas) super.display).level != null) {
       ((GameCanvas) super.display).level.needsRedraw = true;
     }

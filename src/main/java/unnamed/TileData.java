@@ -15,12 +15,12 @@ public final class TileData extends BaseScreen
 	// 当前选中的项
 	private int selected;
 
-	public final void update()
+	public final void start()
 	{
 		selected = 0;
 	}
 
-	public final void start2()
+	public final void stop()
 	{
 	}
 
@@ -41,7 +41,7 @@ public final class TileData extends BaseScreen
 		}
 	}
 
-	public final void onKeyHeld(int key)
+	public final void keyPressed(int key)
 	{
 		int action = gameAction(key);
 		if (action == Canvas.UP)
