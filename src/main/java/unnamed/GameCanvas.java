@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas
 {
 	public MainMenuScreen menu;
-	public BattleScreen world;
-	public ShopScreen map;
+	public BattleScreen battle;
+	public ShopScreen shop;
 	public MapView level;
 	public StoryScene session;
 	public BoardData board;
-	public TileData tiles;
+	public TileData title;
 	public GameScene gameScene;
 	public Hud hud;
 	

@@ -124,10 +124,10 @@ public final class StoryScene extends BaseScreen {
     screens = null;
     sceneData = null;
     ((GameCanvas) super.display).menu = null;
-    ((GameCanvas) super.display).world = null;
-    ((GameCanvas) super.display).map = null;
+    ((GameCanvas) super.display).battle = null;
+    ((GameCanvas) super.display).shop = null;
     ((GameCanvas) super.display).level = null;
-    ((GameCanvas) super.display).tiles = null;
+    ((GameCanvas) super.display).title = null;
   }
 
   public final void start() {
@@ -148,21 +148,21 @@ public final class StoryScene extends BaseScreen {
       screens = new Vector();
       sceneData = new Object[40];
       ((GameCanvas) super.display).menu = new MainMenuScreen();
-      ((GameCanvas) super.display).world = new BattleScreen();
-      ((GameCanvas) super.display).map = new ShopScreen();
+      ((GameCanvas) super.display).battle = new BattleScreen();
+      ((GameCanvas) super.display).shop = new ShopScreen();
       ((GameCanvas) super.display).level = new MapView();
-      ((GameCanvas) super.display).tiles = new TileData();
+      ((GameCanvas) super.display).title = new TileData();
       ((GameCanvas) super.display).hud = new Hud();
       ((BaseScreen) ((GameCanvas) super.display).menu).display = super.display;
-      ((BaseScreen) ((GameCanvas) super.display).world).display = super.display;
-      ((BaseScreen) ((GameCanvas) super.display).map).display = super.display;
+      ((BaseScreen) ((GameCanvas) super.display).battle).display = super.display;
+      ((BaseScreen) ((GameCanvas) super.display).shop).display = super.display;
       ((BaseScreen) ((GameCanvas) super.display).level).display = super.display;
-      ((BaseScreen) ((GameCanvas) super.display).tiles).display = super.display;
+      ((BaseScreen) ((GameCanvas) super.display).title).display = super.display;
       ((BaseScreen) ((GameCanvas) super.display).hud).display = super.display;
-      screens.addElement(((GameCanvas) super.display).tiles);
+      screens.addElement(((GameCanvas) super.display).title);
       screens.addElement(((GameCanvas) super.display).menu);
-      screens.addElement(((GameCanvas) super.display).map);
-      screens.addElement(((GameCanvas) super.display).world);
+      screens.addElement(((GameCanvas) super.display).shop);
+      screens.addElement(((GameCanvas) super.display).battle);
       screens.addElement(((GameCanvas) super.display).level);
       screens.addElement(((GameCanvas) super.display).hud);
       currentScene = null;
@@ -361,7 +361,7 @@ public final class StoryScene extends BaseScreen {
               case 3:
                 activeLocks++;
                 setState(3);
-                ((GameCanvas) super.display).world.enterBattle(command, ((GameCanvas) super.display).level.dataFile);
+                ((GameCanvas) super.display).battle.enterBattle(command, ((GameCanvas) super.display).level.dataFile);
                 break;
               case 4: {
                 int scriptId;
@@ -1371,11 +1371,11 @@ public final class StoryScene extends BaseScreen {
   private void openShop(String[] args) {
     if (Draw.resolve(args[1]) == 0) {
       ShopScreen.sellMode = true;
-      ((GameCanvas) super.display).map.shopItems.removeAllElements();
+      ((GameCanvas) super.display).shop.shopItems.removeAllElements();
       for (int k = 2; k < args.length; k++) {
         ItemInfo item;
         (item = DataTables.getItemInfo(Draw.resolve(args[k]))).nextLevel = 2;
-        ((GameCanvas) super.display).map.shopItems.addElement(item);
+        ((GameCanvas) super.display).shop.shopItems.addElement(item);
       }
     }
     else {

@@ -223,6 +223,6 @@ public class MenuTest
 		key(c, Canvas.FIRE, 2); // 卖一颗小还丹，半价
 		assertEquals(90, c.session.money);
 		assertEquals(3, DataTables.getItemInfo(1).flags);
-		assertTrue(c.map.shopItems.contains(DataTables.getItemInfo(1)));
+		assertTrue(c.shop.shopItems.contains(DataTables.getItemInfo(1)));
 	}
 }
