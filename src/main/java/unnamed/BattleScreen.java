@@ -184,9 +184,9 @@ public final class BattleScreen extends BaseScreen
 				for (int i = 0; i < this.enemyCount; ++i)
 				{
 					this.combatants.addElement(new Actor(
-							((GameCanvas) super.display).level.shortBuffer[Draw
+							((GameCanvas) super.display).level.enemyIds[Draw
 									.randomRange(0,
-											((GameCanvas) super.display).level.shortBuffer.length)],
+											((GameCanvas) super.display).level.enemyIds.length)],
 							true));
 					((Actor) this.combatants.elementAt(this.allyCount + i))
 							.setPosition(
@@ -2213,12 +2213,12 @@ public final class BattleScreen extends BaseScreen
 				this.pendingServerRequest = false;
 				if (((GameCanvas) super.display).session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.money += ((GameCanvas) super.display).level.indexStack[0];
+					((GameCanvas) super.display).session.money += ((GameCanvas) super.display).level.fightShopArgs[0];
 					this.messages
 							.addElement(new String[] {
 									"info",
 									new StringBuffer().append("得到")
-											.append(((GameCanvas) super.display).level.indexStack[0])
+											.append(((GameCanvas) super.display).level.fightShopArgs[0])
 											.append("两！").toString() });
 				}
 				else
@@ -2969,11 +2969,11 @@ public final class BattleScreen extends BaseScreen
 						this.phase = 5;
 						this.mainMenuAnim.setAnim(4);
 						this.actionList.removeAllElements();
-						for (int idx = 1; idx < ((GameCanvas) super.display).level.indexStack.length; ++idx)
+						for (int idx = 1; idx < ((GameCanvas) super.display).level.fightShopArgs.length; ++idx)
 						{
 							this.actionList
 									.addElement(DataTables
-											.getItemInfo(((GameCanvas) super.display).level.indexStack[idx]));
+											.getItemInfo(((GameCanvas) super.display).level.fightShopArgs[idx]));
 						}
 						this.listTop = 0;
 						this.cursorRow = 0;

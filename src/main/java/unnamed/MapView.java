@@ -12,14 +12,14 @@ public final class MapView extends BaseScreen implements Listener {
 	public int id;
 	private int animationTick;
 	public String dataFile;
-	public boolean noTopBar;
+	public boolean letterboxShown;
 	public boolean overlayRequested;
 	public boolean cornerMarksRequested;
 	public int cornerMarkTileCount;
 	public Icon cornerTiles;
 	
 	public int stage;
-	public int tileDimension; // map height in tiles
+	public int mapHeight; // map height in tiles
 	
 	private Icon labelTiles;
 	public int[] tileCheckMask;
@@ -29,11 +29,11 @@ public final class MapView extends BaseScreen implements Listener {
 	public byte[] extraLayer;
 	private byte[] animationID;
 	ObjectQueue tileCycler;
-	public Vector pendingList;
-	public short[] shortBuffer;
-	public Object[] objectSlots;
-	public short[] shortBuffer2;
-	public Vector eventQueue;
+	public Vector triggers;
+	public short[] enemyIds;
+	public Object[] enterScript;
+	public short[] spritePositions;
+	public Vector loadedIcons;
 	public Vector sprites;
 	public boolean darkMode;
 	
@@ -108,25 +108,25 @@ public final class MapView extends BaseScreen implements Listener {
 	
 	final void readMapData(DataInputStream stream) {
 		try {
-			this.unitCount = stream.readInt();
+			this.mapWidth = stream.readInt();
 			
-			this.tileDimension = stream.readInt();
+			this.mapHeight = stream.readInt();
 			this.layerCount = stream.readByte();
 			
-			int tileCount = this.unitCount * this.tileDimension;
+			int tileCount = this.mapWidth * this.mapHeight;
 			this.baseLayer = new byte[tileCount];
 			
-			stream.readFully(this.baseLayer, 0, this.unitCount * this.tileDimension);
+			stream.readFully(this.baseLayer, 0, this.mapWidth * this.mapHeight);
 			
 			if (this.layerCount > 2) {
 				this.overlayLayer = new byte[tileCount];
 				stream.readFully(this.overlayLayer, 0,
-						this.unitCount * this.tileDimension);
+						this.mapWidth * this.mapHeight);
 			}
 			
 			this.extraLayer = new byte[tileCount];
 			stream.readFully(this.extraLayer, 0,
-					this.unitCount * this.tileDimension);
+					this.mapWidth * this.mapHeight);
 			
 			byte cycleCount;
 			this.animationID = null;
@@ -220,7 +220,7 @@ public final class MapView extends BaseScreen implements Listener {
 		int mapSize;
 		
 		
-		if ((mapSize = this.unitCount * 24) <= 240) {
+		if ((mapSize = this.mapWidth * 24) <= 240) {
 			this.offsetX = (240 - mapSize) / 2;
 		} else {
 			this.offsetX += dx;
@@ -234,7 +234,7 @@ public final class MapView extends BaseScreen implements Listener {
 			}
 		}
 		
-		if ((mapSize = this.tileDimension * 24) <= 320) {
+		if ((mapSize = this.mapHeight * 24) <= 320) {
 			this.offsetY = (320 - mapSize) / 2;
 		} else {
 			this.offsetY += dy;
@@ -267,13 +267,13 @@ public final class MapView extends BaseScreen implements Listener {
 		
 		for (int pos = from; pos < to; ++pos) {
 			if (horizontal) {
-				if ((tile = this.decodeTile(this.baseLayer[line * this.unitCount
+				if ((tile = this.decodeTile(this.baseLayer[line * this.mapWidth
 						+ pos])) > 0) {
 					image.drawFrame(graphics, tile, this.offsetX
 									+ pos * 24,
 							this.offsetY + lineOffset);
 				}
-			} else if ((tile = this.decodeTile(this.baseLayer[pos * this.unitCount
+			} else if ((tile = this.decodeTile(this.baseLayer[pos * this.mapWidth
 					+ line])) > 0) {
 				image.drawFrame(graphics, tile, this.offsetX + lineOffset,
 						this.offsetY + pos * 24);
@@ -290,7 +290,7 @@ public final class MapView extends BaseScreen implements Listener {
 		
 		for (int row = this.clipRowStart; row < this.clipRowEnd; ++row) {
 			int x = this.offsetX + colOffset;
-			int rowBase = row * this.unitCount;
+			int rowBase = row * this.mapWidth;
 			
 			for (int col = this.clipColStart; col < this.clipColEnd; ++col) {
 				tile = this.decodeTile(layer[rowBase + col]);
@@ -447,11 +447,11 @@ public final class MapView extends BaseScreen implements Listener {
 				}
 				
 				this.clipColEnd =
-						this.unitCount - ((this.unitCount
+						this.mapWidth - ((this.mapWidth
 								- this.clipColStart) * 24 - 240)
 								/ 24 + 1;
-				if (this.clipColEnd > this.unitCount) {
-					this.clipColEnd = this.unitCount;
+				if (this.clipColEnd > this.mapWidth) {
+					this.clipColEnd = this.mapWidth;
 				}
 				
 				this.clipRowStart = (0 - this.offsetY) / 24;
@@ -461,11 +461,11 @@ public final class MapView extends BaseScreen implements Listener {
 				}
 				
 				this.clipRowEnd =
-						this.tileDimension - ((this.tileDimension
+						this.mapHeight - ((this.mapHeight
 								- this.clipRowStart) * 24 - 320)
 								/ 24 + 1;
-				if (this.clipRowEnd > this.tileDimension) {
-					this.clipRowEnd = this.tileDimension;
+				if (this.clipRowEnd > this.mapHeight) {
+					this.clipRowEnd = this.mapHeight;
 				}
 				
 				if (Math.abs(this.lastOffsetX - this.offsetX) > 24
@@ -530,7 +530,7 @@ public final class MapView extends BaseScreen implements Listener {
 					for (int row = this.clipRowStart; row < this.clipRowEnd; ++row) {
 						int x = this.offsetX + colOffset;
 						
-						int rowBase = row * this.unitCount;
+						int rowBase = row * this.mapWidth;
 						
 						for (int col = this.clipColStart; col < this.clipColEnd; ++col) {
 							byte tile;
@@ -633,7 +633,7 @@ public final class MapView extends BaseScreen implements Listener {
 			
 			graphics.setClip(0, 0, 240, 320);
 			
-			if (this.noTopBar) {
+			if (this.letterboxShown) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 48);
 				graphics.fillRect(0, 320 - 48, 240, 48);
@@ -836,14 +836,14 @@ public final class MapView extends BaseScreen implements Listener {
 	
 	public MapView() {
 		this.dataFile = null;
-		this.noTopBar = false;
+		this.letterboxShown = false;
 		this.overlayRequested = false;
 		this.cornerMarksRequested = false;
 		this.cornerMarkTileCount = 2;
-		this.tileDimension = 0;
+		this.mapHeight = 0;
 		this.tileCheckMask = null;
 		this.tileCycler = new ObjectQueue();
-		this.eventQueue = new Vector();
+		this.loadedIcons = new Vector();
 		this.sprites = new Vector();
 		this.visibleSprites = new Vector();
 		this.backBuffers = null;
@@ -858,10 +858,10 @@ public final class MapView extends BaseScreen implements Listener {
 		this.effectAnim.setAnim(0);
 	}
 	
-	public int unitCount;
+	public int mapWidth;
 	private int layerCount;
 	// 本场景可否存档（cansave）
 	public boolean saveEnabled;
 	// setfightshop 的参数：[0] 短信给的钱，[1..] 战斗商店的物品
-	public int[] indexStack;
+	public int[] fightShopArgs;
 }

@@ -105,7 +105,7 @@ public final class SceneTransition
 				else
 				{
 					size = this.limit;
-					((GameCanvas)owner).level.noTopBar = false;
+					((GameCanvas)owner).level.letterboxShown = false;
 				}
 				break;
 
@@ -460,7 +460,7 @@ public final class SceneTransition
 				if (size < limit && position == 1) return;
 				if (size >= limit && position == 1)
 				{
-					((GameCanvas) owner).level.noTopBar = true;
+					((GameCanvas) owner).level.letterboxShown = true;
 				}
 				if (size > 0 && position == 0) return;
 				break;

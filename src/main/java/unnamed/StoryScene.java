@@ -436,7 +436,7 @@ public final class StoryScene extends BaseScreen {
                     cells = level.extraLayer;
                     break;
                 }
-                cells[row * level.unitCount + column] = (byte) tile;
+                cells[row * level.mapWidth + column] = (byte) tile;
                 level.needsRedraw = true;
                 stopAfter = false;
                 break;
@@ -923,7 +923,7 @@ public final class StoryScene extends BaseScreen {
                   points[index++] = point;
                 }
                 Object[] script = Draw.splitArray(command[valueCount + 2], '/', ',');
-                ((GameCanvas) super.display).level.pendingList.addElement(new ObjectPair(points, script));
+                ((GameCanvas) super.display).level.triggers.addElement(new ObjectPair(points, script));
                 stopAfter = false;
                 break;
               }
@@ -1194,10 +1194,10 @@ public final class StoryScene extends BaseScreen {
                 super.display.showPage(((GameCanvas) super.display).gameScene);
                 break;
               case 91:
-                ((GameCanvas) super.display).level.indexStack = null;
-                ((GameCanvas) super.display).level.indexStack = new int[command.length - 1];
-                for (int k = 0; k < ((GameCanvas) super.display).level.indexStack.length; k++) {
-                  ((GameCanvas) super.display).level.indexStack[k] = Integer.parseInt(command[k + 1]);
+                ((GameCanvas) super.display).level.fightShopArgs = null;
+                ((GameCanvas) super.display).level.fightShopArgs = new int[command.length - 1];
+                for (int k = 0; k < ((GameCanvas) super.display).level.fightShopArgs.length; k++) {
+                  ((GameCanvas) super.display).level.fightShopArgs[k] = Integer.parseInt(command[k + 1]);
                 }
                 break;
               case 92: {
@@ -1462,15 +1462,15 @@ public final class StoryScene extends BaseScreen {
         if (map.tileCycler != null) {
           map.tileCycler.clear();
         }
-        if (map.pendingList != null) {
-          map.pendingList.removeAllElements();
-          map.pendingList = null;
-          map.objectSlots = null;
+        if (map.triggers != null) {
+          map.triggers.removeAllElements();
+          map.triggers = null;
+          map.enterScript = null;
         }
         map.extraLayer = null;
         map.overlayLayer = null;
         map.baseLayer = null;
-        map.shortBuffer = null;
+        map.enemyIds = null;
         for (int k = 0; k < 40; k++) {
           ((GameCanvas) map.display).session.sceneData[k] = null;
         }
@@ -1483,28 +1483,27 @@ public final class StoryScene extends BaseScreen {
         Draw.openData("/mapdata", stream.readUnsignedShort());
         map.readMapData(Draw.stream);
         Draw.stream = null;
-        map.shortBuffer = Draw.readObjectArray(stream);
+        map.enemyIds = Draw.readObjectArray(stream);
         map.saveEnabled = stream.readBoolean();
-        if (map.pendingList != null) {
-          map.pendingList.removeAllElements();
-          map.pendingList = null;
+        if (map.triggers != null) {
+          map.triggers.removeAllElements();
+          map.triggers = null;
         }
-        map.pendingList = new Vector();
-        Vector triggers = map.pendingList;
-        Draw.loadList(Draw.readUtf(stream), triggers);
-        map.objectSlots = Draw.readArray(stream);
+        map.triggers = new Vector();
+        Draw.loadList(Draw.readUtf(stream), map.triggers);
+        map.enterScript = Draw.readArray(stream);
         int spriteCount = stream.readInt();
-        map.shortBuffer2 = null;
+        map.spritePositions = null;
         if (spriteCount > 0) {
-          map.shortBuffer2 = new short[spriteCount << 1];
+          map.spritePositions = new short[spriteCount << 1];
         }
         for (int k = 0; k < spriteCount; k++) {
           byte kindByte = stream.readByte();
           String name = Draw.readUtf(stream);
           short posX = stream.readShort();
-          map.shortBuffer2[k << 1] = posX;
+          map.spritePositions[k << 1] = posX;
           short posY = stream.readShort();
-          map.shortBuffer2[(k << 1) + 1] = posY;
+          map.spritePositions[(k << 1) + 1] = posY;
           byte pA = stream.readByte();
           byte pB = stream.readByte();
           byte pC = stream.readByte();
@@ -1516,14 +1515,14 @@ public final class StoryScene extends BaseScreen {
           byte pD = stream.readByte();
           Object[] extra = Draw.readArray(stream);
           GameObject spr;
-          (spr = new GameObject(kindByte, name, posX, posY, pA, pB, pC, s1, handler, queue, pD, extra, 24, 0)).setPixels(map.unitCount, map.tileDimension, map.extraLayer);
+          (spr = new GameObject(kindByte, name, posX, posY, pA, pB, pC, s1, handler, queue, pD, extra, 24, 0)).setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
           map.sprites.addElement(spr);
         }
         if (((GameCanvas) map.display).session.spriteName != null) {
           tempList.addElement(((GameCanvas) map.display).session.spriteName);
         }
         GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.cellSize);
-        hero.setPixels(map.unitCount, map.tileDimension, map.extraLayer);
+        hero.setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
         hero.boundsRight = (short) endX;
         hero.boundsBottom = (short) endY;
         hero.priority = (byte) baseState;
@@ -1531,10 +1530,10 @@ public final class StoryScene extends BaseScreen {
         map.focusSprite = hero;
         map.followCamera();
         stream.close();
-        for (int k = 0; k < map.eventQueue.size(); k++) {
-          if (tempList.indexOf(map.eventQueue.elementAt(k)) == -1) {
-            DataTables.unloadIcon((String) map.eventQueue.elementAt(k));
-            map.eventQueue.removeElementAt(k--);
+        for (int k = 0; k < map.loadedIcons.size(); k++) {
+          if (tempList.indexOf(map.loadedIcons.elementAt(k)) == -1) {
+            DataTables.unloadIcon((String) map.loadedIcons.elementAt(k));
+            map.loadedIcons.removeElementAt(k--);
           }
         }
         System.gc();
@@ -1543,8 +1542,8 @@ public final class StoryScene extends BaseScreen {
           if ((picName = (String) tempList.elementAt(k)).indexOf("mappic") > -1) {
             DataTables.loadIcon(picName, 24, 24);
           }
-          if (map.eventQueue.indexOf(picName) == -1) {
-            map.eventQueue.addElement(picName);
+          if (map.loadedIcons.indexOf(picName) == -1) {
+            map.loadedIcons.addElement(picName);
           }
         }
         tempList.removeAllElements();
@@ -1557,8 +1556,8 @@ public final class StoryScene extends BaseScreen {
       } catch (Exception e) {
         Draw.logError("loadScene:" + e);
       }
-      if (((GameCanvas) super.display).level.objectSlots != null) {
-        queueCommands(((GameCanvas) super.display).level.objectSlots, true);
+      if (((GameCanvas) super.display).level.enterScript != null) {
+        queueCommands(((GameCanvas) super.display).level.enterScript, true);
       }
       sceneStarted = false;
       activeLocks--;
@@ -1645,7 +1644,7 @@ public final class StoryScene extends BaseScreen {
       }
       GameObject spr;
       (spr = new GameObject(slotId, sprId, posX, posY, animIdx, priority, paramInt, animReg, layerHandler, grid, cellSize, hitBox, row, col))
-          .setPixels(((GameCanvas) super.display).level.unitCount, ((GameCanvas) super.display).level.tileDimension, ((GameCanvas) super.display).level.extraLayer);
+          .setPixels(((GameCanvas) super.display).level.mapWidth, ((GameCanvas) super.display).level.mapHeight, ((GameCanvas) super.display).level.extraLayer);
       MapView level;
       if ((level = ((GameCanvas) super.display).level).sprites.indexOf(spr) < 0) {
         level.sprites.addElement(spr);
@@ -1813,24 +1812,24 @@ public final class StoryScene extends BaseScreen {
     int newX = hero.cellX;
     int newY = hero.cellY;
     // a hero standing on a sprite position is saved on a free cell next to it
-    if (((GameCanvas) super.display).level.shortBuffer2 != null) {
-      for (int k = 0; k < ((GameCanvas) super.display).level.shortBuffer2.length / 2; k++) {
-        if (hero.cellX == ((GameCanvas) super.display).level.shortBuffer2[k << 1] && hero.cellY == ((GameCanvas) super.display).level.shortBuffer2[(k << 1) + 1]) {
-          if (hero.cellY - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY - 1) * ((GameCanvas) super.display).level.unitCount] == 0) {
+    if (((GameCanvas) super.display).level.spritePositions != null) {
+      for (int k = 0; k < ((GameCanvas) super.display).level.spritePositions.length / 2; k++) {
+        if (hero.cellX == ((GameCanvas) super.display).level.spritePositions[k << 1] && hero.cellY == ((GameCanvas) super.display).level.spritePositions[(k << 1) + 1]) {
+          if (hero.cellY - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY - 1) * ((GameCanvas) super.display).level.mapWidth] == 0) {
             newY--;
             break;
           }
-          if (hero.cellX + 1 <= ((GameCanvas) super.display).level.unitCount - 1
-              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + 1 + hero.cellY * ((GameCanvas) super.display).level.unitCount] == 0) {
+          if (hero.cellX + 1 <= ((GameCanvas) super.display).level.mapWidth - 1
+              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + 1 + hero.cellY * ((GameCanvas) super.display).level.mapWidth] == 0) {
             newX++;
             break;
           }
-          if (hero.cellY + 1 <= ((GameCanvas) super.display).level.tileDimension - 1
-              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY + 1) * ((GameCanvas) super.display).level.unitCount] == 0) {
+          if (hero.cellY + 1 <= ((GameCanvas) super.display).level.mapHeight - 1
+              && ((GameCanvas) super.display).level.extraLayer[hero.cellX + (hero.cellY + 1) * ((GameCanvas) super.display).level.mapWidth] == 0) {
             newY++;
             break;
           }
-          if (hero.cellX - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX - 1 + hero.cellY * ((GameCanvas) super.display).level.unitCount] == 0) {
+          if (hero.cellX - 1 >= 0 && ((GameCanvas) super.display).level.extraLayer[hero.cellX - 1 + hero.cellY * ((GameCanvas) super.display).level.mapWidth] == 0) {
             newX--;
             break;
           }
@@ -2055,10 +2054,10 @@ public final class StoryScene extends BaseScreen {
   public final boolean runEventAt(int column, int row) {
     MapView map = ((GameCanvas) super.display).level;
     Object[] script = null;
-    if (map.pendingList != null) {
+    if (map.triggers != null) {
       search:
-      for (int k = 0; k < map.pendingList.size(); k++) {
-        ObjectPair trigger = (ObjectPair) map.pendingList.elementAt(k);
+      for (int k = 0; k < map.triggers.size(); k++) {
+        ObjectPair trigger = (ObjectPair) map.triggers.elementAt(k);
         for (int m = 0; m < trigger.first.length; m++) {
           short[] point;
           if ((point = (short[]) trigger.first[m])[0] == column && point[1] == row) {
@@ -2519,11 +2518,11 @@ public final class StoryScene extends BaseScreen {
                   GameObject hero = ((GameCanvas) layer.display).level.findSpriteById(0);
                   for (int m = 0; m < layer.particles.size(); m++) {
                     if (((GameCanvas) layer.display).level.offsetX > 0
-                        && ((GameCanvas) layer.display).level.offsetX < ((GameCanvas) layer.display).level.unitCount * 24 - 240) {
+                        && ((GameCanvas) layer.display).level.offsetX < ((GameCanvas) layer.display).level.mapWidth * 24 - 240) {
                       ((Cell) layer.particles.elementAt(m)).index -= hero.hotspotX;
                     }
                     if (((GameCanvas) layer.display).level.offsetY > 0
-                        && ((GameCanvas) layer.display).level.offsetY < ((GameCanvas) layer.display).level.tileDimension * 24 - 320) {
+                        && ((GameCanvas) layer.display).level.offsetY < ((GameCanvas) layer.display).level.mapHeight * 24 - 320) {
                       ((Cell) layer.particles.elementAt(m)).phase -= hero.hotspotY;
                     }
                     ((Cell) layer.particles.elementAt(m)).phase += ((Cell) layer.particles.elementAt(m)).x;
