@@ -296,18 +296,18 @@ public final class GameCanvas extends FullCanvas
 					g.drawRect(0, 0, 239, 320);
 					help.textBox.paint(g);
 					g.setClip(0, 0, 240, 320);
-					if (help.image != null)
+					if (help.backImage != null)
 					{
-						g.drawImage(help.image, 240 - help.image.getWidth() - 1, 320 - help.image.getHeight(), 20);
+						g.drawImage(help.backImage, 240 - help.backImage.getWidth() - 1, 320 - help.backImage.getHeight(), 20);
 					}
 					else
 					{
 						g.setColor(255, 255, 255);
-						g.drawRect(240 - help.imageWidth - 1, 320 - help.imageHeight - 2, help.imageWidth, help.imageHeight);
+						g.drawRect(240 - help.backWidth - 1, 320 - help.backHeight - 2, help.backWidth, help.backHeight);
 						g.setColor(0);
-						g.fillRect(240 - help.imageWidth, 320 - help.imageHeight - 1, help.imageWidth - 2, help.imageHeight - 2);
+						g.fillRect(240 - help.backWidth, 320 - help.backHeight - 1, help.backWidth - 2, help.backHeight - 2);
 						g.setColor(255, 255, 255);
-						BaseScreen.drawString(g, "返回", 240 - help.imageWidth + 1, 320 - help.imageHeight, 20);
+						BaseScreen.drawString(g, "返回", 240 - help.backWidth + 1, 320 - help.backHeight, 20);
 					}
 				}
 				else

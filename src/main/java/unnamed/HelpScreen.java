@@ -6,12 +6,12 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class HelpScreen {
-   Image image;
+   Image backImage;
    private boolean compact;
    public boolean closed;
    TextPager textBox;
-   int imageHeight;
-   int imageWidth;
+   int backHeight;
+   int backWidth;
    private String titleText;
    private String bodyText;
 
@@ -21,12 +21,12 @@ public final class HelpScreen {
 
       try {
          this.textBox = new TextPager();
-         this.image = GameCanvas.loadImage("/c.png");
-         this.imageHeight = this.image.getHeight();
-         this.imageWidth = this.image.getWidth();
+         this.backImage = GameCanvas.loadImage("/c.png");
+         this.backHeight = this.backImage.getHeight();
+         this.backWidth = this.backImage.getWidth();
       } catch (Exception e) {
-         this.imageHeight = GameCanvas.lineHeight + 2;
-         this.imageWidth = (GameCanvas.charWidth << 1) + 4;
+         this.backHeight = GameCanvas.lineHeight + 2;
+         this.backWidth = (GameCanvas.charWidth << 1) + 4;
       }
 
       try {
@@ -40,9 +40,9 @@ public final class HelpScreen {
       }
 
       if(this.compact) {
-         this.textBox.setText(this.titleText, 2, 2, 238, 316 - this.imageHeight, 16777215, 6);
+         this.textBox.setText(this.titleText, 2, 2, 238, 316 - this.backHeight, 16777215, 6);
       } else {
-         this.textBox.setText(this.bodyText, 2, 2, 238, 316 - this.imageHeight, 16777215, 6);
+         this.textBox.setText(this.bodyText, 2, 2, 238, 316 - this.backHeight, 16777215, 6);
       }
    }
 

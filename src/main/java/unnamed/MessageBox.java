@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageBox
 {
 
-    public StoryScene co;
+    public StoryScene owner;
 
     // basic flags
     boolean visible;
@@ -40,7 +40,7 @@ public final class MessageBox
     int maxWidth;
     int boxWidth;
     int boxHeight;
-    private Image bgImage;
+    private Image cursorImage;
 
     // icon related
     String iconName = null;
@@ -59,10 +59,10 @@ public final class MessageBox
     // indentation: negative values shift the first line, positive values shift wrapped lines.
     int indent = 0;
 
-    public int choiceX;
-    public int choiceY;
-    public int choiceWidth;
-    public int choiceMaxX; // right edge for text in inline mode.
+    public int customX;
+    public int customY;
+    public int customRows;
+    public int customRight; // right edge for text in inline mode.
     public int highlightWidth;
     public int highlightHeight;
 
@@ -84,26 +84,26 @@ public final class MessageBox
     /**
      * Constructor.
      */
-    public MessageBox(StoryScene co)
+    public MessageBox(StoryScene owner)
     {
         try
         {
-        this.co = co;
+        this.owner = owner;
         inlineMode = false;
         enabled = false;
         columnCount = 1;
-        choiceX = choiceY = choiceWidth = -1;
-        choiceMaxX = -1;
+        customX = customY = customRows = -1;
+        customRight = -1;
         highlightWidth = highlightHeight = 0;
         anchorX = anchorY = 0;
         pageLimit = 0;
         maxWidth = Draw.maxTextWidth;
         lines = null;
         ready = false;
-        if (bgImage == null)
+        if (cursorImage == null)
         {
             // load the choice cursor image.
-            bgImage = Image.createImage("/system/9.png");
+            cursorImage = Image.createImage("/system/9.png");
         }
         }
         catch (Exception e)
@@ -294,7 +294,7 @@ public final class MessageBox
             }
             else if (inlineMode)
             {
-                maxRight = (choiceMaxX > 0)?choiceMaxX:Draw.inlineRight;
+                maxRight = (customRight > 0)?customRight:Draw.inlineRight;
                 if (maxRight == -1)
                 {
                     maxRight = boxWidth - 16 - 5;
@@ -371,7 +371,7 @@ public final class MessageBox
             }
 
             // print the image beside the selected choice.
-            g.drawImage(bgImage, anchorX - 10, anchorY + selectedChoice * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cursorImage, anchorX - 10, anchorY + selectedChoice * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, 240, 320);
         }

@@ -801,19 +801,19 @@ public final class StoryScene extends BaseScreen {
                 waitingEffect = true;
                 break;
               case 49:
-                messageBox.choiceX = Draw.resolve(command[1]);
+                messageBox.customX = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 50:
-                messageBox.choiceY = Draw.resolve(command[1]);
+                messageBox.customY = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 51:
-                messageBox.choiceWidth = Draw.resolve(command[1]);
+                messageBox.customRows = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 52:
-                messageBox.choiceMaxX = Draw.resolve(command[1]);
+                messageBox.customRight = Draw.resolve(command[1]);
                 stopAfter = false;
                 break;
               case 53:
@@ -1669,9 +1669,9 @@ public final class StoryScene extends BaseScreen {
     boolean showCursor = speakerId != -2;
     if (!box.visible) {
       if (!box.enabled) {
-        box.co.activeLocks++;
+        box.owner.activeLocks++;
       }
-      box.co.busyCount++;
+      box.owner.busyCount++;
       if (speakerId != -1) {
         box.iconName = "say_head" + speakerId;
       }
@@ -1701,7 +1701,7 @@ public final class StoryScene extends BaseScreen {
             replacement = DataTables.getItemInfo(value).title;
           }
           else {
-            replacement = ((GameCanvas) box.co.display).level.findSpriteById(-value).name;
+            replacement = ((GameCanvas) box.owner.display).level.findSpriteById(-value).name;
           }
           buffer.insert(pos, replacement);
         }
@@ -1736,7 +1736,7 @@ public final class StoryScene extends BaseScreen {
         box.boxX = (240 - box.boxWidth) / 2;
         box.boxY = (320 - box.boxHeight) / 2;
         box.textLength = box.text.length();
-        if (box.co.currentState == 3) {
+        if (box.owner.currentState == 3) {
         }
       }
       else if (!box.inlineMode) {
@@ -1755,10 +1755,10 @@ public final class StoryScene extends BaseScreen {
       else {
         box.ready = false;
         box.boxWidth = 236;
-        box.pageLimit = (byte) (box.choiceWidth > 0 ? box.choiceWidth : Draw.defaultRows);
+        box.pageLimit = (byte) (box.customRows > 0 ? box.customRows : Draw.defaultRows);
         box.boxHeight = GameCanvas.lineHeight * box.pageLimit + 10;
-        box.boxX = box.choiceX > 0 ? box.choiceX : Draw.defaultX;
-        box.boxY = box.choiceY > 0 ? box.choiceY : Draw.defaultY;
+        box.boxX = box.customX > 0 ? box.customX : Draw.defaultX;
+        box.boxY = box.customY > 0 ? box.customY : Draw.defaultY;
       }
       if (box.choicesText != null) {
         // choices are separated by '|', at most 10
@@ -2267,15 +2267,15 @@ public final class StoryScene extends BaseScreen {
           }
           if (close) {
             if (box.choicesText != null) {
-              box.co.resultCode = box.selectedChoice;
+              box.owner.resultCode = box.selectedChoice;
               box.lines = null;
             }
             box.visible = false;
             box.iconName = null;
             if (!box.enabled) {
-              box.co.activeLocks--;
+              box.owner.activeLocks--;
             }
-            box.co.busyCount--;
+            box.owner.busyCount--;
           }
         }
         else {
