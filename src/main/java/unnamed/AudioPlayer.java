@@ -15,7 +15,7 @@ public final class AudioPlayer
 	/** 当前曲号（-1 = 无） */
 	public int trackId = -1;
 	/** 当前曲的循环次数（-1 = 一直循环） */
-	public int lastTrack;
+	public int loopCount;
 	private Player player;
 	private int volume = 50;
 	private boolean muted;
@@ -24,13 +24,13 @@ public final class AudioPlayer
 	//播放第 track 首，loop 次（-1 一直循环）；同一首在放时不重来
 	public final void play(int track, int loop)
 	{
-		if (track == trackId && loop == lastTrack && player != null && !paused)
+		if (track == trackId && loop == loopCount && player != null && !paused)
 		{
 			return;
 		}
 		close();
 		trackId = track;
-		lastTrack = loop;
+		loopCount = loop;
 		if (muted || !Draw.musicFlag || track < 0 || track >= Draw.songNames.length)
 		{
 			return;

@@ -44,8 +44,8 @@ public final class BattleScreen extends BaseScreen
 	private Animation targetAnim = null;
 	private Animation pointerAnim = null;
 	private Animation[] unitAnims = new Animation[3];
-	private String attackSoundKey = "system_6";
-	private String skillSoundKey = "system_7";
+	private String hpDigitsKey = "system_6";
+	private String mpDigitsKey = "system_7";
 	private String alertText = "";
 	private String hintText = "";
 	private Graphics mapGraphics = null;
@@ -62,7 +62,7 @@ public final class BattleScreen extends BaseScreen
 	private int subMenuIndex = 0;
 	private int selectedAction = -1;
 	private int selectedItem = -1;
-	private int rewardIndex = 0;
+	private int quantityIndex = 0;
 	private Image hpFillImg = null;
 	private Image mpFillImg = null;
 	private Image iconImg = null;
@@ -72,22 +72,22 @@ public final class BattleScreen extends BaseScreen
 	private Image upArrowImg = null;
 	private Image downArrowImg = null;
 	private Image frameImg = null;
-	private Image counterImg = null;
+	private Image moneyDigitsImg = null;
 	private boolean smsEnabled = false;
 	private boolean canEscape = false;
 	private boolean actionStarted = false;
 	private boolean itemInUse = false;
 	private boolean skillInUse = false;
-	private boolean allyTurn = false;
-	private boolean rewardShowing = false;
+	private boolean enemyTurn = false;
+	private boolean quantityShowing = false;
 	private boolean fled = false;
 	private boolean pendingServerRequest = false;
 	private int pendingRequest = -1;
-	private boolean firstWinRewards = true;
+	private boolean rewardsPending = true;
 	private boolean purchasePending = false;
 	private int scrollTimer = 0;
-	private int savedX = 0;
-	private int savedY = 0;
+	private int savedTrack = 0;
+	private int savedLoop = 0;
 
 	public final void enterBattle(String[] parts, String sceneName)
 	{
@@ -230,8 +230,8 @@ public final class BattleScreen extends BaseScreen
 	{
 		try
 		{
-			DataTables.loadSprite(this.attackSoundKey, 12);
-			DataTables.loadSprite(this.skillSoundKey, 12);
+			DataTables.loadSprite(this.hpDigitsKey, 12);
+			DataTables.loadSprite(this.mpDigitsKey, 12);
 			this.mainMenuAnim = new Animation("/system/0/0.sp2", "/system/0/0",
 					true);
 			this.targetAnim = new Animation("/system/1/1.sp2", "/system/1/1",
@@ -246,7 +246,7 @@ public final class BattleScreen extends BaseScreen
 			this.numberSheetImg = Image.createImage("/system/102.png");
 			this.upArrowImg = Image.createImage("/system/103.png");
 			this.downArrowImg = Image.createImage("/system/104.png");
-			this.counterImg = Image.createImage("/system/105.png");
+			this.moneyDigitsImg = Image.createImage("/system/105.png");
 			this.iconImg = Image.createImage("/system/10.png");
 			this.combatants = new Vector();
 			this.effects = new Vector();
@@ -257,14 +257,14 @@ public final class BattleScreen extends BaseScreen
 			this.actionStarted = false;
 			this.itemInUse = false;
 			this.skillInUse = false;
-			this.allyTurn = false;
-			this.rewardShowing = false;
+			this.enemyTurn = false;
+			this.quantityShowing = false;
 			this.canEscape = false;
 			this.pendingServerRequest = false;
-			this.firstWinRewards = true;
+			this.rewardsPending = true;
 			this.purchasePending = false;
-			this.savedX = super.display.audio.trackId;
-			this.savedY = super.display.audio.lastTrack;
+			this.savedTrack = super.display.audio.trackId;
+			this.savedLoop = super.display.audio.loopCount;
 			super.display.audio.play(1, -1);
 		}
 		catch (Exception exc)
@@ -290,7 +290,7 @@ public final class BattleScreen extends BaseScreen
 		this.mapImage = null;
 		this.mapGraphics = null;
 		this.tileSheet = null;
-		this.counterImg = null;
+		this.moneyDigitsImg = null;
 		this.combatants = null;
 		this.effects = null;
 		this.hpFillImg = null;
@@ -298,7 +298,7 @@ public final class BattleScreen extends BaseScreen
 		this.numberSheetImg = null;
 		this.actionList = null;
 		this.phase = 0;
-		super.display.audio.play(this.savedX, this.savedY);
+		super.display.audio.play(this.savedTrack, this.savedLoop);
 	}
 
 	public final void paint(Graphics graphics)
@@ -344,7 +344,7 @@ public final class BattleScreen extends BaseScreen
 				{ this.allyCount, this.allyCount + 1, this.allyCount + 2 } };
 		while (true)
 		{
-			if (this.allyTurn)
+			if (this.enemyTurn)
 			{
 				if (allyIdx < allyOrder[this.allyCount - 1].length)
 				{
@@ -392,7 +392,7 @@ public final class BattleScreen extends BaseScreen
 								this.enemyPositions[this.enemyCount - 1][(this.activeIndex
 										- this.allyCount << 1) + 1]);
 						actor.setState(0);
-						this.allyTurn = false;
+						this.enemyTurn = false;
 						this.actionStarted = false;
 						this.phase = 8;
 						for (int i = 0; i < this.allyCount; ++i)
@@ -409,11 +409,11 @@ public final class BattleScreen extends BaseScreen
 							if ((other = (Actor) this.combatants.elementAt(idx)).canAct
 									&& !other.dead && this.phase != 8)
 							{
-								this.allyTurn = true;
+								this.enemyTurn = true;
 								break;
 							}
 						}
-						if (!this.allyTurn)
+						if (!this.enemyTurn)
 						{
 							for (int i = 0; i < this.allyCount; ++i)
 							{
@@ -433,14 +433,14 @@ public final class BattleScreen extends BaseScreen
 						actor.setState(0);
 						this.phase = 0;
 						this.actionStarted = false;
-						this.allyTurn = true;
+						this.enemyTurn = true;
 						for (int i = 0; i < this.allyCount; ++i)
 						{
 							Actor other;
 							if ((other = (Actor) this.combatants.elementAt(i)).canAct
 									&& !other.dead && this.phase != 8)
 							{
-								this.allyTurn = false;
+								this.enemyTurn = false;
 								break;
 							}
 						}
@@ -453,7 +453,7 @@ public final class BattleScreen extends BaseScreen
 								this.phase = 0;
 							}
 						}
-						if (this.allyTurn)
+						if (this.enemyTurn)
 						{
 							for (int idx = this.allyCount; idx < this.enemyCount
 									+ this.allyCount; ++idx)
@@ -478,7 +478,7 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 					this.targetIndex = 0;
-					if (!this.allyTurn && this.phase != 8 && this.phase != 7)
+					if (!this.enemyTurn && this.phase != 8 && this.phase != 7)
 					{
 						this.mainMenuAnim.setAnim(0);
 						for (int i = 0; i < this.allyCount; ++i)
@@ -515,14 +515,14 @@ public final class BattleScreen extends BaseScreen
 		switch (this.phase)
 		{
 		case 0:
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				this.targetAnim.draw(graphics, this.allyPositions[this.allyCount - 1][this.activeIndex << 1],
 						this.allyPositions[this.allyCount - 1][(this.activeIndex << 1) + 1]);
 			}
 			break;
 		case 2:
-			if (!this.actionStarted && !this.allyTurn)
+			if (!this.actionStarted && !this.enemyTurn)
 			{
 				this.targetAnim.draw(graphics, this.enemyPositions[this.enemyCount - 1][this.targetIndex << 1],
 						this.enemyPositions[this.enemyCount - 1][(this.targetIndex << 1) + 1]);
@@ -554,7 +554,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 3:
-			if (this.selectedAction != -1 && !this.allyTurn && !this.skillInUse)
+			if (this.selectedAction != -1 && !this.enemyTurn && !this.skillInUse)
 			{
 				switch (((ItemInfo) this.actionList
 						.elementAt(this.selectedAction)).itemType)
@@ -707,7 +707,7 @@ public final class BattleScreen extends BaseScreen
 						this.selectedAction = -1;
 						this.skillInUse = false;
 						this.actionStarted = false;
-						this.allyTurn = false;
+						this.enemyTurn = false;
 						this.phase = 8;
 						for (int i = 0; i < this.allyCount; ++i)
 						{
@@ -723,11 +723,11 @@ public final class BattleScreen extends BaseScreen
 							if ((other = (Actor) this.combatants.elementAt(idx)).canAct
 									&& !other.dead && this.phase != 8)
 							{
-								this.allyTurn = true;
+								this.enemyTurn = true;
 								break;
 							}
 						}
-						if (!this.allyTurn)
+						if (!this.enemyTurn)
 						{
 							for (int i = 0; i < this.allyCount; ++i)
 							{
@@ -788,14 +788,14 @@ public final class BattleScreen extends BaseScreen
 						this.selectedAction = -1;
 						this.skillInUse = false;
 						this.actionStarted = false;
-						this.allyTurn = true;
+						this.enemyTurn = true;
 						for (int i = 0; i < this.allyCount; ++i)
 						{
 							Actor other;
 							if ((other = (Actor) this.combatants.elementAt(i)).canAct
 									&& !other.dead && this.phase != 8)
 							{
-								this.allyTurn = false;
+								this.enemyTurn = false;
 								break;
 							}
 						}
@@ -808,7 +808,7 @@ public final class BattleScreen extends BaseScreen
 								this.phase = 0;
 							}
 						}
-						if (this.allyTurn)
+						if (this.enemyTurn)
 						{
 							for (int idx = this.allyCount; idx < this.enemyCount
 									+ this.allyCount; ++idx)
@@ -836,7 +836,7 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 					this.targetIndex = 0;
-					if (!this.allyTurn && this.phase != 8 && this.phase != 7)
+					if (!this.enemyTurn && this.phase != 8 && this.phase != 7)
 					{
 						this.mainMenuAnim.setAnim(0);
 						for (int i = 0; i < this.allyCount; ++i)
@@ -858,7 +858,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 4:
-			if (this.selectedItem != -1 && !this.allyTurn && !this.itemInUse)
+			if (this.selectedItem != -1 && !this.enemyTurn && !this.itemInUse)
 			{
 				switch (((ItemInfo) this.actionList
 						.elementAt(this.selectedItem)).itemType)
@@ -900,7 +900,7 @@ public final class BattleScreen extends BaseScreen
 					break;
 				}
 			}
-			else if (this.selectedItem != -1 && !this.allyTurn
+			else if (this.selectedItem != -1 && !this.enemyTurn
 					&& this.itemInUse && this.effectAnim != null)
 			{
 				ItemInfo item = (ItemInfo) this.actionList
@@ -953,14 +953,14 @@ public final class BattleScreen extends BaseScreen
 					this.selectedItem = -1;
 					this.itemInUse = false;
 					this.actionStarted = false;
-					this.allyTurn = true;
+					this.enemyTurn = true;
 					for (int i = 0; i < this.allyCount; ++i)
 					{
 						Actor other;
 						if ((other = (Actor) this.combatants.elementAt(i)).canAct
 								&& !other.dead && this.phase != 8)
 						{
-							this.allyTurn = false;
+							this.enemyTurn = false;
 							break;
 						}
 					}
@@ -973,7 +973,7 @@ public final class BattleScreen extends BaseScreen
 							this.phase = 0;
 						}
 					}
-					if (this.allyTurn)
+					if (this.enemyTurn)
 					{
 						for (int idx = this.allyCount; idx < this.enemyCount
 								+ this.allyCount; ++idx)
@@ -997,7 +997,7 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 					this.targetIndex = 0;
-					if (this.allyTurn)
+					if (this.enemyTurn)
 					{
 						this.mainMenuAnim.setAnim(5);
 						for (int i = 0; i < this.allyCount; ++i)
@@ -1049,7 +1049,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			Actor actor = (Actor) this.combatants
 					.elementAt(this.activeIndex);
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				hpMax = actor.getStat(2, 3);
 				hpCur = actor.getStat(3, 0);
@@ -1146,7 +1146,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			Actor actor = (Actor) this.combatants
 					.elementAt(this.activeIndex);
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				hpMax = actor.getStat(2, 3);
 				hpCur = actor.getStat(3, 0);
@@ -1246,7 +1246,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			Actor actor = (Actor) this.combatants
 					.elementAt(this.activeIndex);
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				hpMax = actor.getStat(2, 3);
 				hpCur = actor.getStat(3, 0);
@@ -1454,7 +1454,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			Actor actor = (Actor) this.combatants
 					.elementAt(this.activeIndex);
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				hpMax = actor.getStat(2, 3);
 				hpCur = actor.getStat(3, 0);
@@ -1653,7 +1653,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			Actor actor = (Actor) this.combatants
 					.elementAt(this.activeIndex);
-			if (!this.allyTurn)
+			if (!this.enemyTurn)
 			{
 				hpMax = actor.getStat(2, 3);
 				hpCur = actor.getStat(3, 0);
@@ -1790,7 +1790,7 @@ public final class BattleScreen extends BaseScreen
 					this.menuY + this.mainMenuAnim.pointY(this.mainMenuAnim.currentFrame(), 7), 3);
 			Draw.drawNumber(
 					graphics,
-					this.counterImg,
+					this.moneyDigitsImg,
 					((GameCanvas) super.display).session.money,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
@@ -1798,7 +1798,7 @@ public final class BattleScreen extends BaseScreen
 					this.menuY
 							+ this.mainMenuAnim.pointY(
 									this.mainMenuAnim.currentFrame(), 8),
-					this.counterImg.getWidth() / 10, this.counterImg.getHeight(),
+					this.moneyDigitsImg.getWidth() / 10, this.moneyDigitsImg.getHeight(),
 					24);
 			int descX = this.menuX
 					+ this.mainMenuAnim.rectX(this.mainMenuAnim.currentFrame(), 1);
@@ -1849,7 +1849,7 @@ public final class BattleScreen extends BaseScreen
 					}
 				}
 			}
-			if (this.rewardShowing)
+			if (this.quantityShowing)
 			{
 				ItemInfo item = (ItemInfo) this.actionList
 						.elementAt(this.selectedItem);
@@ -1860,9 +1860,9 @@ public final class BattleScreen extends BaseScreen
 				graphics.drawString("购买3个", 90, 135, 20);
 				graphics.drawString("购买10个", 90, 155, 20);
 				graphics.drawString(
-						new StringBuffer().append("需要").append(costs[this.rewardIndex])
+						new StringBuffer().append("需要").append(costs[this.quantityIndex])
 								.append("两").toString(), 70, 175, 20);
-				this.pointerAnim.draw(graphics, 90, 115 + this.rewardIndex
+				this.pointerAnim.draw(graphics, 90, 115 + this.quantityIndex
 						* 20);
 			}
 			break;
@@ -1870,13 +1870,13 @@ public final class BattleScreen extends BaseScreen
 		case 5: // Status/party overview
 			for (int ally = 0; ally < this.allyCount; ++ally)
 			{
-				int curHp = ((Actor) this.combatants.elementAt(ally)).getStat(2, 3);
-				int maxHp = ((Actor) this.combatants.elementAt(ally)).getStat(3, 0);
-				int curMp = ((Actor) this.combatants.elementAt(ally)).getStat(4, 3);
-				int maxMp = ((Actor) this.combatants.elementAt(ally)).getStat(5, 0);
-				int hpW = maxHp * 100 / curHp
+				int maxHp = ((Actor) this.combatants.elementAt(ally)).getStat(2, 3);
+				int curHp = ((Actor) this.combatants.elementAt(ally)).getStat(3, 0);
+				int maxMp = ((Actor) this.combatants.elementAt(ally)).getStat(4, 3);
+				int curMp = ((Actor) this.combatants.elementAt(ally)).getStat(5, 0);
+				int hpW = curHp * 100 / maxHp
 						* this.hpFillImg.getWidth() / 100;
-				int mpW = maxMp * 100 / curMp
+				int mpW = curMp * 100 / maxMp
 						* this.mpFillImg.getWidth() / 100;
 				int frameX = this.menuX
 						+ this.mainMenuAnim.pointX(
@@ -1929,8 +1929,8 @@ public final class BattleScreen extends BaseScreen
 				Draw.drawBar(
 						graphics,
 						this.numberSheetImg,
-						maxHp,
 						curHp,
+						maxHp,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
 										this.mainMenuAnim.currentFrame(), ally + 9),
@@ -1942,8 +1942,8 @@ public final class BattleScreen extends BaseScreen
 				Draw.drawBar(
 						graphics,
 						this.numberSheetImg,
-						maxMp,
 						curMp,
+						maxMp,
 						this.menuX
 								+ this.mainMenuAnim.pointX(
 										this.mainMenuAnim.currentFrame(), ally + 12),
@@ -2020,7 +2020,7 @@ public final class BattleScreen extends BaseScreen
 		switch (this.phase)
 		{
 		case 0: // Pick the next enemy that can act
-			if (this.allyTurn)
+			if (this.enemyTurn)
 			{
 				for (int idx = this.allyCount; idx < this.enemyCount
 						+ this.allyCount; ++idx)
@@ -2040,7 +2040,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 1: // Enemy AI / skill selection
-			if (this.allyTurn)
+			if (this.enemyTurn)
 			{
 				Actor actor;
 				if ((actor = (Actor) this.combatants.elementAt(this.activeIndex)).skillIndex >= actor.skillIds.length)
@@ -2060,7 +2060,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 2: // Attack target selection
-			if (this.allyTurn && !this.actionStarted)
+			if (this.enemyTurn && !this.actionStarted)
 			{
 				boolean found = false;
 				while (!found)
@@ -2082,7 +2082,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 3: // Skill execution
-			if (this.allyTurn && !this.actionStarted)
+			if (this.enemyTurn && !this.actionStarted)
 			{
 				Actor actor;
 				(actor = (Actor) this.combatants.elementAt(this.activeIndex)).setState(2);
@@ -2130,17 +2130,17 @@ public final class BattleScreen extends BaseScreen
 					}
 				}
 			}
-			if (!this.allyTurn && !this.actionStarted && !this.itemInUse)
+			if (!this.enemyTurn && !this.actionStarted && !this.itemInUse)
 			{
 				this.targetAnim.update();
 			}
 			break;
 		case 4: // Item execution
-			if (!this.allyTurn && !this.actionStarted && !this.itemInUse)
+			if (!this.enemyTurn && !this.actionStarted && !this.itemInUse)
 			{
 				this.targetAnim.update();
 			}
-			else if (this.itemInUse && !this.allyTurn && this.actionStarted
+			else if (this.itemInUse && !this.enemyTurn && this.actionStarted
 					&& this.effectAnim != null)
 			{
 				if (this.effectAnim.frameEvent((byte) this.effectAnim.currentFrame()) != 0
@@ -2248,18 +2248,18 @@ public final class BattleScreen extends BaseScreen
 			else
 			{
 				((Actor) this.combatants.elementAt(this.activeIndex)).canAct = false;
-				this.allyTurn = true;
+				this.enemyTurn = true;
 				for (int i = 0; i < this.allyCount; ++i)
 				{
 					Actor actor;
 					if ((actor = (Actor) this.combatants.elementAt(i)).canAct
 							&& !actor.dead)
 					{
-						this.allyTurn = false;
+						this.enemyTurn = false;
 						break;
 					}
 				}
-				if (this.allyTurn)
+				if (this.enemyTurn)
 				{
 					for (int idx = this.allyCount; idx < this.enemyCount
 							+ this.allyCount; ++idx)
@@ -2304,7 +2304,7 @@ public final class BattleScreen extends BaseScreen
 				(actor = (Actor) this.combatants.elementAt(idx)).dead = true;
 				actor.setState(4);
 			}
-			if (this.flashIndex == -1 && this.firstWinRewards
+			if (this.flashIndex == -1 && this.rewardsPending
 					&& this.effects.size() == 0
 					&& ((GameCanvas) super.display).session.activeLocks <= 1)
 			{
@@ -2317,7 +2317,7 @@ public final class BattleScreen extends BaseScreen
 						return;
 					}
 				}
-				this.firstWinRewards = false;
+				this.rewardsPending = false;
 				int expTotal = 0;
 				int goldTotal = 0;
 				int expGained = 0;
@@ -2768,7 +2768,7 @@ public final class BattleScreen extends BaseScreen
 		{
 			this.hintText = "购买商品";
 		}
-		else if (this.mainMenuAnim.getAnim() == 5 && this.allyTurn)
+		else if (this.mainMenuAnim.getAnim() == 5 && this.enemyTurn)
 		{
 			this.hintText = "敌人行动中";
 		}
@@ -2776,7 +2776,7 @@ public final class BattleScreen extends BaseScreen
 
 	public final void keyPressed(int key)
 	{
-		if (!this.actionStarted && !this.allyTurn
+		if (!this.actionStarted && !this.enemyTurn
 				&& ((GameCanvas) super.display).session.activeLocks <= 1
 				&& !this.purchasePending)
 		{
@@ -2978,7 +2978,7 @@ public final class BattleScreen extends BaseScreen
 						this.listTop = 0;
 						this.cursorRow = 0;
 						this.selectedItem = -1;
-						this.rewardShowing = false;
+						this.quantityShowing = false;
 					}
 					else if (this.subMenuIndex == 4)
 					{
@@ -3533,7 +3533,7 @@ public final class BattleScreen extends BaseScreen
 					return;
 				}
 			case 5: // Shop
-				if (!this.rewardShowing)
+				if (!this.quantityShowing)
 				{
 					switch (action)
 					{
@@ -3551,8 +3551,8 @@ public final class BattleScreen extends BaseScreen
 							this.purchasePending = true;
 							return;
 						}
-						this.rewardShowing = true;
-						this.rewardIndex = 0;
+						this.quantityShowing = true;
+						this.quantityIndex = 0;
 						break;
 					case 1:
 						if (this.cursorRow == 0 && this.listTop > 0)
@@ -3590,7 +3590,7 @@ public final class BattleScreen extends BaseScreen
 				switch (action)
 				{
 				case -7:
-					this.rewardShowing = false;
+					this.quantityShowing = false;
 					return;
 				case -6:
 				case 8:
@@ -3600,7 +3600,7 @@ public final class BattleScreen extends BaseScreen
 					int[] costs = { item.price, item.price * 3,
 							item.price * 10 };
 					int[] costSteps = { 1, 3, 10 };
-					if (((GameCanvas) super.display).session.money < costs[this.rewardIndex])
+					if (((GameCanvas) super.display).session.money < costs[this.quantityIndex])
 					{
 						this.pendingRequest = 21;
 						this.pendingServerRequest = true;
@@ -3614,19 +3614,19 @@ public final class BattleScreen extends BaseScreen
 								"物品已满！", "30", "1" });
 						return;
 					}
-					((GameCanvas) super.display).session.money -= costs[this.rewardIndex];
+					((GameCanvas) super.display).session.money -= costs[this.quantityIndex];
 					DataTables.addItem(item.itemId,
-							costSteps[this.rewardIndex]);
-					this.rewardShowing = false;
+							costSteps[this.quantityIndex]);
+					this.quantityShowing = false;
 					return;
 				}
 				case 1:
-					this.rewardIndex = --this.rewardIndex < 0 ? 0
-							: this.rewardIndex;
+					this.quantityIndex = --this.quantityIndex < 0 ? 0
+							: this.quantityIndex;
 					return;
 				case 6:
-					this.rewardIndex = ++this.rewardIndex > 2 ? 2
-							: this.rewardIndex;
+					this.quantityIndex = ++this.quantityIndex > 2 ? 2
+							: this.quantityIndex;
 					return;
 				}
 				return;
@@ -3660,19 +3660,18 @@ public final class BattleScreen extends BaseScreen
 	{
 		for (int i = 0; i < this.effects.size(); ++i)
 		{
-			Particle particle;
-			Particle p = particle = (Particle) this.effects.elementAt(i);
-			++particle.timer;
+			Particle p = (Particle) this.effects.elementAt(i);
+			++p.timer;
 			if (p.timer >= p.duration)
 			{
 				if (p.kind == 0)
 				{
-					Draw.drawNumber(graphics, this.attackSoundKey, p.x, p.y,
+					Draw.drawNumber(graphics, this.hpDigitsKey, p.x, p.y,
 							p.value, true, true);
 				}
 				else if (p.kind == 1)
 				{
-					Draw.drawNumber(graphics, this.skillSoundKey, p.x, p.y,
+					Draw.drawNumber(graphics, this.mpDigitsKey, p.x, p.y,
 							p.value, true, true);
 				}
 				p.x += effectOffsets[p.frame][0];

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * 格子状态：索引、相位（初始为 -5）与坐标。
+ * 雪花：坐标（纵坐标从 -5 落下）、下落速度与帧号。
  */
 final class Cell {
-  int index; // 索引
-  int phase; // 相位，初始为 -5
   int x;     // X 坐标
-  int y;     // Y 坐标
+  int y;     // Y 坐标，初始为 -5
+  int speed; // 下落速度
+  int frame; // 帧号
 
-  public Cell(int index, int x, int y) {
-    this.index = index;
-    this.phase = -5;
+  public Cell(int x, int speed, int frame) {
     this.x = x;
-    this.y = y;
+    this.y = -5;
+    this.speed = speed;
+    this.frame = frame;
   }
 }

@@ -24,8 +24,8 @@ public final class MainMenuScreen extends BaseScreen {
     private int subTabIndex;
     private int scrollOffset;
     private int rowOffset;
-    private int baseValue;
-    private int lastValue;
+    private int savedTrack;
+    private int savedLoop;
     private ItemInfo detailItem;
     private boolean keyWhileBusy; // 按下时菜单正忙（提示框未关）：放开时不动作
     private Actor selectedHero;
@@ -60,7 +60,7 @@ public final class MainMenuScreen extends BaseScreen {
         entries = new Vector();
         originX = 120; // 主菜单起点坐标
         originY = 160;
-        lastValue = -1;
+        savedLoop = -1;
         stageAnims = new Animation[3];
         socketImages = new Image[2];
         String[] archiveNames = new String[]{
@@ -90,8 +90,8 @@ public final class MainMenuScreen extends BaseScreen {
 
     public final void start() {
         try {
-            baseValue = display.audio.trackId;
-            lastValue = display.audio.lastTrack;
+            savedTrack = display.audio.trackId;
+            savedLoop = display.audio.loopCount;
 
             mode = 0;
             selectedIndex = 0;
@@ -2208,7 +2208,7 @@ public final class MainMenuScreen extends BaseScreen {
 
                         if (display.audio.isMuted() && Draw.savedVolume > 0) {
                             display.audio.setMuted(false);
-                            display.audio.play(baseValue, lastValue);
+                            display.audio.play(savedTrack, savedLoop);
                         } else if (Draw.volumeLevel <= 0) {
                             display.audio.setMuted(true);
                             display.audio.stopAll();
@@ -2243,7 +2243,7 @@ public final class MainMenuScreen extends BaseScreen {
                         }
                         if (display.audio.isMuted()) {
                             display.audio.setMuted(false);
-                            display.audio.play(baseValue, lastValue);
+                            display.audio.play(savedTrack, savedLoop);
                         }
                         return;
                     default:

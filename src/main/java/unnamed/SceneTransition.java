@@ -17,8 +17,8 @@ public final class SceneTransition
 	private Vector conditions;  //条件列表
 	private Vector entries = null;	
 	private int kind;	
-	private int savedX = -1; 	//保存的音频参数1
-	private int savedY = -1;	//保存的音频参数2
+	private int savedTrack = -1; 	//保存的音频参数1
+	private int savedLoop = -1;	//保存的音频参数2
 	private int[] tickLimits = {10, 10, 14, 14, 60, 1, 1, 0, 1};  //类型时长表
 	private int position;	//位置索引
 	private int limit;		
@@ -80,8 +80,8 @@ public final class SceneTransition
 				break;
 
 			case 4: //黑屏显示提示文字,临时切换音乐
-				savedX = owner.audio.trackId;
-				savedY = owner.audio.lastTrack;
+				savedTrack = owner.audio.trackId;
+				savedLoop = owner.audio.loopCount;
 				owner.audio.play(2, 1);
 				break;
 
@@ -453,7 +453,7 @@ public final class SceneTransition
 				break;
 
 			case 4:
-				owner.audio.play(savedX, savedY);
+				owner.audio.play(savedTrack, savedLoop);
 				break;
 
 			case 5:

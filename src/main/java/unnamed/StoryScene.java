@@ -2514,27 +2514,26 @@ public final class StoryScene extends BaseScreen {
                   break;
                 case 4: {
                   graphics.setColor(16777215);
-                  // 雪花 Cell：index = 横坐标，phase = 纵坐标（从 -5 落下），x = 下落速度，y = 帧号
                   GameObject hero = ((GameCanvas) layer.display).level.findSpriteById(0);
                   for (int m = 0; m < layer.particles.size(); m++) {
                     if (((GameCanvas) layer.display).level.offsetX > 0
                         && ((GameCanvas) layer.display).level.offsetX < ((GameCanvas) layer.display).level.mapWidth * 24 - 240) {
-                      ((Cell) layer.particles.elementAt(m)).index -= hero.hotspotX;
+                      ((Cell) layer.particles.elementAt(m)).x -= hero.hotspotX;
                     }
                     if (((GameCanvas) layer.display).level.offsetY > 0
                         && ((GameCanvas) layer.display).level.offsetY < ((GameCanvas) layer.display).level.mapHeight * 24 - 320) {
-                      ((Cell) layer.particles.elementAt(m)).phase -= hero.hotspotY;
+                      ((Cell) layer.particles.elementAt(m)).y -= hero.hotspotY;
                     }
-                    ((Cell) layer.particles.elementAt(m)).phase += ((Cell) layer.particles.elementAt(m)).x;
+                    ((Cell) layer.particles.elementAt(m)).y += ((Cell) layer.particles.elementAt(m)).speed;
                     if (Draw.random(100) < 10) {
-                      ((Cell) layer.particles.elementAt(m)).index += Draw.random(3);
+                      ((Cell) layer.particles.elementAt(m)).x += Draw.random(3);
                     }
-                    graphics.setClip(((Cell) layer.particles.elementAt(m)).index, ((Cell) layer.particles.elementAt(m)).phase,
+                    graphics.setClip(((Cell) layer.particles.elementAt(m)).x, ((Cell) layer.particles.elementAt(m)).y,
                         8, 8);
                     graphics.drawImage(layer.particleImage,
-                        ((Cell) layer.particles.elementAt(m)).index - (((Cell) layer.particles.elementAt(m)).y << 3),
-                        ((Cell) layer.particles.elementAt(m)).phase, 20);
-                    if (((Cell) layer.particles.elementAt(m)).phase > 320) {
+                        ((Cell) layer.particles.elementAt(m)).x - (((Cell) layer.particles.elementAt(m)).frame << 3),
+                        ((Cell) layer.particles.elementAt(m)).y, 20);
+                    if (((Cell) layer.particles.elementAt(m)).y > 320) {
                       layer.particles.removeElementAt(m);
                       m--;
                     }
