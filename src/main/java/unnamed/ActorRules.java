@@ -89,16 +89,16 @@ public final class ActorRules extends BaseHandler {
             if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY || actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY || actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY || actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
               if (gameObject.layer == DataTables.findLayer("still2")) {
                 if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY) {
-                  this.scene.setFrameAt(gameObject.colorIndex, 2);
+                  this.scene.triggerSprite(gameObject.colorIndex, 2);
                   actor.setAction((byte)0);
                 } else if (actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.setFrameAt(gameObject.colorIndex, 3);
+                  this.scene.triggerSprite(gameObject.colorIndex, 3);
                   actor.setAction((byte)1);
                 } else if (actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY) {
-                  this.scene.setFrameAt(gameObject.colorIndex, 0);
+                  this.scene.triggerSprite(gameObject.colorIndex, 0);
                   actor.setAction((byte)2);
                 } else if (actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.setFrameAt(gameObject.colorIndex, 1);
+                  this.scene.triggerSprite(gameObject.colorIndex, 1);
                   actor.setAction((byte)3);
                 }
               }
@@ -151,7 +151,7 @@ public final class ActorRules extends BaseHandler {
     if (targetId >= 0 && ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId) != null) {
       GameObject gameObject = ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId);
       if (gameObject.layer != DataTables.findLayer("still2")) {
-        this.scene.setFrameAt(targetId, (actor.baseState + 2) % 4);
+        this.scene.triggerSprite(targetId, (actor.baseState + 2) % 4);
       }
     }
     return false;

@@ -2405,7 +2405,7 @@ public final class BattleScreen extends BaseScreen
 							{
 								break;
 							}
-							if (!((GameCanvas) super.display).session.stepActor(
+							if (!((GameCanvas) super.display).session.tryLevelUp(
 									actor, actor.getStat(1, 0) - need)
 									&& ((GameCanvas) super.display).session.levelLimits.length - 1 > ((GameCanvas) super.display).session.levelIndex)
 							{
@@ -2477,7 +2477,7 @@ public final class BattleScreen extends BaseScreen
 				this.pendingServerRequest = false;
 				if (((GameCanvas) super.display).session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.setActorPositions(-1, -1);
+					((GameCanvas) super.display).session.setPartyHpMp(-1, -1);
 					for (int i = 0; i < this.allyCount; ++i)
 					{
 						Actor actor;

@@ -1469,7 +1469,7 @@ public final class MainMenuScreen extends BaseScreen {
 
                                     ((GameCanvas) display).session.queueCommands(new String[]{"info", "炼化成功！"}, false);
                                     if (!learned) {
-                                        ((GameCanvas) display).session.addActorFlag(1, selectedEquipment.skillId);
+                                        ((GameCanvas) display).session.learnSkill(1, selectedEquipment.skillId);
                                         ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
                                     }
                                     return;
@@ -1598,7 +1598,7 @@ public final class MainMenuScreen extends BaseScreen {
 
                                         ((GameCanvas) display).session.queueCommands(new String[]{"info", "炼化成功！"}, false);
                                         if (!learned) {
-                                            ((GameCanvas) display).session.addActorFlag(1, selectedEquipment.skillId);
+                                            ((GameCanvas) display).session.learnSkill(1, selectedEquipment.skillId);
                                             ((GameCanvas) display).session.queueCommands(new String[]{"info", new StringBuffer().append("习得\\n").append(DataTables.getItemInfo(selectedEquipment.skillId).title).append("！").toString()}, false);
                                         }
                                     } else {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends BaseScreen implements Listener {
-   public static boolean sellMode = true;
+   public static boolean buyMode = true;
    private Icon cursorIcon;
    private Vector itemsList = null;
    public Vector shopItems = new Vector();
@@ -19,11 +19,11 @@ public final class ShopScreen extends BaseScreen implements Listener {
       if(this.menu.currentLevel == 1) {
          ItemInfo info = (ItemInfo)item;
          int[] box = Draw.drawItemIcon(g, x, y, info);
-         int margin = sellMode?40:21;
+         int margin = buyMode?40:21;
          BaseScreen.drawString(g, info.title, x + (180 - (margin + this.menu.scrollBarWidth() - box[2]) - BaseScreen.stringWidth(info.title)) / 2, y, 0);
          int amount;
          int padding;
-         if(sellMode) {
+         if(buyMode) {
             amount = info.price;
             padding = 12;
             this.cursorIcon.drawFrame(g, 0, x + (180 - this.menu.scrollBarWidth() - this.cursorIcon.getWidth() - 1), y + iconOffset);
@@ -36,7 +36,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
             amount = 0;
          }
 
-         Draw.drawNumber(g, "system_11", x + (180 - this.menu.scrollBarWidth() - padding), y + numberOffset, amount, !sellMode, false);
+         Draw.drawNumber(g, "system_11", x + (180 - this.menu.scrollBarWidth() - padding), y + numberOffset, amount, !buyMode, false);
          return true;
       } else {
          return false;
@@ -83,7 +83,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
          this.cursorIcon = new Icon("/system/12.png", 12, 12);
          Draw.fillList(this.itemsList, new String[]{Draw.labels[14], Draw.labels[15]}, (Vector)null, (Vector)null);
          this.menu.reset2();
-         if(!sellMode) {
+         if(!buyMode) {
             this.removeSoldOut();
          }
       } catch (Exception e) {
@@ -109,7 +109,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
             if(((ItemList)this.menu).selected == 0) {
                TreeMenu current = this.menu;
                ItemInfo info = (ItemInfo)current.nodeStack.elementAt(current.nodeStack.size() - 1);
-               if(sellMode) {
+               if(buyMode) {
                   if(((GameCanvas)super.display).session.money >= info.price) {
                      if(this.applyTrigger(info, true)) {
                         this.menu.pendingMoves = 1;

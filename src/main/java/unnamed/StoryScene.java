@@ -44,7 +44,7 @@ public final class StoryScene extends BaseScreen {
   public static boolean restartRequested = false;
   private boolean switching = false;
   private BaseScreen keyScene = null;  //收到按下的界面：放开只交给它
-  private boolean sceneStarted = true;
+  private boolean noSceneShown = true;
   private Object[] sceneData;
   public boolean busy;
   private boolean waitingEffect = false;
@@ -239,7 +239,7 @@ public final class StoryScene extends BaseScreen {
         for (int k = 0; k < items.length; k++) {
           String[] command;
           if ((command = (String[]) items[k])[0].equals("scene")) {
-            if (!sceneStarted) {
+            if (!noSceneShown) {
               if (Draw.darkMode) {
                 this.commandQueue.add(new String[]{
                   "effect", String.valueOf(6)
@@ -617,7 +617,7 @@ public final class StoryScene extends BaseScreen {
                 stopAfter = false;
                 break;
               case 29:
-                setActorPositions(Draw.resolve(command[1]), Draw.resolve(command[2]));
+                setPartyHpMp(Draw.resolve(command[1]), Draw.resolve(command[2]));
                 stopAfter = false;
                 break;
               case 30:
@@ -716,7 +716,7 @@ public final class StoryScene extends BaseScreen {
                 openShop(command);
                 break;
               case 38:
-                addActorFlag(Draw.resolve(command[1]), Draw.resolve(command[2]));
+                learnSkill(Draw.resolve(command[1]), Draw.resolve(command[2]));
                 stopAfter = false;
                 break;
               case 39: {
@@ -897,17 +897,17 @@ public final class StoryScene extends BaseScreen {
                   DataTables.addItem(Draw.resolve(command[1]), 0);
                 }
                 else if (command.length == 3) {
-                  removeActorFlag(Draw.resolve(command[1]), Draw.resolve(command[2]));
+                  forgetSkill(Draw.resolve(command[1]), Draw.resolve(command[2]));
                 }
                 stopAfter = false;
                 break;
               case 65: {
                 Actor unit = ((GameCanvas) super.display).level.findUnitById(Draw.resolve(command[1]));
                 if (command.length >= 3) {
-                  runActor(unit, Draw.resolve(command[2]));
+                  levelUpTo(unit, Draw.resolve(command[2]));
                 }
                 else {
-                  runActor(unit, -1);
+                  levelUpTo(unit, -1);
                 }
                 stopAfter = false;
                 break;
@@ -982,7 +982,7 @@ public final class StoryScene extends BaseScreen {
                 if (command.length > 2) {
                   margin = Draw.resolve(command[2]);
                 }
-                setSaveDialog(Draw.resolve(command[1]) == 1, margin);
+                setMask(Draw.resolve(command[1]) == 1, margin);
                 break;
               }
               case 73: {
@@ -1321,7 +1321,7 @@ public final class StoryScene extends BaseScreen {
     }
   }
 
-  public final void addActorFlag(int actorId, int flag) {
+  public final void learnSkill(int actorId, int flag) {
     for (int k = 0; k < actors.size(); k++) {
       Actor actor;
       if ((actor = (Actor) actors.elementAt(k)).id == actorId) {
@@ -1353,7 +1353,7 @@ public final class StoryScene extends BaseScreen {
     }
   }
 
-  private void removeActorFlag(int actorId, int flag) {
+  private void forgetSkill(int actorId, int flag) {
     for (int k = 0; k < actors.size(); k++) {
       Actor actor;
       if ((actor = (Actor) actors.elementAt(k)).id == actorId) {
@@ -1370,7 +1370,7 @@ public final class StoryScene extends BaseScreen {
 
   private void openShop(String[] args) {
     if (Draw.resolve(args[1]) == 0) {
-      ShopScreen.sellMode = true;
+      ShopScreen.buyMode = true;
       ((GameCanvas) super.display).shop.shopItems.removeAllElements();
       for (int k = 2; k < args.length; k++) {
         ItemInfo item;
@@ -1379,12 +1379,12 @@ public final class StoryScene extends BaseScreen {
       }
     }
     else {
-      ShopScreen.sellMode = false;
+      ShopScreen.buyMode = false;
     }
     setState(2);
   }
 
-  public final void setActorPositions(int first, int second) {
+  public final void setPartyHpMp(int first, int second) {
     for (int k = 0; k < actors.size(); k++) {
       Actor actor = (Actor) actors.elementAt(k);
       if (first >= 0) {
@@ -1559,7 +1559,7 @@ public final class StoryScene extends BaseScreen {
       if (((GameCanvas) super.display).level.enterScript != null) {
         queueCommands(((GameCanvas) super.display).level.enterScript, true);
       }
-      sceneStarted = false;
+      noSceneShown = false;
       activeLocks--;
       idleLocked = false;
       Draw.stream = null;
@@ -1987,7 +1987,7 @@ public final class StoryScene extends BaseScreen {
         switches[k] = stream1.readInt();
       }
       int[] effectState = animationLayer.load(stream1);
-      setSaveDialog(stream1.readBoolean(), stream1.readByte());
+      setMask(stream1.readBoolean(), stream1.readByte());
       saveSlot = stream1.readInt();
       skipFlag0 = stream1.readBoolean();
       skipFlag1 = stream1.readBoolean();
@@ -2014,7 +2014,7 @@ public final class StoryScene extends BaseScreen {
       }
       stream.close();
       store.closeRecordStore();
-      sceneStarted = true;
+      noSceneShown = true;
       setPauseFrames(30);
       loadScene(readInt2, readInt3, readInt4, readInt5, readInt6, readInt7);
       ((GameCanvas) super.display).level.findSpriteById(0).priority = readByte;
@@ -2035,7 +2035,7 @@ public final class StoryScene extends BaseScreen {
     }
   }
 
-  public final void setFrameAt(int spriteId, int state) {
+  public final void triggerSprite(int spriteId, int state) {
     if (!inAction) {
       inAction = true;
       GameObject sprite;
@@ -2608,7 +2608,7 @@ public final class StoryScene extends BaseScreen {
     return false;
   }
 
-  private void runActor(Actor actor, int level) {
+  private void levelUpTo(Actor actor, int level) {
     if (level == -1) {
       level = actor.getStat(0, 0) + 1;
     }
@@ -2621,13 +2621,13 @@ public final class StoryScene extends BaseScreen {
       actor.dead = false;
     }
     for (int k = 0; k < diff; k++) {
-      stepActor(actor, stat);
+      tryLevelUp(actor, stat);
     }
     actor.setStat(3, 0, actor.getStat(2, 3), true);
     actor.setStat(5, 0, actor.getStat(4, 3), true);
   }
 
-  public final boolean stepActor(Actor actor, int experience) {
+  public final boolean tryLevelUp(Actor actor, int experience) {
     if (actor.getStat(0, 0) >= Draw.levelCap) {
       actor.setStat(1, 0, 0, true);
       return false;
@@ -2653,7 +2653,7 @@ public final class StoryScene extends BaseScreen {
             queueCommands(new String[]{
               "info", actor.name + Draw.messages[4] + "\\n" + itemTitle
             }, true);
-            addActorFlag(actor.id, trig[0]);
+            learnSkill(actor.id, trig[0]);
             break;
           case 1:
             queueCommands(new String[]{
@@ -2679,7 +2679,7 @@ public final class StoryScene extends BaseScreen {
     pauseTicks = 1;
   }
 
-  private void setSaveDialog(boolean show, int margin) {
+  private void setMask(boolean show, int margin) {
     ((GameCanvas) super.display).level.cornerMarksRequested = show;
     if (show) {
       ((GameCanvas) super.display).level.cornerMarkTileCount = margin;
