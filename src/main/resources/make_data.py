@@ -98,9 +98,9 @@ def sp2(base, images, frames, actions):
 
 # ---- 核心：/set.prm 等（Draw / ResourceLoader） ----
 def core():
-    # /set.prm：ResourceLoader.run 的顺序（notes/story.md §5.1），经 Draw.openResource 读（取反）
+    # /set.prm：ResourceLoader.run 的顺序，经 Draw.openResource 读（取反）
     w = W()
-    for v in (20, 15, 25, 5, 10, 3):            # 每级成长：职业 1..3 的 HP，再 1..3 的 MP（Draw.spawnTable）
+    for v in (20, 15, 25, 5, 10, 3):            # 每级成长：职业 1..3 的 HP，再 1..3 的 MP（Draw.levelGrowth）
         w.u8(v)
     w.u8(0).u8(0).u8(30)                         # lang、（略）、等级上限 Draw.levelCap
     for n in ('萧云', '林雪', '', '', ''):        # names
@@ -485,7 +485,7 @@ def menu():
         w.s8(r[0]).utf(r[1]).utf(r[2]).s8(r[3]).s8(r[4])
         for v in r[5:]: w.s16(v)
     out('/forging.bin', w.b, True)
-    # 菜单布局 /system/4/4（画在 120,160）：动作 n 即 mainAnim 状态 n，各一帧；点与框按 notes/menu.md §4 的序号
+    # 菜单布局 /system/4/4（画在 120,160）：动作 n 即 mainAnim 状态 n，各一帧；点与框按 MainMenuScreen 读的序号
     stat = [(-112, -152), (-20, -152), (-20, -136), (-20, -112), (-20, -127), (-20, -103),
             (-20, -88), (-20, -79), (-100, -60), (-50, -60), (0, -60), (50, -60), (-118, -130), (-38, -130)]
     rows = [(0, 5 + 28 * i) for i in range(4)]

@@ -61,9 +61,9 @@ public final class Actor
 					this.stats[i][j] = in.readShort();
 				}
 			}
-			this.skillIds = Draw.readObjectArray(in);
-			this.equipment = Draw.readObjectArray(in);
-			this.drops = Draw.readObjectArray(in);
+			this.skillIds = Draw.readShortArray(in);
+			this.equipment = Draw.readShortArray(in);
+			this.drops = Draw.readShortArray(in);
 			in.close();
 			// 战斗形象：/fight/<键>/<键>.sp2，动作 0 站立 1 攻击 2 施法 3 受伤 4 倒下
 			this.sprite = new Animation(new StringBuffer().append("/fight/")
@@ -261,8 +261,8 @@ public final class Actor
 				this.stats[i][j] = in.readInt();
 			}
 		}
-		this.skillIds = Draw.readObjectArray(in);
-		this.equipment = Draw.readObjectArray(in);
+		this.skillIds = Draw.readShortArray(in);
+		this.equipment = Draw.readShortArray(in);
 		this.dead = in.readBoolean();
 	}
 }

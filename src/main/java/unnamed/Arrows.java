@@ -23,7 +23,7 @@ public final class Arrows
 	}
 
 	//用当前颜色半透明地盖满全屏，alpha 0..255（mode 保留）
-	public static void drawArrowHead(Graphics g, int mode, int alpha)
+	public static void fillScreen(Graphics g, int mode, int alpha)
 	{
 		if (alpha <= 0)
 		{
@@ -35,7 +35,7 @@ public final class Arrows
 	//闪白：第 step 步（共 12 步）的亮度盖满全屏
 	public static void flash(Graphics g, int mode, int step)
 	{
-		drawArrowHead(g, mode, step * 255 / 12);
+		fillScreen(g, mode, step * 255 / 12);
 	}
 
 	//画图片的一块：屏幕 (x, y)，源 (srcX, srcY, w, h)

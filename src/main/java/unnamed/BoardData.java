@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * GameCanvas.board 的类型；现有代码只声明该字段，不读不写。
+ * GameCanvas.board 的类型；该字段不读不写。
  */
 public final class BoardData
 {

@@ -10,8 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * 全局数据表（静态）：剧本、处理器、精灵，物品、技能、神兵谱，战斗用的声音，存档块。
- * StoryScene 称之为 Registry，其余文件称 DataTables：同一个类。
+ * 全局数据表（静态）：剧本、处理器、精灵，物品、技能、神兵谱，战斗用的属性表与公式，存档块。
  */
 public final class DataTables
 {
@@ -56,7 +55,7 @@ public final class DataTables
 	}
 
 	/** 存档的事件块：u16 个数 + 个数 × u16 剧本号 */
-	static void writeRecords(DataOutputStream out) throws IOException
+	static void writeEventFlags(DataOutputStream out) throws IOException
 	{
 		out.writeShort(eventFlags.size());
 		for (Enumeration e = eventFlags.keys(); e.hasMoreElements();)
@@ -65,7 +64,7 @@ public final class DataTables
 		}
 	}
 
-	static void readRecords(DataInputStream in) throws IOException
+	static void readEventFlags(DataInputStream in) throws IOException
 	{
 		eventFlags.clear();
 		for (int n = in.readUnsignedShort(); n > 0; n--)
@@ -132,8 +131,8 @@ public final class DataTables
 				String title = in.readUTF();
 				String text = in.readUTF();
 				int price = in.readInt();
-				short[] iconIds = Draw.readObjectArray(in);
-				short[] frameIds = Draw.readObjectArray(in);
+				short[] iconIds = Draw.readShortArray(in);
+				short[] frameIds = Draw.readShortArray(in);
 				list[i] = new ItemInfo(id, type, title, text, price, iconIds, frameIds);
 				if (id > max)
 				{
@@ -317,7 +316,7 @@ public final class DataTables
 		return (BaseHandler) handlers.get(name);
 	}
 
-	// ---- 战斗（声音、上限） ----
+	// ---- 战斗（属性表、伤害公式） ----
 	/** 属性表：战斗者号 → 记录字节（Actor 的构造函数解析） */
 	static Hashtable properties = new Hashtable();
 
@@ -381,7 +380,7 @@ public final class DataTables
 	}
 
 	/** 神兵块：每把刀的数量（i16） */
-	static void writeSkills(DataOutputStream out) throws IOException
+	static void writeWeapons(DataOutputStream out) throws IOException
 	{
 		for (int i = 0; i < weapons.length; i++)
 		{
@@ -389,7 +388,7 @@ public final class DataTables
 		}
 	}
 
-	static void readSkills(DataInputStream in) throws IOException
+	static void readWeapons(DataInputStream in) throws IOException
 	{
 		for (int i = 0; i < weapons.length; i++)
 		{

@@ -22,7 +22,7 @@ import javax.wireless.messaging.TextMessage;
  *   openResource 读的文件（/set.prm、/property.bin、/item.bin、/event.bin、/forging.bin、/news）经 SwappedInputStream，
  *   存放时每个字节取反；openData 读的场景 /scene/N.bin 与地图 /mapdata/N.map 不取反（战斗直接读同一地图文件）。
  *   脚本块 readArray：u16 条数，每条 u8 参数个数 + 参数个数 × UTF（第 0 个是命令字）；条数 0 为 null。
- *   readQueue：同脚本块（每条 String[] 一步移动）；readObjectArray：u8 个数 + 个数 × s16。
+ *   readQueue：同脚本块（每条 String[] 一步移动）；readShortArray：u8 个数 + 个数 × s16。
  *   loadList 的文本：每行一个触发点 "x,y,x,y:命令,参数/命令,参数"。
  */
 public final class Draw
@@ -33,7 +33,7 @@ public final class Draw
 
 	// ---- /set.prm（ResourceLoader 按顺序读入） ----
 	/** 每级成长：[职业 1..3][0 = HP, 1 = MP] */
-	public static int[][] spawnTable = new int[4][2];
+	public static int[][] levelGrowth = new int[4][2];
 	public static int lang;
 	/** 等级上限 */
 	public static int levelCap = 30;
@@ -61,7 +61,7 @@ public final class Draw
 	public static int titleColor = 0xffff00;
 	public static int messageColor = 0xffffff;
 	public static int highlightColor = 0xff8000;
-	public static Vector triggers = new Vector();
+	public static Vector levelRewards = new Vector();
 	/** 音乐文件名（/set.prm），下标即曲号 */
 	public static String[] songNames = new String[0];
 	public static int tileCount;
@@ -85,7 +85,7 @@ public final class Draw
 	// ---- 其它设定（不在 /set.prm 中的取默认值） ----
 	public static int[] statTable = {2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 2, 1};
 	public static String[] messages = {"", "", "", "", "学会了", "得到了"};
-	public static int cellSize = 32;
+	public static int heroHeight = 32;
 	public static int messageDuration = 30;
 	public static int panelHeight = 80;
 	public static int defaultRows = 3;
@@ -98,11 +98,11 @@ public final class Draw
 	public static int scrollBarColor = 0x404040;
 	public static int scrollThumbColor = 0xc0c0c0;
 	public static int frameColor = 0xc0a060;
-	public static int maxVisibleRows = 5;
+	public static int equipmentSlots = 5;
 	public static int baseAction = 4;
 	public static int fleeChance = 50;
 	public static int loadingMode = 0;
-	public static int bannerSpriteId = 0;
+	public static int bannerFrames = 0;
 	public static Icon loadingPanel;
 	public static Icon bannerImage;
 	public static Icon bannerImage2;
@@ -143,7 +143,7 @@ public final class Draw
 	/** 每个计费号是否已买（1 = 已买）；号 20 复活、21 换钱、22 速胜 */
 	public static byte[] smsStatus = new byte[32];
 	public static String cpid;
-	public static String smsPrice;
+	public static String smsItemName;
 	public static String parsedText;
 	public static String parsedValue;
 
@@ -225,7 +225,7 @@ public final class Draw
 	}
 
 	/** 读 short 数组：u8 个数 + s16×个数 */
-	public static short[] readObjectArray(DataInputStream in)
+	public static short[] readShortArray(DataInputStream in)
 	{
 		try
 		{
@@ -411,11 +411,11 @@ public final class Draw
 	{
 		parseField(s);
 		cpid = parsedValue;
-		smsPrice = parsedText;
+		smsItemName = parsedText;
 	}
 
 	/** 脚本 savevar：开关与变量区间 mem[from..to] */
-	public static void setSoundFlags(boolean on, int from, int to)
+	public static void setSaveVars(boolean on, int from, int to)
 	{
 		saveVars = on;
 		saveFrom = from;
@@ -521,7 +521,7 @@ public final class Draw
 	}
 
 	/** 音量格：从 (x, y) 起画 10 格，前 volumeLevel 格点亮 */
-	public static void drawHint(Graphics g, int x, int y)
+	public static void drawVolume(Graphics g, int x, int y)
 	{
 		for (int i = 0; i < 10; i++)
 		{
@@ -666,7 +666,7 @@ public final class Draw
 	// ================= 存储 =================
 
 	/** 设置记录（RMS "setting"）：write 为真时写入音量与音效开关（sound 0/1），否则读回 */
-	public static void openArchive(boolean write, GameCanvas display, int sound)
+	public static void settingRecord(boolean write, GameCanvas display, int sound)
 	{
 		if (write)
 		{
@@ -681,7 +681,7 @@ public final class Draw
 	}
 
 	/** 短信已买状态（RMS "smsst"）：true 写入，false 读回 */
-	public static void setLoading(boolean save)
+	public static void smsStatusRecord(boolean save)
 	{
 		if (save)
 		{
@@ -698,7 +698,7 @@ public final class Draw
 	}
 
 	/** 短信条数限制（RMS "smscnt"）：true 写入 smsCount/smsMaxCount，false 读回 */
-	public static void setFlag(boolean save)
+	public static void smsCountRecord(boolean save)
 	{
 		if (save)
 		{

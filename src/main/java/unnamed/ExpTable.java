@@ -11,7 +11,7 @@ public final class ExpTable
 	public static int[] expRequired;
 
 	/** 精灵种类 → 每帧移动像素（能整除 24） */
-	public static byte[] table = {2, 3, 4, 6, 8, 12};
+	public static byte[] stepPixels = {2, 3, 4, 6, 8, 12};
 
 	/** 列表一行的高度 */
 	public static final int rowHeight = GameCanvas.lineHeight + 4;

@@ -132,7 +132,7 @@ public final class GameObject {
 		this.baseState = baseState;
 		targetFrame = -1;
 
-		this.kind = ExpTable.table[kind];
+		this.kind = ExpTable.stepPixels[kind];
 
 		setSpriteName(spriteName);
 		setAction(baseState);

@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScene extends BaseScreen
 {
-	private String sceneFile;
+	private String movieName;
 
 	private Animation movie;
 
 	private boolean done;
 
-	public final void addSceneFile(String name)
+	public final void setMovie(String name)
 	{
-		sceneFile = name;
+		movieName = name;
 	}
 
 	// 进入页面
 	public final void start()
 	{
 		done = false;
-		movie = new Animation("/movie/" + sceneFile + "/" + sceneFile + ".sp2",
-				"/movie/" + sceneFile + "/" + sceneFile, true);
+		movie = new Animation("/movie/" + movieName + "/" + movieName + ".sp2",
+				"/movie/" + movieName + "/" + movieName, true);
 	}
 
 	// 离开页面

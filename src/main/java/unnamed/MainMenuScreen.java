@@ -605,7 +605,7 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.setClip(listX, listY, listWidth, listHeight);
 
                     if (tabIndex == 0) {
-                        for (int idx = 1; idx < Draw.maxVisibleRows; idx++) {
+                        for (int idx = 1; idx < Draw.equipmentSlots; idx++) {
                             if (activeActor.equipment[idx] == -1) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawString("无装备", listX, listY, Graphics.TOP | Graphics.LEFT);
@@ -702,7 +702,7 @@ public final class MainMenuScreen extends BaseScreen {
                     graphics.setColor(0xFFFFFF);
                     graphics.setClip(listX, listY, listWidth, listHeight);
                     if (tabIndex == 0) {
-                        for (int idx = 1; idx < Draw.maxVisibleRows; idx++) {
+                        for (int idx = 1; idx < Draw.equipmentSlots; idx++) {
                             if (activeActor.equipment[idx] == -1) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawString("无装备", listX, listY, Graphics.TOP | Graphics.LEFT);
@@ -1045,7 +1045,7 @@ public final class MainMenuScreen extends BaseScreen {
             case 6:
                 return;
             case 7:
-                Draw.drawHint(graphics, 0, 30);
+                Draw.drawVolume(graphics, 0, 30);
                 break;
             default:
                 break;
@@ -1770,7 +1770,7 @@ public final class MainMenuScreen extends BaseScreen {
                         case Canvas.DOWN:
                             textScroll = 60;
                             if (tabIndex == 0) {
-                                if (scrollOffset + rowOffset < Draw.maxVisibleRows - 2) {
+                                if (scrollOffset + rowOffset < Draw.equipmentSlots - 2) {
                                     rowOffset += 1;
                                     return;
                                 }
@@ -1816,7 +1816,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 subTabIndex = 0;
                                 listItems.removeAllElements();
                                 if (tabIndex == 0) {
-                                    for (int idx = 0; idx < Draw.maxVisibleRows; idx++) {
+                                    for (int idx = 0; idx < Draw.equipmentSlots; idx++) {
                                         listItems.addElement(DataTables.getItemInfo(selectedHero.equipment[idx]));
                                     }
                                     return;
@@ -2220,9 +2220,9 @@ public final class MainMenuScreen extends BaseScreen {
                     case -6:
                     case Canvas.FIRE:
                         if (Draw.volumeLevel == 0) {
-                            Draw.openArchive(true, display, 0);
+                            Draw.settingRecord(true, display, 0);
                         } else {
-                            Draw.openArchive(true, display, 1);
+                            Draw.settingRecord(true, display, 1);
                         }
                         mode = 0;
                         mainAnim.setAnim(0);

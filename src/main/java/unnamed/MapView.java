@@ -254,7 +254,7 @@ public final class MapView extends BaseScreen implements Listener {
 		int dx = 120 - this.offsetX
 				- this.focusSprite.pixelX - 24 / 2;
 		int dy = 160 - this.offsetY - this.focusSprite.pixelY
-				- Draw.cellSize / 2;
+				- Draw.heroHeight / 2;
 		scrollCamera(dx, dy);
 	}
 	
@@ -648,7 +648,7 @@ public final class MapView extends BaseScreen implements Listener {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
 				} else {
-					Arrows.drawArrowHead(graphics, 0,
+					Arrows.fillScreen(graphics, 0,
 							Draw.fadeLevel);
 				}
 			}

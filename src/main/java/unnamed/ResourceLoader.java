@@ -18,7 +18,7 @@ final class ResourceLoader extends Thread {
       // 规则缓冲表：2 列 × 3 行
       for (int col = 0; col < 2; col++) {
         for (int row = 1; row < 4; row++) {
-          Draw.spawnTable[row][col] = Draw.stream.readUnsignedByte();
+          Draw.levelGrowth[row][col] = Draw.stream.readUnsignedByte();
         }
       }
       Draw.lang       = Draw.stream.readUnsignedByte();
@@ -71,7 +71,7 @@ final class ResourceLoader extends Thread {
       Draw.stream.readUnsignedByte(); // skip
 
       int triggerCount = Draw.stream.readUnsignedByte();
-      Draw.triggers.removeAllElements();
+      Draw.levelRewards.removeAllElements();
       for (int i = 0; i < triggerCount; i++) {
         int actionType = Draw.stream.readUnsignedByte();
         byte id = Draw.stream.readByte();
@@ -82,7 +82,7 @@ final class ResourceLoader extends Thread {
         trigger[1] = id;
         trigger[2] = actionType;
         trigger[3] = offsetY;
-        Draw.triggers.addElement(trigger);
+        Draw.levelRewards.addElement(trigger);
       }
 
       int songCount = Draw.stream.readUnsignedByte();

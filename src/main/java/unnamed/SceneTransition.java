@@ -504,11 +504,11 @@ public final class SceneTransition
 				{
 					if (type == 0)
 					{
-						Arrows.drawArrowHead(g, 0, tick);
+						Arrows.fillScreen(g, 0, tick);
 					}
 					else
 					{
-						Arrows.drawArrowHead(g, 0, tickLimits[1] - tick);
+						Arrows.fillScreen(g, 0, tickLimits[1] - tick);
 					}
 					break;
 				}
@@ -546,7 +546,7 @@ public final class SceneTransition
 				if (!((GameCanvas) this.owner).level.overlayRequested)
 				{
 					g.setColor(Draw.fadeColor[0], Draw.fadeColor[1], Draw.fadeColor[2]);
-					Arrows.drawArrowHead(g, 0, this.position);
+					Arrows.fillScreen(g, 0, this.position);
 				}
 				break;
 

@@ -166,7 +166,7 @@ public final class StoryScene extends BaseScreen {
       screens.addElement(((GameCanvas) super.display).level);
       screens.addElement(((GameCanvas) super.display).hud);
       currentScene = null;
-      Draw.setFlag(false);
+      Draw.smsCountRecord(false);
       payLeftLabel = Midlet.getProperty("PayLeft");
       if (payLeftLabel == null || payLeftLabel.equals("")) {
         payLeftLabel = "点播";
@@ -192,7 +192,7 @@ public final class StoryScene extends BaseScreen {
       commandQueue.add(new String[]{
         "init"
       });
-      Draw.openArchive(false, super.display, -1);
+      Draw.settingRecord(false, super.display, -1);
       super.display.audio.setVolume(Draw.volumeLevel * 10);
       try {
         if ((logoImage = Image.createImage("/tok.png")) != null) {
@@ -475,7 +475,7 @@ public final class StoryScene extends BaseScreen {
                   tileY = ((GameCanvas) super.display).level.findSpriteById(spriteId).tileY;
                 }
                 MapView level = ((GameCanvas) super.display).level;
-                int centerY = tileY * 24 - Draw.cellSize / 2;
+                int centerY = tileY * 24 - Draw.heroHeight / 2;
                 int centerX = tileX * 24 - 12;
                 if (!level.cameraMoving) {
                   level.focusCenterX = centerX;
@@ -640,8 +640,8 @@ public final class StoryScene extends BaseScreen {
                     DataTables.loadSprite("system_18", frames);
                     Draw.loadingPanel = DataTables.getIcon("system_18");
                   }
-                  if (Draw.bannerSpriteId > 0) {
-                    DataTables.loadSprite("system_19", Draw.bannerSpriteId);
+                  if (Draw.bannerFrames > 0) {
+                    DataTables.loadSprite("system_19", Draw.bannerFrames);
                     Draw.bannerImage2 = DataTables.getIcon("system_19");
                   }
                   String maxCount;
@@ -1126,7 +1126,7 @@ public final class StoryScene extends BaseScreen {
                 resultCode = 1;
                 break;
               case 86:
-                Draw.setSoundFlags(Draw.resolve(command[1]) == 1, Draw.resolve(command[2]), Draw.resolve(command[3]));
+                Draw.setSaveVars(Draw.resolve(command[1]) == 1, Draw.resolve(command[2]), Draw.resolve(command[3]));
                 stopAfter = false;
                 break;
               case 87:
@@ -1134,7 +1134,7 @@ public final class StoryScene extends BaseScreen {
                 if (command.length > 2) {
                   Draw.smsOverride = command[2];
                 }
-                Draw.setFlag(true);
+                Draw.smsCountRecord(true);
                 break;
               case 88:
                 textBox = null;
@@ -1190,7 +1190,7 @@ public final class StoryScene extends BaseScreen {
                 reloading = true;
                 activeLocks++;
                 busyCount++;
-                ((GameCanvas) super.display).gameScene.addSceneFile(command[1]);
+                ((GameCanvas) super.display).gameScene.setMovie(command[1]);
                 super.display.showPage(((GameCanvas) super.display).gameScene);
                 break;
               case 91:
@@ -1483,7 +1483,7 @@ public final class StoryScene extends BaseScreen {
         Draw.openData("/mapdata", stream.readUnsignedShort());
         map.readMapData(Draw.stream);
         Draw.stream = null;
-        map.enemyIds = Draw.readObjectArray(stream);
+        map.enemyIds = Draw.readShortArray(stream);
         map.saveEnabled = stream.readBoolean();
         if (map.triggers != null) {
           map.triggers.removeAllElements();
@@ -1521,7 +1521,7 @@ public final class StoryScene extends BaseScreen {
         if (((GameCanvas) map.display).session.spriteName != null) {
           tempList.addElement(((GameCanvas) map.display).session.spriteName);
         }
-        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.cellSize);
+        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.heroHeight);
         hero.setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
         hero.boundsRight = (short) endX;
         hero.boundsBottom = (short) endY;
@@ -1625,7 +1625,7 @@ public final class StoryScene extends BaseScreen {
       else {
         grid = null;
       }
-      byte cellSize = (byte) Draw.resolve(args[13]);
+      byte heroHeight = (byte) Draw.resolve(args[13]);
       Object[] hitBox;
       if (Draw.resolve(args[14]) != -1 && variableSlots[Draw.resolve(args[14])] != null) {
         hitBox = (Object[]) variableSlots[Draw.resolve(args[14])];
@@ -1643,7 +1643,7 @@ public final class StoryScene extends BaseScreen {
         col = Draw.resolve(args[16]);
       }
       GameObject spr;
-      (spr = new GameObject(slotId, sprId, posX, posY, animIdx, priority, paramInt, animReg, layerHandler, grid, cellSize, hitBox, row, col))
+      (spr = new GameObject(slotId, sprId, posX, posY, animIdx, priority, paramInt, animReg, layerHandler, grid, heroHeight, hitBox, row, col))
           .setPixels(((GameCanvas) super.display).level.mapWidth, ((GameCanvas) super.display).level.mapHeight, ((GameCanvas) super.display).level.extraLayer);
       MapView level;
       if ((level = ((GameCanvas) super.display).level).sprites.indexOf(spr) < 0) {
@@ -1845,8 +1845,8 @@ public final class StoryScene extends BaseScreen {
         stream1.writeInt(Draw.palette[k]);
       }
       DataTables.writeItems(stream1);
-      DataTables.writeSkills(stream1);
-      DataTables.writeRecords(stream1);
+      DataTables.writeWeapons(stream1);
+      DataTables.writeEventFlags(stream1);
       stream1.writeInt(money);
       stream1.writeInt(actors.size());
       for (int k = 0; k < actors.size(); k++) {
@@ -1930,7 +1930,7 @@ public final class StoryScene extends BaseScreen {
   }
 
   public final boolean loadGame(int slot) {
-    Draw.setLoading(false);
+    Draw.smsStatusRecord(false);
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("record", false);
@@ -1944,8 +1944,8 @@ public final class StoryScene extends BaseScreen {
         Draw.palette[k] = stream1.readInt();
       }
       DataTables.readItems(stream1);
-      DataTables.readSkills(stream1);
-      DataTables.readRecords(stream1);
+      DataTables.readWeapons(stream1);
+      DataTables.readEventFlags(stream1);
       money = stream1.readInt();
       int readInt;
       if ((readInt = stream1.readInt()) > 0) {
@@ -2097,7 +2097,7 @@ public final class StoryScene extends BaseScreen {
                 resultCode = 1;
                 if (purchased) {
                   Draw.smsStatus[billingIndex] = 1;
-                  Draw.setLoading(true);
+                  Draw.smsStatusRecord(true);
                 }
               }
               else {
@@ -2638,15 +2638,15 @@ public final class StoryScene extends BaseScreen {
     }
     actor.setStat(0, 0, 1, false);
     actor.setStat(1, 0, Math.abs(experience), true);
-    actor.setStat(2, 3, Draw.spawnTable[actor.kindIndex][0], false);
-    actor.setStat(4, 3, Draw.spawnTable[actor.kindIndex][1], false);
+    actor.setStat(2, 3, Draw.levelGrowth[actor.kindIndex][0], false);
+    actor.setStat(4, 3, Draw.levelGrowth[actor.kindIndex][1], false);
     actor.setStat(6, 0, Draw.statTable[actor.kindIndex - 1 << 2], false);
     actor.setStat(7, 0, Draw.statTable[(actor.kindIndex - 1 << 2) + 1], false);
     actor.setStat(8, 0, Draw.statTable[(actor.kindIndex - 1 << 2) + 2], false);
     actor.setStat(9, 0, Draw.statTable[(actor.kindIndex - 1 << 2) + 3], false);
-    for (int k = 0; k < Draw.triggers.size(); k++) {
+    for (int k = 0; k < Draw.levelRewards.size(); k++) {
       int[] trig;
-      if ((trig = (int[]) Draw.triggers.elementAt(k)) != null && actor.getStat(0, 0) == trig[2] && actor.id == trig[3]) {
+      if ((trig = (int[]) Draw.levelRewards.elementAt(k)) != null && actor.getStat(0, 0) == trig[2] && actor.id == trig[3]) {
         String itemTitle = DataTables.getItemInfo(trig[0]).title;
         switch (trig[1]) {
           case 0:
@@ -2761,7 +2761,7 @@ public final class StoryScene extends BaseScreen {
       if (args.length >= 5) {
         confirm = Integer.parseInt(args[4]) == 1;
       }
-      billing.init(Draw.resolve(Draw.cpid), smsId, Draw.smsPrice, confirm, Draw.smsMaxCount != -1 && Draw.smsCount >= Draw.smsMaxCount);
+      billing.init(Draw.resolve(Draw.cpid), smsId, Draw.smsItemName, confirm, Draw.smsMaxCount != -1 && Draw.smsCount >= Draw.smsMaxCount);
       return false;
     }
     if (resultCode == 0 && Draw.resolve(args[2]) == 0) {

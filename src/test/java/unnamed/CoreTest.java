@@ -20,14 +20,14 @@ public class CoreTest
 	{
 		TestSupport.boot();
 		assertEquals(30, Draw.levelCap);
-		assertEquals(20, Draw.spawnTable[1][0]); // 职业 1 每级加血
-		assertEquals(3, Draw.spawnTable[3][1]);
+		assertEquals(20, Draw.levelGrowth[1][0]); // 职业 1 每级加血
+		assertEquals(3, Draw.levelGrowth[3][1]);
 		assertEquals("第一章", Draw.labels[0]);
 		assertEquals(0xff4040, Draw.textColors[1]);
 		assertEquals(10, Draw.margins[2]);
 		assertEquals(3, Draw.songNames.length);
-		assertEquals(2, Draw.triggers.size());
-		assertEquals(12, ((int[]) Draw.triggers.elementAt(0))[0]); // {号, 类型, 等级, 角色}
+		assertEquals(2, Draw.levelRewards.size());
+		assertEquals(12, ((int[]) Draw.levelRewards.elementAt(0))[0]); // {号, 类型, 等级, 角色}
 		assertTrue(Draw.smsEnabled);
 		for (int i = 0; i < Draw.smsStatus.length; i++)
 		{
@@ -118,7 +118,7 @@ public class CoreTest
 		{
 			org.microemu.cldc.sms.Connection.accept = false;
 			Draw.smsStatus[1] = 0;
-			Draw.setLoading(true);
+			Draw.smsStatusRecord(true);
 		}
 	}
 

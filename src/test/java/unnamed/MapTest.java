@@ -192,7 +192,7 @@ public class MapTest
 		p.update(o);
 		assertEquals(0, cells[3]); // 一起步，占位标记就移到目标格
 		assertEquals(8, cells[4]);
-		for (int i = 2; i < 24 / ExpTable.table[2]; i++)
+		for (int i = 2; i < 24 / ExpTable.stepPixels[2]; i++)
 		{
 			p.update(o);
 		}
@@ -238,7 +238,7 @@ public class MapTest
 		SerialHandler h = new SerialHandler(null);
 		GameObject o = sprite(1, 0, 0, h, cells);
 		o.setAnimation(new ObjectQueue(new Object[] {new String[] {"1", "2"}, new String[] {"2", "1"}}));
-		int cell = 24 / ExpTable.table[2]; // 走一格的帧数
+		int cell = 24 / ExpTable.stepPixels[2]; // 走一格的帧数
 		for (int i = 0; i < 2 * cell; i++)
 		{
 			h.update(o);
