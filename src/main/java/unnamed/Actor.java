@@ -206,14 +206,14 @@ public final class Actor
 		if (this.equipment[slot] != -1)
 		{
 			ItemInfo old = DataTables.getItemInfo(this.equipment[slot]);
-			old.rank--;
+			old.equippedCount--;
 			this.addBonus(old, -1);
 			this.equipment[slot] = -1;
 		}
 		if (on)
 		{
 			this.equipment[slot] = (short) item.itemId;
-			item.rank++;
+			item.equippedCount++;
 			this.addBonus(item, 1);
 		}
 	}

@@ -1578,7 +1578,7 @@ public final class BattleScreen extends BaseScreen
 							((ItemInfo) this.actionList.elementAt(row)).title,
 							listX, listY, 20);
 					graphics.drawString(
-							String.valueOf(((ItemInfo) this.actionList.elementAt(row)).flags),
+							String.valueOf(((ItemInfo) this.actionList.elementAt(row)).count),
 							listX + listW, listY, 24);
 					listY += 20;
 				}
@@ -2357,14 +2357,14 @@ public final class BattleScreen extends BaseScreen
 					{
 						short itemHeader;
 						if ((itemHeader = DataTables
-								.getItemDef(actor.equipment[0]).accuracy) > 0
+								.getItemDef(actor.equipment[0]).bonusType) > 0
 								&& itemHeader < 6)
 						{
-							expGained += expTotal * ItemDef.levelThresholdsA[itemHeader - 1] / 100;
+							expGained += expTotal * ItemDef.expBonusPercents[itemHeader - 1] / 100;
 						}
 						else if (5 < itemHeader && itemHeader < 11)
 						{
-							goldGained += goldTotal * ItemDef.levelThresholdsB[itemHeader - 6] / 100;
+							goldGained += goldTotal * ItemDef.moneyBonusPercents[itemHeader - 6] / 100;
 						}
 					}
 				}

@@ -209,19 +209,19 @@ public final class DataTables
 	static boolean addItem(int id, int delta)
 	{
 		ItemInfo info = items[id];
-		int n = info.flags + delta;
+		int n = info.count + delta;
 		if (n > 99)
 		{
 			return true;
 		}
-		info.flags = (byte) (n < 0 ? 0 : n);
+		info.count = (byte) (n < 0 ? 0 : n);
 		return false;
 	}
 
 	/** 是否至少有 n 个 */
 	static boolean checkItem(int id, int n)
 	{
-		return items[id].flags >= n;
+		return items[id].count >= n;
 	}
 
 	/** 清空 out，放入已有的、类型在 types 中的物品，并设其子菜单页 */
@@ -230,7 +230,7 @@ public final class DataTables
 		out.removeAllElements();
 		for (int i = 0; i < items.length; i++)
 		{
-			if (items[i] != null && items[i].flags > 0)
+			if (items[i] != null && items[i].count > 0)
 			{
 				for (int k = 0; k < types.length; k++)
 				{
@@ -265,8 +265,8 @@ public final class DataTables
 		{
 			if (items[i] != null)
 			{
-				items[i].flags = 0;
-				items[i].rank = 0;
+				items[i].count = 0;
+				items[i].equippedCount = 0;
 			}
 		}
 		for (int i = 0; i < weapons.length; i++)
@@ -361,8 +361,8 @@ public final class DataTables
 		{
 			if (items[i] != null)
 			{
-				out.writeByte(items[i].flags);
-				out.writeByte(items[i].rank);
+				out.writeByte(items[i].count);
+				out.writeByte(items[i].equippedCount);
 			}
 		}
 	}
@@ -373,8 +373,8 @@ public final class DataTables
 		{
 			if (items[i] != null)
 			{
-				items[i].flags = in.readByte();
-				items[i].rank = in.readByte();
+				items[i].count = in.readByte();
+				items[i].equippedCount = in.readByte();
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package unnamed;
 
 final class ItemDef {
-	public static final int[] levelThresholdsA = {
+	public static final int[] expBonusPercents = {
 		20, 40, 60, 80, 100
 	};
 	
-	public static final int[] levelThresholdsB = {
+	public static final int[] moneyBonusPercents = {
 		20, 40, 60, 80, 100
 	};
 	
@@ -13,7 +13,7 @@ final class ItemDef {
 	public String name;
 	public String description;
 	public byte type;
-	public byte subtype;
+	public byte requiredLevel;
 	public short hp;
 	public short mp;
 	public short attack;
@@ -21,15 +21,15 @@ final class ItemDef {
 	public short speed;
 	public short magic;
 	public short magicDefense;
-	public short accuracy;
+	public short bonusType;
 	public short evasion;
 	public short critRate;
 	public short luck;
-	public short weight;
+	public short refineFee;
 	public short range;
 	public short cost;
-	public short rarity;
-	public short maxLevel;
+	public short value;
+	public short category;
 	public short flags;
 	// 可装备的职业（与 Actor.classId 比较）
 	public byte classId;
@@ -41,15 +41,15 @@ final class ItemDef {
 	public short materialItemId2;
 	
 	public ItemDef(int id, String name, String description, byte type,
-			byte subtype, short hp, short mp, short attack, short defense,
-			short speed, short magic, short magicDefense, short accuracy,
-			short evasion, short critRate, short luck, short weight,
-			short range, short cost, short rarity, short maxLevel) {
+			byte requiredLevel, short hp, short mp, short attack, short defense,
+			short speed, short magic, short magicDefense, short bonusType,
+			short evasion, short critRate, short luck, short refineFee,
+			short range, short cost, short value, short category) {
 		this.id = -1;
 		this.name = null;
 		this.description = null;
 		this.type = -1;
-		this.subtype = -1;
+		this.requiredLevel = -1;
 		this.hp = -1;
 		this.mp = -1;
 		this.attack = -1;
@@ -57,21 +57,21 @@ final class ItemDef {
 		this.speed = -1;
 		this.magic = -1;
 		this.magicDefense = -1;
-		this.accuracy = -1;
+		this.bonusType = -1;
 		this.evasion = -1;
 		this.critRate = -1;
 		this.luck = -1;
-		this.weight = -1;
+		this.refineFee = -1;
 		this.range = -1;
 		this.cost = -1;
-		this.rarity = -1;
-		this.maxLevel = -1;
+		this.value = -1;
+		this.category = -1;
 		this.flags = 0;
 		this.id = id;
 		this.name = name;
 		this.description = description;
 		this.type = type;
-		this.subtype = subtype;
+		this.requiredLevel = requiredLevel;
 		this.hp = hp;
 		this.mp = mp;
 		this.attack = attack;
@@ -79,14 +79,14 @@ final class ItemDef {
 		this.speed = speed;
 		this.magic = magic;
 		this.magicDefense = magicDefense;
-		this.accuracy = accuracy;
+		this.bonusType = bonusType;
 		this.evasion = evasion;
 		this.critRate = critRate;
 		this.luck = luck;
-		this.weight = weight;
+		this.refineFee = refineFee;
 		this.range = range;
 		this.cost = cost;
-		this.rarity = rarity;
-		this.maxLevel = maxLevel;
+		this.value = value;
+		this.category = category;
 	}
 }

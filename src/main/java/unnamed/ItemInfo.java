@@ -15,9 +15,9 @@ public final class ItemInfo {
 
 	public short[] frameIds;
 	
-	public byte flags;
+	public byte count;
 
-	public byte rank;
+	public byte equippedCount;
 
 	// page index of the submenu this item opens, 0 if none
 	public byte nextLevel;

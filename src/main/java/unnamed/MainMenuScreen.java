@@ -402,14 +402,14 @@ public final class MainMenuScreen extends BaseScreen {
                         graphics.drawImage(socketImages[1], originX + mainAnim.pointX(mainAnim.currentFrame(), 5), originY + mainAnim.pointY(mainAnim.currentFrame(), 5), Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(new StringBuffer().append("攻:").append(item.hp).append("LV:").append(item.subtype).toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer().append("攻:").append(item.hp).append("LV:").append(item.requiredLevel).toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6), Graphics.TOP | Graphics.LEFT);
                     if (item.skillId != -1) {
                         graphics.drawString(DataTables.getItemInfo(item.skillId).title, originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
-                    } else if (item.accuracy != -1) {
-                        if (item.accuracy > 5) {
-                            graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[item.accuracy - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                    } else if (item.bonusType != -1) {
+                        if (item.bonusType > 5) {
+                            graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.moneyBonusPercents[item.bonusType - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[item.accuracy - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.expBonusPercents[item.bonusType - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // 炼化材料，不足的标红
@@ -471,11 +471,11 @@ public final class MainMenuScreen extends BaseScreen {
                 graphics.drawString(new StringBuffer().append("攻+").append(sword.hp).toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6), Graphics.TOP | Graphics.LEFT);
                 if (sword.skillId != -1) {
                     graphics.drawString(DataTables.getItemInfo(sword.skillId).title, originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
-                } else if (sword.accuracy != -1) {
-                    if (sword.accuracy > 5) {
-                        graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.levelThresholdsB[sword.accuracy - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                } else if (sword.bonusType != -1) {
+                    if (sword.bonusType > 5) {
+                        graphics.drawString(new StringBuffer().append("金钱+").append(ItemDef.moneyBonusPercents[sword.bonusType - 6]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.levelThresholdsA[sword.accuracy - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(new StringBuffer().append("经验+").append(ItemDef.expBonusPercents[sword.bonusType - 1]).append("%").toString(), originX + mainAnim.pointX(mainAnim.currentFrame(), 6), originY + mainAnim.pointY(mainAnim.currentFrame(), 6) + 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -891,7 +891,7 @@ public final class MainMenuScreen extends BaseScreen {
                             Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 240, 320);
                         graphics.drawString(((ItemInfo) listItems.elementAt(idx)).title, listX, listY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(((ItemInfo) listItems.elementAt(idx)).flags), listX + listWidth, listY, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawString(String.valueOf(((ItemInfo) listItems.elementAt(idx)).count), listX + listWidth, listY, Graphics.TOP | Graphics.RIGHT);
                         listY += 20;
                     }
 
@@ -1134,7 +1134,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 }
 
                                 for (int idx = 0; idx < 25 && DataTables.getItemDef(idx) != null; idx++) {
-                                    if (DataTables.getItemDef(idx).maxLevel == 0) {
+                                    if (DataTables.getItemDef(idx).category == 0) {
                                         equippedIds[u] = (byte) DataTables.getItemDef(idx).id;
                                         u++;
                                     }
@@ -1308,7 +1308,7 @@ public final class MainMenuScreen extends BaseScreen {
                             }
 
                             for (int idx = 0; idx < 25 && DataTables.getItemDef(idx) != null; idx++) {
-                                if (DataTables.getItemDef(idx).maxLevel == tabIndex) {
+                                if (DataTables.getItemDef(idx).category == tabIndex) {
                                     equippedIds[count] = (byte) DataTables.getItemDef(idx).id;
                                     count++;
                                 }
@@ -1341,7 +1341,7 @@ public final class MainMenuScreen extends BaseScreen {
                             }
 
                             for (int idx = 0; idx < 25 && DataTables.getItemDef(idx) != null; idx++) {
-                                if (DataTables.getItemDef(idx).maxLevel == tabIndex) {
+                                if (DataTables.getItemDef(idx).category == tabIndex) {
                                     equippedIds[count] = (byte) DataTables.getItemDef(idx).id;
                                     count++;
                                 }
@@ -1412,7 +1412,7 @@ public final class MainMenuScreen extends BaseScreen {
                                 int[] costs = new int[3];
                                 if (selectedEquipment.materialWeaponId != -1 && DataTables.getItemDef(selectedEquipment.materialWeaponId).flags == 0) {
                                     enough = false;
-                                    costs[0] = DataTables.getItemDef(selectedEquipment.materialWeaponId).rarity;
+                                    costs[0] = DataTables.getItemDef(selectedEquipment.materialWeaponId).value;
                                 }
                                 if (selectedEquipment.materialItemId1 != -1 && !DataTables.checkItem(selectedEquipment.materialItemId1, 1)) {
                                     enough = false;
@@ -1423,7 +1423,7 @@ public final class MainMenuScreen extends BaseScreen {
                                     costs[2] = DataTables.getItemInfo(selectedEquipment.materialItemId2).price;
                                 }
                                 if (enough) {
-                                    if (((GameCanvas) display).session.money < selectedEquipment.weight) {
+                                    if (((GameCanvas) display).session.money < selectedEquipment.refineFee) {
                                         ((GameCanvas) display).session.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
                                         ((GameCanvas) display).session.queueCommands(new String[]{"ptext", "1", "41"}, false);
                                         ((GameCanvas) display).session.queueCommands(new String[]{"if", "result=1"}, false);
@@ -1440,7 +1440,7 @@ public final class MainMenuScreen extends BaseScreen {
                                         return;
                                     }
                                     selectedEquipment.flags++;
-                                    ((GameCanvas) display).session.money -= selectedEquipment.weight;
+                                    ((GameCanvas) display).session.money -= selectedEquipment.refineFee;
 
                                     if (selectedEquipment.materialWeaponId != -1) {
                                         DataTables.getItemDef(selectedEquipment.materialWeaponId).flags--;
@@ -1474,7 +1474,7 @@ public final class MainMenuScreen extends BaseScreen {
                                     }
                                     return;
                                 }
-                                refineCost += costs[0] + costs[1] + costs[2] + selectedEquipment.weight;
+                                refineCost += costs[0] + costs[1] + costs[2] + selectedEquipment.refineFee;
                                 cursor = 0;
                                 mainAnim.setAnim(2);
                                 mode = 3;
@@ -1499,7 +1499,7 @@ public final class MainMenuScreen extends BaseScreen {
                                         }
                                         return;
                                     }
-                                    if (targetActor.getStat(0, 0) < selectedEquipment.subtype) {
+                                    if (targetActor.getStat(0, 0) < selectedEquipment.requiredLevel) {
                                         ((GameCanvas) display).session.queueCommands(new String[]{"info", "等级不足，无法装备！"}, false);
                                         return;
                                     }
@@ -1516,7 +1516,7 @@ public final class MainMenuScreen extends BaseScreen {
                                         return;
                                     }
                                     selectedEquipment.flags--;
-                                    ((GameCanvas) display).session.money += selectedEquipment.rarity / 10;
+                                    ((GameCanvas) display).session.money += selectedEquipment.value / 10;
                                     ((GameCanvas) display).session.queueCommands(new String[]{"info", "出售成功！"}, false);
                                     return;
                                 }

@@ -728,7 +728,7 @@ public final class MapView extends BaseScreen implements Listener {
 			
 			if (item instanceof ItemInfo) {
 				label = ((ItemInfo) item).title;
-				amount = ((ItemInfo) item).flags;
+				amount = ((ItemInfo) item).count;
 				iconInfo = Draw.drawItemIcon(graphics, x, y, (ItemInfo) item);
 				if (((GameCanvas) this.display).session.effectLayer.getKind() == 5) {
 					amount = ((ItemInfo) item).price;

@@ -268,7 +268,7 @@ public final class SceneTransition
 					for (int k = 0; k < j5; k++)
 					{
 						ItemInfo info = DataTables.getItemInfo(Draw.resolve(args[(k << 1) + startIndex]));
-						info.flags = (byte) Draw.resolve(args[(k << 1) + 1 + startIndex]);
+						info.count = (byte) Draw.resolve(args[(k << 1) + 1 + startIndex]);
 						conditions.addElement(info);
 					}
 				}

@@ -28,7 +28,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
             padding = 12;
             this.cursorIcon.drawFrame(g, 0, x + (180 - this.menu.scrollBarWidth() - this.cursorIcon.getWidth() - 1), y + iconOffset);
          } else {
-            amount = info.flags - info.rank;
+            amount = info.count - info.equippedCount;
             padding = 0;
          }
 
@@ -48,7 +48,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
 
       for(int i = 0; i < this.shopItems.size(); ++i) {
          ItemInfo info;
-         if((info = (ItemInfo)this.shopItems.elementAt(i)).flags == info.rank) {
+         if((info = (ItemInfo)this.shopItems.elementAt(i)).count == info.equippedCount) {
             this.shopItems.removeElementAt(i--);
          }
       }

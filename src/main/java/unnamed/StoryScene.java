@@ -579,7 +579,7 @@ public final class StoryScene extends BaseScreen {
                   if (((Actor) actors.elementAt(k)).id == actorId) {
                     for (int m = 0; m < ((Actor) actors.elementAt(k)).equipment.length; m++) {
                       if (((Actor) actors.elementAt(k)).equipment[m] != -1) {
-                        DataTables.getItemInfo(((Actor) actors.elementAt(k)).equipment[m]).rank--;
+                        DataTables.getItemInfo(((Actor) actors.elementAt(k)).equipment[m]).equippedCount--;
                       }
                     }
                     boolean stillInactive = false;
@@ -1212,7 +1212,7 @@ public final class StoryScene extends BaseScreen {
                 byte delta = (byte) Draw.resolve(command[4]);
                 int slot = 0;
                 for (int k = 0; k < 25; k++) {
-                  if (DataTables.getItemDef(k).maxLevel == category) {
+                  if (DataTables.getItemDef(k).category == category) {
                     slot++;
                     if (slot == itemIndex + 1) {
                       slot = k;
@@ -1281,7 +1281,7 @@ public final class StoryScene extends BaseScreen {
                 byte needed = (byte) Draw.resolve(command[3]);
                 int slot = 0;
                 for (int k = 0; k < 25; k++) {
-                  if (DataTables.getItemDef(k).maxLevel == category) {
+                  if (DataTables.getItemDef(k).category == category) {
                     slot++;
                     if (slot == itemIndex + 1) {
                       slot = k;

@@ -59,7 +59,7 @@ public class BattleTest
 		Actor hero = hero(c);
 		hero.setStat(1, 0, 15, true);
 		int money = c.session.money;
-		int potions = DataTables.getItemInfo(1).flags;
+		int potions = DataTables.getItemInfo(1).count;
 		attackUntilOver(c);
 		assertEquals(4, c.session.currentState);
 		assertEquals(1, c.session.resultCode);
@@ -68,7 +68,7 @@ public class BattleTest
 		assertEquals(5, hero.getStat(1, 0));
 		assertEquals(hero.getStat(2, 3), hero.getStat(3, 0)); // 升级时回满
 		assertEquals(money + 25, c.session.money);
-		assertEquals(potions + 1, DataTables.getItemInfo(1).flags); // 山贼必掉小还丹
+		assertEquals(potions + 1, DataTables.getItemInfo(1).count); // 山贼必掉小还丹
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class BattleTest
 		hero.setStat(3, 0, 40, true);
 		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 物品 → 小还丹 → 主角
 		TestSupport.tick(c, 80);
-		assertEquals(1, DataTables.getItemInfo(1).flags);
+		assertEquals(1, DataTables.getItemInfo(1).count);
 		assertEquals(40 + 50 - 7, hero.getStat(3, 0)); // 用药后轮到野狼，咬了 10 - 6/2 = 7
 		keys(c, new int[] {Canvas.FIRE, Canvas.LEFT, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 技能 → 剑气 → 野狼
 		TestSupport.tick(c, 300);
@@ -98,11 +98,11 @@ public class BattleTest
 		bomb.frameIds = new short[] {0, 0, 60, 0};
 		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE}); // 物品 → 第二只
 		TestSupport.tick(c, 150);
-		assertEquals(1, bomb.flags);
+		assertEquals(1, bomb.count);
 		assertEquals(100 - 7, hero(c).getStat(3, 0)); // 只剩一只咬人
 		keys(c, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE}); // 物品 → 第一只
 		TestSupport.tick(c, 300);
-		assertEquals(0, bomb.flags);
+		assertEquals(0, bomb.count);
 		assertEquals(4, c.session.currentState);
 		assertEquals(1, c.session.resultCode);
 	}

@@ -74,12 +74,12 @@ public class MenuTest
 		assertEquals(5, c.menu.mode);
 		key(c, Canvas.FIRE, 2); // 选中小还丹，使用
 		assertEquals(90, hero(c).getStat(3, 0));
-		assertEquals(2, DataTables.getItemInfo(1).flags);
+		assertEquals(2, DataTables.getItemInfo(1).count);
 		key(c, Canvas.FIRE, 2); // 再用一颗：血不超过上限
 		assertEquals(100, hero(c).getStat(3, 0));
 		key(c, Canvas.FIRE, 2); // 血满，回蓝为 0 的药被拒
 		closeMessages(c);
-		assertEquals(1, DataTables.getItemInfo(1).flags);
+		assertEquals(1, DataTables.getItemInfo(1).count);
 		key(c, Canvas.DOWN, 2); // 取消
 		key(c, Canvas.FIRE, 1);
 		key(c, Canvas.RIGHT, 1); // 材料页：玄铁矿，卖出得半价
@@ -87,7 +87,7 @@ public class MenuTest
 		key(c, Canvas.DOWN, 1);
 		key(c, Canvas.FIRE, 1);
 		assertEquals(250, c.session.money);
-		assertEquals(0, DataTables.getItemInfo(3).flags);
+		assertEquals(0, DataTables.getItemInfo(3).count);
 		key(c, -7, 1);
 		assertEquals(0, c.menu.mode);
 		key(c, -7, 1);
@@ -105,7 +105,7 @@ public class MenuTest
 		ItemDef sword = DataTables.getItemDef(1);
 		assertEquals(1, sword.flags);
 		assertEquals(0, DataTables.getItemDef(0).flags); // 青锋剑做了材料
-		assertEquals(0, DataTables.getItemInfo(3).flags); // 玄铁矿用掉
+		assertEquals(0, DataTables.getItemInfo(3).count); // 玄铁矿用掉
 		assertEquals(100, c.session.money); // 炼化费 100
 		assertEquals(12, hero(c).skillIds[1]); // 习得破军
 		closeMessages(c);
@@ -173,8 +173,8 @@ public class MenuTest
 		key(c, Canvas.FIRE, 2);
 		assertEquals(150, c.session.money);
 		assertEquals(21, hero(c).equipment[1]);
-		assertEquals(1, DataTables.getItemInfo(21).flags);
-		assertEquals(0, DataTables.getItemInfo(20).flags);
+		assertEquals(1, DataTables.getItemInfo(21).count);
+		assertEquals(0, DataTables.getItemInfo(20).count);
 		assertEquals(defence - 5 + 10, hero(c).getStat(7, 0) + hero(c).getStat(7, 3));
 		assertEquals(40, hero(c).getStat(3, 0)); // 换装不回血
 	}
@@ -206,14 +206,14 @@ public class MenuTest
 		assertEquals(2, c.session.currentState);
 		key(c, Canvas.FIRE, 2); // 小还丹，确定
 		assertEquals(180, c.session.money);
-		assertEquals(4, DataTables.getItemInfo(1).flags);
+		assertEquals(4, DataTables.getItemInfo(1).count);
 		key(c, Canvas.DOWN, 1); // 玄铁矿 100 两
 		key(c, Canvas.FIRE, 2);
 		assertEquals(80, c.session.money);
 		key(c, Canvas.FIRE, 2); // 钱不够
 		closeMessages(c);
 		assertEquals(80, c.session.money);
-		assertEquals(2, DataTables.getItemInfo(3).flags);
+		assertEquals(2, DataTables.getItemInfo(3).count);
 		key(c, -7, 1);
 		TestSupport.tick(c, 5);
 		assertEquals(4, c.session.currentState);
@@ -222,7 +222,7 @@ public class MenuTest
 		assertEquals(2, c.session.currentState);
 		key(c, Canvas.FIRE, 2); // 卖一颗小还丹，半价
 		assertEquals(90, c.session.money);
-		assertEquals(3, DataTables.getItemInfo(1).flags);
+		assertEquals(3, DataTables.getItemInfo(1).count);
 		assertTrue(c.shop.shopItems.contains(DataTables.getItemInfo(1)));
 	}
 }

@@ -29,7 +29,7 @@ public class SaveLoadTest
 		a.setStat(3, 0, 33, true);
 		a.setStat(0, 0, 5, true);
 		short[] equipment = (short[]) a.equipment.clone();
-		int money = s.money, potions = DataTables.getItemInfo(1).flags;
+		int money = s.money, potions = DataTables.getItemInfo(1).count;
 		assertEquals(20, equipment[DataTables.getItemInfo(20).itemType - 10]);
 		TestSupport.run(c, new String[][] {{"save", "1"}}, 60);
 		assertEquals(1, s.resultCode);
@@ -50,7 +50,7 @@ public class SaveLoadTest
 		assertEquals(y, hero.cellY);
 		assertEquals(money, s.money);
 		assertEquals(7, s.switches[2]);
-		assertEquals(potions, DataTables.getItemInfo(1).flags);
+		assertEquals(potions, DataTables.getItemInfo(1).count);
 		assertEquals(2, s.actors.size());
 		a = (Actor) s.actors.elementAt(0);
 		assertEquals(33, a.getStat(3, 0));
