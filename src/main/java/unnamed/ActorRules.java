@@ -40,11 +40,11 @@ public final class ActorRules extends BaseHandler {
         return;
       }
       actor.layerIndex = 1;
-      if (InputState.isPressed(5, false) && actor.colorIndex == 0) {
+      if (InputState.isPressed(5, false) && actor.id == 0) {
         actor.layerIndex = 0;
         InputState.reset();
         this.scene.setState(1);
-      } else if (InputState.isPressed(6, false) && actor.colorIndex == 0) {
+      } else if (InputState.isPressed(6, false) && actor.id == 0) {
 
         actor.layerIndex = 0;
         InputState.reset();
@@ -89,16 +89,16 @@ public final class ActorRules extends BaseHandler {
             if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY || actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY || actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY || actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
               if (gameObject.layer == DataTables.findLayer("still2")) {
                 if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY) {
-                  this.scene.triggerSprite(gameObject.colorIndex, 2);
+                  this.scene.triggerSprite(gameObject.id, 2);
                   actor.setAction((byte)0);
                 } else if (actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.triggerSprite(gameObject.colorIndex, 3);
+                  this.scene.triggerSprite(gameObject.id, 3);
                   actor.setAction((byte)1);
                 } else if (actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY) {
-                  this.scene.triggerSprite(gameObject.colorIndex, 0);
+                  this.scene.triggerSprite(gameObject.id, 0);
                   actor.setAction((byte)2);
                 } else if (actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
-                  this.scene.triggerSprite(gameObject.colorIndex, 1);
+                  this.scene.triggerSprite(gameObject.id, 1);
                   actor.setAction((byte)3);
                 }
               }
@@ -113,7 +113,7 @@ public final class ActorRules extends BaseHandler {
       actor.setPaletteIndex((byte)((byte)0 + actor.priority));
       if (((GameCanvas)((BaseScreen)this.scene).display).level.stage == 0) {
 
-        if (actor.colorIndex == 0) {
+        if (actor.id == 0) {
           int branchToJump = -1;
 
           if (InputState.isPressed(6, false)) {

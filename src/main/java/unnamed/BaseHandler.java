@@ -19,7 +19,7 @@ public class BaseHandler {
     o.cellY = (short)(o.pixelY / 24);
     o.moving = 0;
     if (!o.hidden) {
-      o.pixels[o.cellY * o.width + o.cellX] += (byte)(o.colorIndex + 7);
+      o.pixels[o.cellY * o.width + o.cellX] += (byte)(o.id + 7);
     }
   }
 
@@ -58,8 +58,8 @@ public class BaseHandler {
         }
         // 占位标记先移到目标格
         if (!o.hidden) {
-          o.pixels[o.cellY * o.width + o.cellX] -= (byte)(o.colorIndex + 7);
-          o.pixels[y * o.width + x] += (byte)(o.colorIndex + 7);
+          o.pixels[o.cellY * o.width + o.cellX] -= (byte)(o.id + 7);
+          o.pixels[y * o.width + x] += (byte)(o.id + 7);
         }
         o.cellX = (short)x;
         o.cellY = (short)y;

@@ -85,7 +85,7 @@ public final class ExpressionEvaluator {
             } else if(source.indexOf("level[", index) == index) {
                index += 6;
                int levelId = Draw.parseRange(source, index, source.indexOf(93, index));
-               value = ((GameCanvas)this.owner).level.getUnitValueById(levelId);
+               value = ((GameCanvas)this.owner).level.getActorLevel(levelId);
             } else if(source.indexOf("mem[", index) == index) {
                int slotStart = index + "mem[".length();
                int slot = Draw.parseRange(source, slotStart, source.indexOf("]".charAt(0), slotStart));

@@ -21,7 +21,7 @@ public final class GameObject {
 	
 	public Object[] extraData;
 
-	public int colorIndex;
+	public int id;
 
 	public String name;
 
@@ -115,14 +115,14 @@ public final class GameObject {
 
 	// ======================================================= //
 
-	public GameObject(int colorIndex, String name, int cellX, int cellY,
+	public GameObject(int id, String name, int cellX, int cellY,
 			byte baseState, byte paletteIndex, byte kind, String spriteName,
 			BaseHandler layer, ObjectQueue animation, byte mode,
 			Object[] extraData, int frame, int index) {
 		try {
 		loaded = false;
 
-		this.colorIndex = colorIndex;
+		this.id = id;
 		this.name = name;
 
 		// position from tile coordinates
@@ -208,13 +208,13 @@ public final class GameObject {
 		savedState = baseState;
 	}
 
-	public final void dim() {
+	public final void detach() {
 		if (hidden)
 			return;
 
 		int index = cellY * width + cellX;
 
-		pixels[index] -= (byte) (colorIndex + 7);
+		pixels[index] -= (byte) (id + 7);
 	}
 
 	public final void setAction(byte action) {

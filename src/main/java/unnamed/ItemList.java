@@ -23,7 +23,7 @@ public class ItemList
     boolean wrap; // if true, wrap around list.
     boolean hasHeader; // reserves the first row of the list for the header text.
     boolean animate; // should the draw box be animated while opening.
-    String emptyText = "";
+    String headerText = "";
     private int leftRepeat; // try not to move too fast.
     private int rightRepeat; // try not to move too fast.
     private boolean animating; // if true, are we currently animating the panel?
@@ -478,7 +478,7 @@ public class ItemList
                     int centrePadding = (ExpTable.rowHeight - GameCanvas.lineHeight) / 2;
 
                     // print the header text.
-                    drawItemText(g, null, this.emptyText, listLeft, listTop + centrePadding, listWidth);
+                    drawItemText(g, null, this.headerText, listLeft, listTop + centrePadding, listWidth);
 
                     // loop through items.
                     for (int i = firstVisible, count = 0; i < items.size() && i <= lastVisible; ++i, ++count)

@@ -173,7 +173,7 @@ public final class MapView extends BaseScreen implements Listener {
 		return null;
 	}
 	
-	public final int getUnitValueById(int actorId) {
+	public final int getActorLevel(int actorId) {
 		Actor actor;
 		int size = ((GameCanvas) this.display).session.actors.size();
 		
@@ -197,7 +197,7 @@ public final class MapView extends BaseScreen implements Listener {
 			for (int i = 0; i < this.sprites.size(); ++i) {
 				sprite = (GameObject) this.sprites.elementAt(i);
 				
-				if (sprite.colorIndex == spriteId) {
+				if (sprite.id == spriteId) {
 					return sprite;
 				}
 			}
@@ -621,7 +621,7 @@ public final class MapView extends BaseScreen implements Listener {
 										- 48);
 					}
 					
-					if (sprite.colorIndex == this.pendingEffectSprite) {
+					if (sprite.id == this.pendingEffectSprite) {
 						this.pendingEffectSprite = -1;
 						this.effectAnim.reset();
 						this.effectAnim.draw(graphics,

@@ -69,7 +69,7 @@ public final class RandomMoveBehavior extends BaseHandler
            ((m.cellX == player.cellX)&&(m.cellY + 1 == player.cellY))||
            ((m.cellX - 1 == player.cellX)&&(m.cellY == player.cellY)))
         {
-            scene.triggerSprite(m.colorIndex, 0);
+            scene.triggerSprite(m.id, 0);
         }
 
     }
@@ -89,7 +89,7 @@ public final class RandomMoveBehavior extends BaseHandler
                ((m.cellX == player.cellX)&&(m.cellY + 1 == player.cellY))||
                ((m.cellX - 1 == player.cellX)&&(m.cellY == player.cellY)))
             {
-                scene.triggerSprite(m.colorIndex, 0);
+                scene.triggerSprite(m.id, 0);
             }
         }
         return false;

@@ -288,7 +288,7 @@ public final class SceneTransition
 				if (kind == 2 || kind == 3 || kind == -1)
 				{
 					((ItemList) payload).hasHeader = true;
-					((ItemList) payload).emptyText = args[2];
+					((ItemList) payload).headerText = args[2];
 				}
 
 				((ItemList) payload).wrap = true;

@@ -43,7 +43,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       }
    }
 
-   private void removeSoldOut() {
+   private void fillSellList() {
       DataTables.fillList(indexes, this.shopItems, 2);
 
       for(int i = 0; i < this.shopItems.size(); ++i) {
@@ -82,9 +82,9 @@ public final class ShopScreen extends BaseScreen implements Listener {
          this.menu.wrap = true;
          this.cursorIcon = new Icon("/system/12.png", 12, 12);
          Draw.fillList(this.itemsList, new String[]{Draw.labels[14], Draw.labels[15]}, (Vector)null, (Vector)null);
-         this.menu.reset2();
+         this.menu.resetToRoot();
          if(!buyMode) {
-            this.removeSoldOut();
+            this.fillSellList();
          }
       } catch (Exception e) {
          Draw.logError(new StringBuffer().append("S_Shop err:").append(e).toString());
@@ -132,7 +132,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
 
                   ((GameCanvas)super.display).session.money += info.price / 2;
                   DataTables.addItem(info.itemId, -1);
-                  this.removeSoldOut();
+                  this.fillSellList();
                }
             }
 

@@ -59,7 +59,7 @@ public final class StoryScene extends BaseScreen {
   public Vector actors = new Vector();
   private Vector inactiveActors = new Vector();
   private String spriteName;
-  public byte difficulty = 3;
+  public byte heroSpeed = 3;
   private String playerName = "0";
   public int money;
   public int resultCode;
@@ -496,7 +496,7 @@ public final class StoryScene extends BaseScreen {
                 MapView level = ((GameCanvas) super.display).level;
                 GameObject sprite;
                 if ((sprite = level.findSpriteById(Draw.resolve(command[1]))) != null) {
-                  sprite.dim();
+                  sprite.detach();
                   if (sprite.spriteSheet != null) {
                     sprite.spriteSheet.dispose();
                     sprite.spriteSheet = null;
@@ -520,7 +520,7 @@ public final class StoryScene extends BaseScreen {
                 int tileY = Draw.resolve(command[3]);
                 byte state = (byte) Draw.resolve(command[4]);
                 GameObject sprite = ((GameCanvas) super.display).level.findSpriteById(spriteId);
-                sprite.dim();
+                sprite.detach();
                 sprite.pixelX = tileX * 24;
                 sprite.pixelY = tileY * 24;
                 sprite.layer.attach(sprite);
@@ -933,10 +933,10 @@ public final class StoryScene extends BaseScreen {
                 if (sprite.hidden != hidden) {
                   sprite.hidden = hidden;
                   if (hidden) {
-                    sprite.pixels[sprite.cellY * sprite.width + sprite.cellX] -= (byte) (sprite.colorIndex + 7);
+                    sprite.pixels[sprite.cellY * sprite.width + sprite.cellX] -= (byte) (sprite.id + 7);
                   }
                   else {
-                    sprite.pixels[sprite.cellY * sprite.width + sprite.cellX] += (byte) (sprite.colorIndex + 7);
+                    sprite.pixels[sprite.cellY * sprite.width + sprite.cellX] += (byte) (sprite.id + 7);
                   }
                 }
                 stopAfter = false;
@@ -1521,7 +1521,7 @@ public final class StoryScene extends BaseScreen {
         if (((GameCanvas) map.display).session.spriteName != null) {
           tempList.addElement(((GameCanvas) map.display).session.spriteName);
         }
-        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.difficulty, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.heroHeight);
+        GameObject hero = new GameObject(0, ((Actor) ((GameCanvas) map.display).session.actors.elementAt(0)).name, startX, startY, (byte) direction, (byte) baseState, ((GameCanvas) map.display).session.heroSpeed, ((GameCanvas) map.display).session.playerName, DataTables.findLayer("manual"), null, (byte) 0, null, 24, Draw.heroHeight);
         hero.setPixels(map.mapWidth, map.mapHeight, map.extraLayer);
         hero.boundsRight = (short) endX;
         hero.boundsBottom = (short) endY;
@@ -1860,7 +1860,7 @@ public final class StoryScene extends BaseScreen {
         stream1.writeInt(actor.id);
         actor.write(stream1);
       }
-      stream1.writeByte(difficulty);
+      stream1.writeByte(heroSpeed);
       stream1.writeInt(((GameCanvas) super.display).level.id);
       stream1.writeInt(newX);
       stream1.writeInt(newY);
@@ -1965,7 +1965,7 @@ public final class StoryScene extends BaseScreen {
           inactiveActors.addElement(actor);
         }
       }
-      difficulty = stream1.readByte();
+      heroSpeed = stream1.readByte();
       int readInt2 = stream1.readInt();
       int readInt3 = stream1.readInt();
       int readInt4 = stream1.readInt();

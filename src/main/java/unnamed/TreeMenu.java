@@ -43,7 +43,7 @@ public final class TreeMenu extends ItemList {
 		ready = true;
 	}
 
-	public final void reset2() {
+	public final void resetToRoot() {
 		super.reset();
 		if (!ready)
 			return;
