@@ -56,7 +56,7 @@ public final class ActorRules extends BaseHandler {
           if (headline == null) {
             break;
           }
-          ((GameCanvas)((BaseScreen)this.scene).display).menu.introCount++;
+          this.scene.display.menu.introCount++;
 
             int length = headline.indexOf(' ');
             int time = headline.indexOf(' ', length + 1);
@@ -66,12 +66,12 @@ public final class ActorRules extends BaseHandler {
             String headerName = headline.substring(length + 1, time);
             String headerSrc = headline.substring(time + 1, form);
             String content3 = headline.substring(form + 1, content);
-            ((GameCanvas)((BaseScreen)this.scene).display).menu.entries.addElement(new String[] { controllerName, headerName, headerSrc, content3 });
+            this.scene.display.menu.entries.addElement(new String[] { controllerName, headerName, headerSrc, content3 });
         }
 
-        ((GameCanvas)((BaseScreen)this.scene).display).menu.mode = 1;
+        this.scene.display.menu.mode = 1;
 
-        ((GameCanvas)((BaseScreen)this.scene).display).menu.mainAnim.setAnim(5);
+        this.scene.display.menu.mainAnim.setAnim(5);
       } else {
         if (InputState.isPressed(0, false)) {
           actor.baseState = 0;
@@ -84,8 +84,8 @@ public final class ActorRules extends BaseHandler {
         } else if (InputState.isPressed(4, false)) {
           actor.layerIndex = 0;
           InputState.reset();
-          for (int i = 0; i < ((GameCanvas)((BaseScreen)this.scene).display).level.sprites.size(); i++) {
-            GameObject gameObject = (GameObject)((GameCanvas)((BaseScreen)this.scene).display).level.sprites.elementAt(i);
+          for (int i = 0; i < this.scene.display.level.sprites.size(); i++) {
+            GameObject gameObject = (GameObject)this.scene.display.level.sprites.elementAt(i);
             if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY || actor.cellX + 1 == gameObject.cellX && actor.cellY == gameObject.cellY || actor.cellX == gameObject.cellX && actor.cellY + 1 == gameObject.cellY || actor.cellX - 1 == gameObject.cellX && actor.cellY == gameObject.cellY) {
               if (gameObject.layer == DataTables.findLayer("still2")) {
                 if (actor.cellX == gameObject.cellX && actor.cellY - 1 == gameObject.cellY) {
@@ -111,7 +111,7 @@ public final class ActorRules extends BaseHandler {
     }
     if (actor.layerIndex == 0) {
       actor.setPaletteIndex((byte)((byte)0 + actor.priority));
-      if (((GameCanvas)((BaseScreen)this.scene).display).level.stage == 0) {
+      if (this.scene.display.level.stage == 0) {
 
         if (actor.id == 0) {
           int branchToJump = -1;
@@ -148,8 +148,8 @@ public final class ActorRules extends BaseHandler {
   public final boolean pushActor(GameObject actor, int targetId) {
     actor.selected = true;
     actor.setPaletteIndex((byte)((byte)0 + actor.priority));
-    if (targetId >= 0 && ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId) != null) {
-      GameObject gameObject = ((GameCanvas)((BaseScreen)this.scene).display).level.findSpriteById(targetId);
+    if (targetId >= 0 && this.scene.display.level.findSpriteById(targetId) != null) {
+      GameObject gameObject = this.scene.display.level.findSpriteById(targetId);
       if (gameObject.layer != DataTables.findLayer("still2")) {
         this.scene.triggerSprite(targetId, (actor.baseState + 2) % 4);
       }

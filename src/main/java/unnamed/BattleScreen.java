@@ -146,11 +146,11 @@ public final class BattleScreen extends BaseScreen
 			}
 
 			// Load combatants
-			this.allyCount = ((GameCanvas) super.display).session.actors.size();
+			this.allyCount = super.display.session.actors.size();
 			for (int i = 0; i < this.allyCount; ++i)
 			{
 				this.combatants
-						.addElement((Actor) ((GameCanvas) super.display).session.actors
+						.addElement(super.display.session.actors
 								.elementAt(i));
 				((Actor) this.combatants.elementAt(i)).setPosition(
 						this.allyPositions[this.allyCount - 1][i << 1],
@@ -184,9 +184,9 @@ public final class BattleScreen extends BaseScreen
 				for (int i = 0; i < this.enemyCount; ++i)
 				{
 					this.combatants.addElement(new Actor(
-							((GameCanvas) super.display).level.enemyIds[Draw
+							super.display.level.enemyIds[Draw
 									.randomRange(0,
-											((GameCanvas) super.display).level.enemyIds.length)],
+											super.display.level.enemyIds.length)],
 							true));
 					((Actor) this.combatants.elementAt(this.allyCount + i))
 							.setPosition(
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			else
 			{
-				((GameCanvas) super.display).session.resultCode = 0;
+				super.display.session.resultCode = 0;
 				this.messages.addElement(new String[] { "ExitFight" });
 			}
 			break;
@@ -1791,7 +1791,7 @@ public final class BattleScreen extends BaseScreen
 			Draw.drawNumber(
 					graphics,
 					this.moneyDigitsImg,
-					((GameCanvas) super.display).session.money,
+					super.display.session.money,
 					this.menuX
 							+ this.mainMenuAnim.pointX(
 									this.mainMenuAnim.currentFrame(), 8),
@@ -1976,7 +1976,7 @@ public final class BattleScreen extends BaseScreen
 	{
 		if (this.pendingRequest != -1)
 		{
-			((GameCanvas) super.display).session
+			super.display.session
 					.smsCommand(new String[] { "sendmsg",
 							new StringBuffer().append("").append(this.pendingRequest).toString(),
 							"1", "0", "1" });
@@ -2206,19 +2206,19 @@ public final class BattleScreen extends BaseScreen
 			}
 			break;
 		case 5: // SMS purchase result from the shop
-			if (((GameCanvas) super.display).session.activeLocks <= 1
+			if (super.display.session.activeLocks <= 1
 					&& this.pendingServerRequest
-					&& !((GameCanvas) super.display).session.waitingInput)
+					&& !super.display.session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.resultCode == 1)
+				if (super.display.session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.money += ((GameCanvas) super.display).level.fightShopArgs[0];
+					super.display.session.money += super.display.level.fightShopArgs[0];
 					this.messages
 							.addElement(new String[] {
 									"info",
 									new StringBuffer().append("得到")
-											.append(((GameCanvas) super.display).level.fightShopArgs[0])
+											.append(super.display.level.fightShopArgs[0])
 											.append("两！").toString() });
 				}
 				else
@@ -2242,7 +2242,7 @@ public final class BattleScreen extends BaseScreen
 				this.messages
 						.addElement(new String[] { "info", this.alertText });
 				this.messages.addElement(new String[] { "ExitFight" });
-				((GameCanvas) super.display).session.resultCode = 0;
+				super.display.session.resultCode = 0;
 				this.fled = true;
 			}
 			else
@@ -2306,7 +2306,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			if (this.flashIndex == -1 && this.rewardsPending
 					&& this.effects.size() == 0
-					&& ((GameCanvas) super.display).session.activeLocks <= 1)
+					&& super.display.session.activeLocks <= 1)
 			{
 				for (int i = 0; i < this.allyCount; ++i)
 				{
@@ -2342,13 +2342,13 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 				}
-				if (((GameCanvas) super.display).session.skipFlag1)
+				if (super.display.session.skipFlag1)
 				{
-					expTotal *= ((GameCanvas) super.display).session.slotLevels[1];
+					expTotal *= super.display.session.slotLevels[1];
 				}
-				if (((GameCanvas) super.display).session.skipFlag0)
+				if (super.display.session.skipFlag0)
 				{
-					goldTotal *= ((GameCanvas) super.display).session.slotLevels[0];
+					goldTotal *= super.display.session.slotLevels[0];
 				}
 				for (int di = 0; di < this.allyCount; ++di)
 				{
@@ -2377,7 +2377,7 @@ public final class BattleScreen extends BaseScreen
 					{
 						int gotLevel = 0;
 						boolean blocked = false;
-						if (actor.getStat(0, 0) < ((GameCanvas) super.display).session.levelLimits[((GameCanvas) super.display).session.levelIndex])
+						if (actor.getStat(0, 0) < super.display.session.levelLimits[super.display.session.levelIndex])
 						{
 							if (actor.getStat(0, 0) < Draw.levelCap)
 							{
@@ -2405,9 +2405,9 @@ public final class BattleScreen extends BaseScreen
 							{
 								break;
 							}
-							if (!((GameCanvas) super.display).session.tryLevelUp(
+							if (!super.display.session.tryLevelUp(
 									actor, actor.getStat(1, 0) - need)
-									&& ((GameCanvas) super.display).session.levelLimits.length - 1 > ((GameCanvas) super.display).session.levelIndex)
+									&& super.display.session.levelLimits.length - 1 > super.display.session.levelIndex)
 							{
 								this.messages
 										.addElement(new String[] {
@@ -2450,7 +2450,7 @@ public final class BattleScreen extends BaseScreen
 				this.messages.addElement(new String[] { "info",
 						new StringBuffer().append("获得金钱：").append(totalGold).toString(),
 						"30", "1" });
-				((GameCanvas) super.display).session.money += totalGold;
+				super.display.session.money += totalGold;
 				for (int ci = 0; ci < dropIds.length; ++ci)
 				{
 					if (dropIds[ci] != 0)
@@ -2465,19 +2465,19 @@ public final class BattleScreen extends BaseScreen
 						DataTables.addItem(dropIds[ci], 1);
 					}
 				}
-				((GameCanvas) super.display).session.resultCode = 1;
+				super.display.session.resultCode = 1;
 				this.messages.addElement(new String[] { "ExitFight" });
 			}
 			break;
 		case 8: // SMS revive result after a defeat
 			if (this.pendingServerRequest && this.smsEnabled
-					&& ((GameCanvas) super.display).session.activeLocks <= 1
-					&& !((GameCanvas) super.display).session.waitingInput)
+					&& super.display.session.activeLocks <= 1
+					&& !super.display.session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.resultCode == 1)
+				if (super.display.session.resultCode == 1)
 				{
-					((GameCanvas) super.display).session.setPartyHpMp(-1, -1);
+					super.display.session.setPartyHpMp(-1, -1);
 					for (int i = 0; i < this.allyCount; ++i)
 					{
 						Actor actor;
@@ -2495,7 +2495,7 @@ public final class BattleScreen extends BaseScreen
 					this.messages
 							.addElement(new String[] { "info", "得到10000两！",
 									"30", "1" });
-					((GameCanvas) super.display).session.money += 10000;
+					super.display.session.money += 10000;
 				}
 				else
 				{
@@ -2503,21 +2503,21 @@ public final class BattleScreen extends BaseScreen
 							.addElement(new String[] { "info",
 									"短信发送失败\\n游戏即将退出", "30", "1" });
 					super.display.audio.stopAll();
-					((GameCanvas) super.display).restartGame();
+					super.display.restartGame();
 				}
 			}
 			break;
 		case 9: // SMS result for the command menu request
-			if (((GameCanvas) super.display).session.activeLocks <= 1
+			if (super.display.session.activeLocks <= 1
 					&& this.pendingServerRequest
-					&& !((GameCanvas) super.display).session.waitingInput)
+					&& !super.display.session.waitingInput)
 			{
 				this.pendingServerRequest = false;
-				if (((GameCanvas) super.display).session.resultCode == 1)
+				if (super.display.session.resultCode == 1)
 				{
 					this.messages
 							.addElement(new String[] { "ChangeGS", "7" });
-					((GameCanvas) super.display).session.money += 10000;
+					super.display.session.money += 10000;
 					this.flashIndex = 2;
 					this.mainMenuAnim.setAnim(0);
 				}
@@ -2777,7 +2777,7 @@ public final class BattleScreen extends BaseScreen
 	public final void keyPressed(int key)
 	{
 		if (!this.actionStarted && !this.enemyTurn
-				&& ((GameCanvas) super.display).session.activeLocks <= 1
+				&& super.display.session.activeLocks <= 1
 				&& !this.purchasePending)
 		{
 			int action = this.gameAction(key);
@@ -2969,11 +2969,11 @@ public final class BattleScreen extends BaseScreen
 						this.phase = 5;
 						this.mainMenuAnim.setAnim(4);
 						this.actionList.removeAllElements();
-						for (int idx = 1; idx < ((GameCanvas) super.display).level.fightShopArgs.length; ++idx)
+						for (int idx = 1; idx < super.display.level.fightShopArgs.length; ++idx)
 						{
 							this.actionList
 									.addElement(DataTables
-											.getItemInfo(((GameCanvas) super.display).level.fightShopArgs[idx]));
+											.getItemInfo(super.display.level.fightShopArgs[idx]));
 						}
 						this.listTop = 0;
 						this.cursorRow = 0;
@@ -3600,7 +3600,7 @@ public final class BattleScreen extends BaseScreen
 					int[] costs = { item.price, item.price * 3,
 							item.price * 10 };
 					int[] costSteps = { 1, 3, 10 };
-					if (((GameCanvas) super.display).session.money < costs[this.quantityIndex])
+					if (super.display.session.money < costs[this.quantityIndex])
 					{
 						this.pendingRequest = 21;
 						this.pendingServerRequest = true;
@@ -3614,7 +3614,7 @@ public final class BattleScreen extends BaseScreen
 								"物品已满！", "30", "1" });
 						return;
 					}
-					((GameCanvas) super.display).session.money -= costs[this.quantityIndex];
+					super.display.session.money -= costs[this.quantityIndex];
 					DataTables.addItem(item.itemId,
 							costSteps[this.quantityIndex]);
 					this.quantityShowing = false;
@@ -3690,7 +3690,7 @@ public final class BattleScreen extends BaseScreen
 	private void processMessages()
 	{
 		int type = -1;
-		if (((GameCanvas) super.display).session.activeLocks > 1)
+		if (super.display.session.activeLocks > 1)
 		{
 			return;
 		}
@@ -3715,19 +3715,19 @@ public final class BattleScreen extends BaseScreen
 			case 0:
 				if (msg.length <= 2)
 				{
-					((GameCanvas) super.display).session.say(-1,
+					super.display.session.say(-1,
 							msg[1], null, true);
 					return;
 				}
 				if (msg.length <= 3)
 				{
-					((GameCanvas) super.display).session.showMessage(-2,
+					super.display.session.showMessage(-2,
 							msg[1], null, true, Draw.resolve(msg[2]));
 					return;
 				}
 				if (msg.length <= 4)
 				{
-					((GameCanvas) super.display).session.showMessage(
+					super.display.session.showMessage(
 							Draw.resolve(msg[3]) == 1 ? -1 : -2, msg[1],
 							null, true, Draw.resolve(msg[2]));
 					return;
@@ -3737,11 +3737,11 @@ public final class BattleScreen extends BaseScreen
 				this.phase = stateMap[Integer.parseInt(msg[1])];
 				return;
 			case 2:
-				((GameCanvas) super.display).session.activeLocks--;
-				((GameCanvas) super.display).session.setState(4);
+				super.display.session.activeLocks--;
+				super.display.session.setState(4);
 				return;
 			case 3:
-				((GameCanvas) super.display).session.requestPause();
+				super.display.session.requestPause();
 				return;
 			}
 		}

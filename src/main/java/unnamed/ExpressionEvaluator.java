@@ -81,21 +81,21 @@ public final class ExpressionEvaluator {
                int commaIndex = source.indexOf(",", index);
                value = DataTables.checkItem(Draw.parseRange(source, index, commaIndex), Draw.parseRange(source, commaIndex + 1, closeIndex)) ? 1 : 0;
             } else if(source.indexOf("result", index) == index) {
-               value = ((GameCanvas)this.owner).session.resultCode;
+               value = this.owner.session.resultCode;
             } else if(source.indexOf("level[", index) == index) {
                index += 6;
                int levelId = Draw.parseRange(source, index, source.indexOf(93, index));
-               value = ((GameCanvas)this.owner).level.getActorLevel(levelId);
+               value = this.owner.level.getActorLevel(levelId);
             } else if(source.indexOf("mem[", index) == index) {
                int slotStart = index + "mem[".length();
                int slot = Draw.parseRange(source, slotStart, source.indexOf("]".charAt(0), slotStart));
-               value = ((GameCanvas)this.owner).session.switches[slot];
+               value = this.owner.session.switches[slot];
             } else if(source.indexOf("money", index) == index) {
                index += 5;
                if(source.charAt(index) == 91) {
-                  value = Draw.parseRange(source, index + 1, source.indexOf(93, index + 1)) + ((GameCanvas)this.owner).session.money;
+                  value = Draw.parseRange(source, index + 1, source.indexOf(93, index + 1)) + this.owner.session.money;
                } else {
-                  value = ((GameCanvas)this.owner).session.money;
+                  value = this.owner.session.money;
                }
             } else if(source.indexOf("magic[", index) == index) {
                index += 6;
@@ -103,14 +103,14 @@ public final class ExpressionEvaluator {
                int commaIndex = source.indexOf(",", index);
                int actorId = Draw.parseRange(source, index, commaIndex);
                int magicId = Draw.parseRange(source, commaIndex + 1, closeIndex);
-               BaseScreen level = ((GameCanvas)this.owner).level;
-               int count = ((GameCanvas)level.display).session.actors.size();
+               BaseScreen level = this.owner.level;
+               int count = level.display.session.actors.size();
                int found = 0;
 
                search:
                for(int actorIndex = 0; actorIndex < count; ++actorIndex) {
                   Actor actor;
-                  if((actor = (Actor)((GameCanvas)level.display).session.actors.elementAt(actorIndex)).id == actorId && actor.skillIds != null) {
+                  if((actor = (Actor)level.display.session.actors.elementAt(actorIndex)).id == actorId && actor.skillIds != null) {
                      for(int slot = 0; slot < actor.skillIds.length; ++slot) {
                         if(actor.skillIds[slot] == magicId) {
                            found = 1;
@@ -241,7 +241,7 @@ public final class ExpressionEvaluator {
 
       expression = expandMemRefs(statement.substring(closeIndex + 2), 0);
       position = 0;
-      ((GameCanvas)this.owner).session.switches[slot] = parseSum((ParseResult)null).value;
+      this.owner.session.switches[slot] = parseSum((ParseResult)null).value;
       return slot;
    }
 

@@ -41,7 +41,7 @@ public final class GameScene extends BaseScreen
 	{
 		if (done)
 		{
-			display.showPage(((GameCanvas) display).session);
+			display.showPage(display.session);
 			return;
 		}
 		movie.update();

@@ -226,12 +226,12 @@ public final class PaySmsScreen {
             tipPanel.paint(g);
             g.drawLine(0, msgTop + msgHeight , 240, msgTop + msgHeight);
             g.setColor(0xffffff);
-            g.drawString(((GameCanvas)Midlet.canvas).session.payRightLabel, 240 - BaseScreen.stringWidth(((GameCanvas)Midlet.canvas).session.payRightLabel) - 2, msgTop + msgHeight + 2, 20);
+            g.drawString(Midlet.canvas.session.payRightLabel, 240 - BaseScreen.stringWidth(Midlet.canvas.session.payRightLabel) - 2, msgTop + msgHeight + 2, 20);
             if (!sendFailed)
             {
                 if (vendorIndex != -2)
                     g.setColor(0xff0000);
-                g.drawString(((GameCanvas)Midlet.canvas).session.payLeftLabel, 2, msgTop + msgHeight + 3, 20);
+                g.drawString(Midlet.canvas.session.payLeftLabel, 2, msgTop + msgHeight + 3, 20);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class RandomMoveBehavior extends BaseHandler
     public final void decideAction(GameObject m)
     {
 
-        GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.findSpriteById(0);
+        GameObject player = scene.display.level.findSpriteById(0);
 
         m.baseState = (byte)((m.baseState == 4)?Draw.random(4):4);
         m.looping = true;
@@ -81,7 +81,7 @@ public final class RandomMoveBehavior extends BaseHandler
         m.setPaletteIndex((byte)(0 + m.priority));
         if (state == 0)
         {
-            GameObject player = ((GameCanvas)(((BaseScreen)(scene)).display)).level.findSpriteById(state);
+            GameObject player = scene.display.level.findSpriteById(state);
 
             // notify the scene when the unit is next to the player.
             if (((m.cellX == player.cellX)&&(m.cellY - 1 == player.cellY))||

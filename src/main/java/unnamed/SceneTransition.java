@@ -47,8 +47,8 @@ public final class SceneTransition
 		active = true;
 
 		if (type != 8) {
-			((GameCanvas)owner).session.activeLocks++;
-			((GameCanvas)owner).session.busyCount++;
+			owner.session.activeLocks++;
+			owner.session.busyCount++;
 		}
 
 		tick = 0;
@@ -105,7 +105,7 @@ public final class SceneTransition
 				else
 				{
 					size = this.limit;
-					((GameCanvas)owner).level.letterboxShown = false;
+					owner.level.letterboxShown = false;
 				}
 				break;
 
@@ -132,7 +132,7 @@ public final class SceneTransition
 				break;
 
 			case 7:		//位移过渡
-				if (((GameCanvas) this.owner).level.overlayRequested && Draw.fadeLevel == flag)
+				if (this.owner.level.overlayRequested && Draw.fadeLevel == flag)
 				{
 					break;
 				}
@@ -155,7 +155,7 @@ public final class SceneTransition
 						Draw.previousTarget = flag;
 					}
 
-					((GameCanvas)owner).level.overlayRequested = false;
+					owner.level.overlayRequested = false;
 				}
 				break;
 
@@ -282,7 +282,7 @@ public final class SceneTransition
 
 				if (kind != -1)
 				{
-					((GameCanvas) owner).session.resultCode = -1;
+					owner.session.resultCode = -1;
 				}
 
 				if (kind == 2 || kind == 3 || kind == -1)
@@ -376,7 +376,7 @@ public final class SceneTransition
 					}
 					else if (complete == 2)
 					{
-						((GameCanvas) this.owner).level.overlayRequested = true;
+						this.owner.level.overlayRequested = true;
 						this.phase = 1;
 					}
 					if (this.phase != 1)
@@ -410,7 +410,7 @@ public final class SceneTransition
 					{
 						if (this.position == 0)
 						{
-							((GameCanvas) this.owner).session.resultCode = ((ItemInfo) this.conditions.elementAt(((ItemList) this.payload).selected)).itemId;
+							this.owner.session.resultCode = ((ItemInfo) this.conditions.elementAt(((ItemList) this.payload).selected)).itemId;
 						}
 						else if (this.position == 1)
 						{
@@ -424,12 +424,12 @@ public final class SceneTransition
 							if (selected instanceof Pair)
 							{
 								Pair pair = (Pair) selected;
-								((GameCanvas) owner).session.resultCode = (pair).index - index;
-								((GameCanvas) owner).session.resultCode++;
+								owner.session.resultCode = (pair).index - index;
+								owner.session.resultCode++;
 							}
 							else
 							{
-								((GameCanvas) owner).session.resultCode = ((ItemList) payload).selected + 1;
+								owner.session.resultCode = ((ItemList) payload).selected + 1;
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public final class SceneTransition
 				if (size < limit && position == 1) return;
 				if (size >= limit && position == 1)
 				{
-					((GameCanvas) owner).level.letterboxShown = true;
+					owner.level.letterboxShown = true;
 				}
 				if (size > 0 && position == 0) return;
 				break;
@@ -474,10 +474,10 @@ public final class SceneTransition
 				if (phase == 0) return;
 				if ((Draw.fadeLevel = limit) == 0)
 				{
-					((GameCanvas) owner).level.overlayRequested = false;
+					owner.level.overlayRequested = false;
 					break;
 				}
-				((GameCanvas) owner).level.overlayRequested = true;
+				owner.level.overlayRequested = true;
 				break;
 		}
 		
@@ -543,7 +543,7 @@ public final class SceneTransition
 				break;
 		
 			case 7:
-				if (!((GameCanvas) this.owner).level.overlayRequested)
+				if (!this.owner.level.overlayRequested)
 				{
 					g.setColor(Draw.fadeColor[0], Draw.fadeColor[1], Draw.fadeColor[2]);
 					Arrows.fillScreen(g, 0, this.position);
@@ -578,7 +578,7 @@ public final class SceneTransition
 					((ItemList) this.payload).forceHighlight = true;
 
 				((ItemList) this.payload).paint(
-						((GameCanvas) this.owner).level, g,
+						this.owner.level, g,
 						stateArgs[1], stateArgs[2],
 						stateArgs[3], stateArgs[4],
 						stateArgs[5]);
@@ -597,8 +597,8 @@ public final class SceneTransition
 			
 			if (this.type != 8)
 			{
-				((GameCanvas) this.owner).session.activeLocks--;
-				((GameCanvas) this.owner).session.busyCount--;
+				this.owner.session.activeLocks--;
+				this.owner.session.busyCount--;
 			}
 		
 			this.type = -1;

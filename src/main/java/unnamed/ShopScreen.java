@@ -56,8 +56,8 @@ public final class ShopScreen extends BaseScreen implements Listener {
    }
 
    public final void paint(Graphics g) {
-      ((GameCanvas)super.display).level.paint(g);
-      if(!((GameCanvas)super.display).session.messageBox.isHidden()) {
+      super.display.level.paint(g);
+      if(!super.display.session.messageBox.isHidden()) {
          ;
       } else {
          if(this.menu.currentLevel != 2) {
@@ -67,7 +67,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
          }
 
          Draw.drawFrame(g, 141, 5, 96, 18, Draw.frameColor);
-         Draw.drawNumber(g, "system_11", 221, 9, ((GameCanvas)super.display).session.money, false, false);
+         Draw.drawNumber(g, "system_11", 221, 9, super.display.session.money, false, false);
          if(this.cursorIcon != null) {
             this.cursorIcon.drawFrame(g, 0, 223, 7);
          }
@@ -99,30 +99,30 @@ public final class ShopScreen extends BaseScreen implements Listener {
    }
 
    public final void update() {
-      if(!((GameCanvas)super.display).session.messageBox.isHidden()) {
+      if(!super.display.session.messageBox.isHidden()) {
          ;
       } else {
          int action = this.menu.handleInput();
          if(this.menu.currentLevel == 1 && action == 3) {
-            ((GameCanvas)super.display).session.setState(4);
+            super.display.session.setState(4);
          } else if(this.menu.currentLevel == 2 && action == 2) {
             if(((ItemList)this.menu).selected == 0) {
                TreeMenu current = this.menu;
                ItemInfo info = (ItemInfo)current.nodeStack.elementAt(current.nodeStack.size() - 1);
                if(buyMode) {
-                  if(((GameCanvas)super.display).session.money >= info.price) {
+                  if(super.display.session.money >= info.price) {
                      if(this.applyTrigger(info, true)) {
                         this.menu.pendingMoves = 1;
                         return;
                      }
 
                      if(!DataTables.addItem(info.itemId, 1)) {
-                        ((GameCanvas)super.display).session.money -= info.price;
+                        super.display.session.money -= info.price;
                      } else {
-                        ((GameCanvas)super.display).session.say(-1, Draw.labels[16], (String)null, true);
+                        super.display.session.say(-1, Draw.labels[16], null, true);
                      }
                   } else {
-                     ((GameCanvas)super.display).session.say(-1, Draw.labels[17], (String)null, true);
+                     super.display.session.say(-1, Draw.labels[17], null, true);
                   }
                } else {
                   if(this.applyTrigger(info, false)) {
@@ -130,7 +130,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
                      return;
                   }
 
-                  ((GameCanvas)super.display).session.money += info.price / 2;
+                  super.display.session.money += info.price / 2;
                   DataTables.addItem(info.itemId, -1);
                   this.fillSellList();
                }
@@ -153,7 +153,7 @@ public final class ShopScreen extends BaseScreen implements Listener {
       if(info.iconIds != null) {
          for(int i = 0; i < info.iconIds.length; i += 2) {
             if(info.iconIds[i] == 65 && buying || info.iconIds[i] == 66 && !buying) {
-               ((GameCanvas)super.display).session.queueCommands(new String[]{"trigger", new StringBuffer().append("").append(info.iconIds[i + 1]).toString()}, true);
+               super.display.session.queueCommands(new String[]{"trigger", new StringBuffer().append("").append(info.iconIds[i + 1]).toString()}, true);
                return true;
             }
          }

@@ -54,7 +54,7 @@ public final class TileData extends BaseScreen
 		}
 		else if (action == Canvas.FIRE || key == -6)
 		{
-			StoryScene session = ((GameCanvas) display).session;
+			StoryScene session = display.session;
 			switch (selected)
 			{
 				case 0:
