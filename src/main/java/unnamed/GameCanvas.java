@@ -212,11 +212,11 @@ public final class GameCanvas extends FullCanvas
 		{
 			while (session != null)
 			{
-				session.textIndex = (session.textIndex + 1) % session.textTable.length;
-				if (session.textTable[session.textIndex] != null) break;
-				if (session.textIndex >= session.textTable.length - 1)
+				session.tipIndex = (session.tipIndex + 1) % session.loadingTips.length;
+				if (session.loadingTips[session.tipIndex] != null) break;
+				if (session.tipIndex >= session.loadingTips.length - 1)
 				{
-					session.textIndex = 0;
+					session.tipIndex = 0;
 					break;
 				}
 			}

@@ -24,8 +24,8 @@ public class ItemList
     boolean hasHeader; // reserves the first row of the list for the header text.
     boolean animate; // should the draw box be animated while opening.
     String headerText = "";
-    private int leftRepeat; // try not to move too fast.
-    private int rightRepeat; // try not to move too fast.
+    private int upRepeat; // try not to move too fast.
+    private int downRepeat; // try not to move too fast.
     private boolean animating; // if true, are we currently animating the panel?
     private int scrollOffset; // visible height of the list box; grows while the opening animation runs.
 
@@ -53,7 +53,7 @@ public class ItemList
         lastVisible = 0;
         selected = 0;
         span = -1;
-        rightRepeat = leftRepeat = 0;
+        downRepeat = upRepeat = 0;
         left = top = 0;
         contentWidth = frameCount = 0;
         forceHighlight = false;
@@ -184,9 +184,9 @@ public class ItemList
         // move the selection with key repeat.
         if (InputState.isPressed(0, true))
         {
-            ++leftRepeat;
-            leftRepeat %= 5;
-            if (leftRepeat == 1)
+            ++upRepeat;
+            upRepeat %= 5;
+            if (upRepeat == 1)
             {
                 moveSelection(-1);
                 return 1;
@@ -194,13 +194,13 @@ public class ItemList
         }
         else
         {
-            leftRepeat = 0;
+            upRepeat = 0;
         }
         if (InputState.isPressed(2, true))
         {
-            ++rightRepeat;
-            rightRepeat %= 5;
-            if (rightRepeat == 1)
+            ++downRepeat;
+            downRepeat %= 5;
+            if (downRepeat == 1)
             {
                 moveSelection(1);
                 return 1;
@@ -208,16 +208,16 @@ public class ItemList
         }
         else
         {
-            rightRepeat = 0;
+            downRepeat = 0;
         }
 
         return 0;
     }
 
     /**
-     * Move the selection pointer left or right, wrapping around between 0 and items.size().
+     * Move the selection pointer up or down, wrapping around between 0 and items.size().
      *
-     * @param direction The difference that is added to the selected value: -1 = left, 1 = right.
+     * @param direction The difference that is added to the selected value: -1 = up, 1 = down.
      */
     public final void moveSelection(int direction)
     {

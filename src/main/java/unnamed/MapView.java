@@ -517,7 +517,7 @@ public final class MapView extends BaseScreen implements Listener {
 				this.lastOffsetY = this.offsetY;
 			}
 			
-			if (!((GameCanvas) this.display).session.fastMode) {
+			if (!((GameCanvas) this.display).session.mapHidden) {
 				synchronized (this.backBuffers) {
 					graphics.drawImage(this.backBuffers[this.bufferIndex], 0, 0, 20);
 				}
@@ -550,9 +550,9 @@ public final class MapView extends BaseScreen implements Listener {
 			} else {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(
-						((GameCanvas) this.display).session.counterValues[0],
-						((GameCanvas) this.display).session.counterValues[1],
-						((GameCanvas) this.display).session.counterValues[2]);
+						((GameCanvas) this.display).session.mapHiddenColor[0],
+						((GameCanvas) this.display).session.mapHiddenColor[1],
+						((GameCanvas) this.display).session.mapHiddenColor[2]);
 				graphics.fillRect(0, 0, 240, 320);
 			}
 			
@@ -596,7 +596,7 @@ public final class MapView extends BaseScreen implements Listener {
 			
 			if (image != null
 					&& this.overlayLayer != null
-					&& !((GameCanvas) this.display).session.fastMode) {
+					&& !((GameCanvas) this.display).session.mapHidden) {
 				this.drawLayerTiles(graphics, image, this.overlayLayer, 1);
 			}
 			

@@ -50,8 +50,8 @@ public final class StoryScene extends BaseScreen {
   private boolean waitingEffect = false;
   private boolean pendingLoop = false;
   private int waitTarget = 0;
-  public boolean fastMode = false;
-  public int[] counterValues = new int[3];
+  public boolean mapHidden = false;
+  public int[] mapHiddenColor = new int[3];
   public int activeLocks;
   public int idleFrames;
   public int busyCount;
@@ -85,9 +85,9 @@ public final class StoryScene extends BaseScreen {
   private boolean shaking = false;
   private boolean showHud = true;
   private boolean reloading = false;
-  public String[] textTable = new String[100];
+  public String[] loadingTips = new String[100];
   public static Image logoImage;
-  public int textIndex = 0;
+  public int tipIndex = 0;
   public int selectedStage; // 菜单秘籍页所选的行（trigger 200+行）
   // hash of the command word -> command number used by runScript
   private static final int[][] commandCodes = {{113643, 0}, {-1361218025, 1}, {3237038, 2}, {97429520, 3}, {-1059891784, 4},
@@ -1202,7 +1202,7 @@ public final class StoryScene extends BaseScreen {
                 break;
               case 92: {
                 int index = Integer.parseInt(command[1]);
-                textTable[index] = command[2];
+                loadingTips[index] = command[2];
                 break;
               }
               case 93: {
@@ -1247,10 +1247,10 @@ public final class StoryScene extends BaseScreen {
                 break;
               }
               case 94:
-                fastMode = Integer.parseInt(command[1]) == 1;
-                counterValues[0] = Integer.parseInt(command[2]);
-                counterValues[1] = Integer.parseInt(command[3]);
-                counterValues[2] = Integer.parseInt(command[4]);
+                mapHidden = Integer.parseInt(command[1]) == 1;
+                mapHiddenColor[0] = Integer.parseInt(command[2]);
+                mapHiddenColor[1] = Integer.parseInt(command[3]);
+                mapHiddenColor[2] = Integer.parseInt(command[4]);
                 break;
               case 95: {
                 GameObject sprite = ((GameCanvas) super.display).level.findSpriteById(Draw.resolve(command[1]));
@@ -2584,14 +2584,14 @@ public final class StoryScene extends BaseScreen {
         Draw.loadingPanel.getWidth();
         frames = -frames;
       }
-      if (textTable[textIndex] != null) {
+      if (loadingTips[tipIndex] != null) {
         g.setColor(16777215);
         int tx = 0;
         int ty = 160;
         short cw = GameCanvas.charWidth;
         short lh = GameCanvas.lineHeight;
-        for (int k = 0; k < textTable[textIndex].length(); k++) {
-          g.drawChar(textTable[textIndex].charAt(k), tx + 2, ty + 2, 0);
+        for (int k = 0; k < loadingTips[tipIndex].length(); k++) {
+          g.drawChar(loadingTips[tipIndex].charAt(k), tx + 2, ty + 2, 0);
           if ((tx += cw) > 240 - cw) {
             tx = 0;
             ty += lh;

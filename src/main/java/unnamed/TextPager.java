@@ -48,7 +48,7 @@ public final class TextPager {
 
 	private int barBackgroundColor = 0xFFFFFF;
 
-	private int barThumbColor = 0xFF0000;
+	private int arrowColor = 0xFF0000;
 
 	public final void scroll(boolean isUp) {
 		int var_scrollPosition = this.scrollPosition;
@@ -139,7 +139,7 @@ public final class TextPager {
 				int color = g.getColor();
 				g.setColor(barBackgroundColor);
 				g.fillRect(barX, barY, lineBounds, scrollBarHeight);
-				g.setColor(barThumbColor);
+				g.setColor(arrowColor);
 
 				// draw arrows
 				indicatorX = barX + (lineBounds >> 1);
