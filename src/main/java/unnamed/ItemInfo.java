@@ -22,16 +22,16 @@ public final class ItemInfo {
 	// page index of the submenu this item opens, 0 if none
 	public byte nextLevel;
 
-	public ItemInfo(int var_aiIndex, byte var_item_aiType, String var_item_title,
-			String var_item_text, int var_price, short[] var_aiId,
-			short[] var_aiFlag) {
-		this.itemId = var_aiIndex;
-		this.itemType = var_item_aiType;
-		this.title = var_item_title;
-		this.description = var_item_text;
-		this.price = var_price;
-		this.iconIds = var_aiId;
-		this.frameIds = var_aiFlag;
+	public ItemInfo(int itemId, byte itemType, String title,
+			String description, int price, short[] iconIds,
+			short[] frameIds) {
+		this.itemId = itemId;
+		this.itemType = itemType;
+		this.title = title;
+		this.description = description;
+		this.price = price;
+		this.iconIds = iconIds;
+		this.frameIds = frameIds;
 	}
 
 	/**
